@@ -50,38 +50,38 @@ public class BirdGame {
     private Message hintMessage;
 
     public BirdGame() {
-        MainCanvas.clearKeyStates();
+        GameCanvas.clearKeyStates();
 
-        waterBg = Resources.loadSprite((short) 9);
-        groundSprite = Resources.loadSprite((short) 23);
-        heightSprite = Resources.loadSprite((short) 24);
-        playerSprite = Resources.loadSprite((short) 25);
-        pipeSprite = Resources.loadSprite((short) 26);
-        pipeFinishSprite = Resources.loadSprite((short) 49);
-        finishedPipeSprite = Resources.loadSprite((short) 50);
-        leavesSprite = Resources.loadSprite((short) 51);
+        waterBg = TrackAndFieldScreen.loadSprite((short) 9);
+        groundSprite = TrackAndFieldScreen.loadSprite((short) 23);
+        heightSprite = TrackAndFieldScreen.loadSprite((short) 24);
+        playerSprite = TrackAndFieldScreen.loadSprite((short) 25);
+        pipeSprite = TrackAndFieldScreen.loadSprite((short) 26);
+        pipeFinishSprite = TrackAndFieldScreen.loadSprite((short) 49);
+        finishedPipeSprite = TrackAndFieldScreen.loadSprite((short) 50);
+        leavesSprite = TrackAndFieldScreen.loadSprite((short) 51);
 
-        pauseSprite = Resources.loadSprite((short) 6);
-        fontSprite = Resources.loadSprite((short) 17);
+        pauseSprite = TrackAndFieldScreen.loadSprite((short) 6);
+        fontSprite = TrackAndFieldScreen.loadSprite((short) 17);
 
         // For a non-negative draw, the curve depth falls in 5 to 31 and the base offset in 5 to
         // 24.
-        this.gapMoveRange = Math.abs(Util.random.nextInt()) % 27 + 5;
+        this.gapMoveRange = Math.abs(BitmapFont.random.nextInt()) % 27 + 5;
         this.gapMoveIndex = -maxX/2;
-        this.pipeGapCurrent = Math.abs(Util.random.nextInt()) % 20 + 5;
+        this.pipeGapCurrent = Math.abs(BitmapFont.random.nextInt()) % 20 + 5;
         // Picks the travel direction of the pipe with roughly even odds.
-        this.recentlyPassed = Util.random.nextInt() >= 0;
+        this.recentlyPassed = BitmapFont.random.nextInt() >= 0;
 
         effectMessage = new Message();
-        effectMessage.initBadge(true, 121);
+        effectMessage.show(true, 121);
 
         hintMessage = new Message();
-        hintMessage.initBadge(false, -1);
+        hintMessage.show(false, -1);
 
         hintMessage = null;
 
-        effectConfirmMessage = Resources.buildPauseMenu(136);
-        quitConfirmMessage = Resources.buildTitleMenu();
+        effectConfirmMessage = TrackAndFieldScreen.buildPauseMenu(136);
+        quitConfirmMessage = TrackAndFieldScreen.buildTitleMenu();
     }
 
 
@@ -109,8 +109,8 @@ public class BirdGame {
     }
 
     private void drawBackground(Graphics row) {
-        int screenHeight = MainCanvas.getScreenHeight();
-        int screenWidth = MainCanvas.getScreenWidth();
+        int screenHeight = GameCanvas.getScreenHeight();
+        int screenWidth = GameCanvas.getScreenWidth();
         int col = 0;
         row.setColor(89,190,255);
         row.fillRect(0, 0, screenWidth, screenHeight);
@@ -125,15 +125,15 @@ public class BirdGame {
         }
         groundSprite.setPosition((screenWidth-groundSprite.width)/2, screenHeight-groundSprite.height-col);
         groundSprite.render(row);
-        pauseSprite.setFrame(Resources.currentLane());
+        pauseSprite.setFrame(TrackAndFieldScreen.currentLane());
         pauseSprite.setPosition(screenWidth-pauseSprite.width, screenHeight-pauseSprite.height);
         pauseSprite.render(row);
     }
 
     private void drawTitle(Graphics row) {
         int birdScreenPosPercent;
-        int screenHeight = MainCanvas.getScreenHeight();
-        int screenWidth = MainCanvas.getScreenWidth();
+        int screenHeight = GameCanvas.getScreenHeight();
+        int screenWidth = GameCanvas.getScreenWidth();
         // Splits the screen into thirds by the bird's centre, giving 0 to 2. position[0] is
         // clamped to [0, width - sprite width], so the centre stays below screenWidth and the
         // result can index BIRD_OFFSETS and the three height frames.
@@ -163,10 +163,10 @@ public class BirdGame {
         if(recentlyPassed) {
             // Maps gapMoveIndex linearly so the pipe starts fully off the left edge and ends fully
             // off the right. With a 176 px screen and a 24 px pipe, x goes from -24 to 176.
-            x = (MainCanvas.getScreenWidth()+pipeSprite.width)*(gapMoveIndex+maxX/2)/maxX -pipeSprite.width;
+            x = (GameCanvas.getScreenWidth()+pipeSprite.width)*(gapMoveIndex+maxX/2)/maxX -pipeSprite.width;
         } else {
             // Mirror of the mapping above, so the pipe travels right to left.
-            x = MainCanvas.getScreenWidth() - ((MainCanvas.getScreenWidth()+pipeSprite.width)*(gapMoveIndex+maxX/2)/maxX -pipeSprite.width);
+            x = GameCanvas.getScreenWidth() - ((GameCanvas.getScreenWidth()+pipeSprite.width)*(gapMoveIndex+maxX/2)/maxX -pipeSprite.width);
         }
         if(obstacleX != -10000) {
             finishedPipeSprite.setPosition(x, y);
@@ -224,7 +224,7 @@ public class BirdGame {
         if(gameState == GAME_STATE_READY) {
             message[0] = 124;
             // The second line is shown only for difficulty 1 or 2.
-            if(Resources.difficulty == 1 || Resources.difficulty == 2) {
+            if(TrackAndFieldScreen.difficulty == 1 || TrackAndFieldScreen.difficulty == 2) {
                 message[1] = 125;
             }
         } else if(gameState == GAME_STATE_WIN) {
@@ -237,16 +237,16 @@ public class BirdGame {
                 continue;
             }
             // The second line goes directly below the first; both sit below the score row.
-            int y = i==0?fontSprite.height:(fontSprite.height+Util.getFontHeight(3));
-            Util.selectFont(3);
-            int messageWidth = Util.stringWidth(MainCanvas.sharedData, Resources.imageIndexFor(message[i]));
-            int messageHeight = Util.getFontHeight(3);
+            int y = i==0?fontSprite.height:(fontSprite.height+BitmapFont.getFontHeight(3));
+            BitmapFont.selectFont(3);
+            int messageWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(message[i]));
+            int messageHeight = BitmapFont.getFontHeight(3);
             g_inst.setColor(153, 17, 0);
-            g_inst.fillRect(0, y, MainCanvas.getScreenWidth(), Util.getFontHeight(3));
-            Util.drawString(g_inst,
-                    MainCanvas.sharedData,
-                    Resources.imageIndexFor(message[i]),
-                    (MainCanvas.getScreenWidth()-messageWidth)/2,
+            g_inst.fillRect(0, y, GameCanvas.getScreenWidth(), BitmapFont.getFontHeight(3));
+            BitmapFont.drawString(g_inst,
+                    GameCanvas.sharedData,
+                    TrackAndFieldScreen.imageIndexFor(message[i]),
+                    (GameCanvas.getScreenWidth()-messageWidth)/2,
                     y,
                     0,
                     Graphics.TOP | Graphics.LEFT);
@@ -259,7 +259,7 @@ public class BirdGame {
         if(gameState != GAME_STATE_PLAYING) {
             return;
         }
-        x = MainCanvas.getScreenWidth() - leavesSprite.width;
+        x = GameCanvas.getScreenWidth() - leavesSprite.width;
         y = 0 + 0;
         for(int i = 0; i < self_lives; i++) {
             leavesSprite.setPosition(x, y);
@@ -272,8 +272,8 @@ public class BirdGame {
     private void drawEndScreen(Graphics row) {
         // Draw the pause dialog or the quit confirmation
         if (gameOver) {
-            int screenHeight = MainCanvas.getScreenHeight();
-            int screenWidth = MainCanvas.getScreenWidth();
+            int screenHeight = GameCanvas.getScreenHeight();
+            int screenWidth = GameCanvas.getScreenWidth();
             if(doConfirmationDialog) {
                 quitConfirmMessage.paint(row);
             } else {
@@ -294,10 +294,10 @@ public class BirdGame {
                             keys[i] == 16777216 ||
                             keys[i] == 8388608) {
                         doConfirmationDialog = false;
-                        effectMessage.initBadge(true, 51);
+                        effectMessage.show(true, 51);
                         // hintMessage is non-null here because gameOver is only set by
                         // triggerGameOver, which creates it.
-                        hintMessage.initBadge(false, 69);
+                        hintMessage.show(false, 69);
                     } else if(keys[i] == 2097152) {
                         endGame(true);
                     }
@@ -307,15 +307,15 @@ public class BirdGame {
                             keys[i] == 16777216 ||
                             keys[i] == 8388608) {
                         gameOver = false;
-                        effectMessage.initBadge(true, 121);
-                        hintMessage.initBadge(false, -1);
+                        effectMessage.show(true, 121);
+                        hintMessage.show(false, -1);
                         // A null hintMessage means no hint is painted until the next pause.
                         hintMessage = null;
                     } else if(keys[i] == 2097152) {
                         // Ask for quit confirmation
                         doConfirmationDialog = true;
-                        effectMessage.initBadge(true, 54);
-                        hintMessage.initBadge(false, 53);
+                        effectMessage.show(true, 54);
+                        hintMessage.show(false, 53);
                     }
                 }
                 // While paused, only the first key of the batch is handled.
@@ -341,7 +341,7 @@ public class BirdGame {
                     // Every press costs a life, hit or miss. Lives go back to 2 only when the next
                     // pipe starts.
                     if(self_lives > 0) {
-                        pipeGapTimer = - MainCanvas.frameTime;
+                        pipeGapTimer = - GameCanvas.frameTime;
                         self_lives--;
                         int birdX = playerSprite.x + playerSprite.width/2;
                         int birdY = playerSprite.y + playerSprite.height/2;
@@ -350,11 +350,11 @@ public class BirdGame {
                         // per pipe.
                         if(birdX >= pipeSprite.x - 6 && birdX <= pipeSprite.x+pipeSprite.width + 6 && birdY >= pipeSprite.y - 6 && birdY <= pipeSprite.y+pipeSprite.height + 6 && obstacleX == -10000) {
                             score++;
-                            obstacleX = -MainCanvas.frameTime;
+                            obstacleX = -GameCanvas.frameTime;
                             obstaclesPassed++;
-                            Resources.playSound(Resources.successSound);
+                            TrackAndFieldScreen.playSound(TrackAndFieldScreen.confirmSound);
                         } else {
-                            Resources.playSound(Resources.failSound);
+                            TrackAndFieldScreen.playSound(TrackAndFieldScreen.errorSound);
                         }
                     }
                 }
@@ -402,11 +402,11 @@ public class BirdGame {
 		if(this.currentFrame < 4) {
 		    return !won;
 		}
-        this.stateTimer += MainCanvas.frameTime;
-        this.pipeGapTimer += MainCanvas.frameTime;
+        this.stateTimer += GameCanvas.frameTime;
+        this.pipeGapTimer += GameCanvas.frameTime;
         if(obstacleX != -10000) {
             int oldObstacleX = obstacleX;
-            obstacleX+= MainCanvas.frameTime;
+            obstacleX+= GameCanvas.frameTime;
             // The old value is tested, so the reset happens on the first update after more than
             // 400 ms have passed since the hit.
             if(oldObstacleX > 400) {
@@ -417,30 +417,30 @@ public class BirdGame {
             // Moves 50 px per second. The millisecond remainder carries into the next frame: at 33
             // ms this gives 1650 → 1 px with 650 left over, then 2300 → 2 px with 300 left over.
             // Left and right share one remainder, and so do up and down.
-            position[0] += (50 * MainCanvas.frameTime + subpixel_position[0])/1000;
-            subpixel_position[0] = (50 * MainCanvas.frameTime + subpixel_position[0])%1000;
-            if(position[0] > MainCanvas.getScreenWidth()-playerSprite.width) {
-                position[0] = MainCanvas.getScreenWidth()-playerSprite.width;
+            position[0] += (50 * GameCanvas.frameTime + subpixel_position[0])/1000;
+            subpixel_position[0] = (50 * GameCanvas.frameTime + subpixel_position[0])%1000;
+            if(position[0] > GameCanvas.getScreenWidth()-playerSprite.width) {
+                position[0] = GameCanvas.getScreenWidth()-playerSprite.width;
             }
         }
         if(this.direction[2]) {
-            position[0] -= (50 * MainCanvas.frameTime + subpixel_position[0])/1000;
-            subpixel_position[0] = (50 * MainCanvas.frameTime + subpixel_position[0])%1000;
+            position[0] -= (50 * GameCanvas.frameTime + subpixel_position[0])/1000;
+            subpixel_position[0] = (50 * GameCanvas.frameTime + subpixel_position[0])%1000;
             if(position[0] < 0) {
                 position[0] = 0;
             }
         }
         if(this.direction[1]) {
-            position[1] += (50 * MainCanvas.frameTime + subpixel_position[1])/1000;
-            subpixel_position[1] = (50 * MainCanvas.frameTime + subpixel_position[1])%1000;
+            position[1] += (50 * GameCanvas.frameTime + subpixel_position[1])/1000;
+            subpixel_position[1] = (50 * GameCanvas.frameTime + subpixel_position[1])%1000;
             // The bird is kept in the upper half of the screen.
-            if(position[1] > MainCanvas.getScreenHeight()/2-playerSprite.height) {
-                position[1] = MainCanvas.getScreenHeight()/2-playerSprite.height;
+            if(position[1] > GameCanvas.getScreenHeight()/2-playerSprite.height) {
+                position[1] = GameCanvas.getScreenHeight()/2-playerSprite.height;
             }
         }
         if(this.direction[0]) {
-            position[1] -= (50 * MainCanvas.frameTime + subpixel_position[1])/1000;
-            subpixel_position[1] = (50 * MainCanvas.frameTime + subpixel_position[1])%1000;
+            position[1] -= (50 * GameCanvas.frameTime + subpixel_position[1])/1000;
+            subpixel_position[1] = (50 * GameCanvas.frameTime + subpixel_position[1])%1000;
             if(position[1] < 0) {
                 position[1] = 0;
             }
@@ -459,10 +459,10 @@ public class BirdGame {
         // gapMoveIndex advances frameTime per update, so a pass takes about maxX ms. Each new pipe
         // shortens this by 82 ms, from 5500 down to 3450 after 25 pipes.
         this.maxX -= 82;
-        this.gapMoveRange = Math.abs(Util.random.nextInt()) % 27 + 5;
+        this.gapMoveRange = Math.abs(BitmapFont.random.nextInt()) % 27 + 5;
         this.gapMoveIndex = -maxX/2;
-        this.pipeGapCurrent = Math.abs(Util.random.nextInt()) % 20 + 5;
-        this.recentlyPassed = Util.random.nextInt() >= 0;
+        this.pipeGapCurrent = Math.abs(BitmapFont.random.nextInt()) % 20 + 5;
+        this.recentlyPassed = BitmapFont.random.nextInt() >= 0;
         // obstaclesPassed counts hit pipes and pipes that left the screen unhit alike, so the
         // round ends after 25 pipes whatever the score.
         if(this.obstaclesPassed >= 25) {
@@ -477,7 +477,7 @@ public class BirdGame {
         if(gameState != GAME_STATE_PLAYING) {
             return;
         }
-        gapMoveIndex += MainCanvas.frameTime;
+        gapMoveIndex += GameCanvas.frameTime;
         if(this.gapMoveIndex > maxX/2) {
             if(obstacleX == -10000) {
                 // Counts a pipe that crossed the screen without being hit.
@@ -491,10 +491,10 @@ public class BirdGame {
         won = true;
         isDeath = dontGoToShuffle;
         if(effectMessage != null) {
-            effectMessage.initBadge(true, -1);
+            effectMessage.show(true, -1);
         }
         if(hintMessage != null) {
-            hintMessage.initBadge(false, -1);
+            hintMessage.show(false, -1);
         }
     }
 
@@ -513,11 +513,11 @@ public class BirdGame {
     public void triggerGameOver() {
         if(!gameOver) {
             gameOver = true;
-            effectMessage.initBadge(true, 51);
+            effectMessage.show(true, 51);
             if(hintMessage == null) {
                 hintMessage = new Message();
             }
-            hintMessage.initBadge(false, 69);
+            hintMessage.show(false, 69);
         }
     }
 }

@@ -500,7 +500,7 @@ public class HurdleScene {
 			if (this.state == 0 && array[n] == 512) {
 				this.state = 1;
 				this.stateTime = 0;
-				TrackAndFieldScreen.playSound(TrackAndFieldScreen.soundBeep);
+				TrackAndFieldScreen.playSound(TrackAndFieldScreen.navSound);
 			}
 			if (this.state == 3) {
 				// A jump counts only for a standing hurdle 1 to 59 pixels ahead. Each hurdle is
@@ -514,7 +514,7 @@ public class HurdleScene {
 						if (n4 > 0 && n4 < 60 && this.hurdleState[n3] == 0) {
 							this.speed += 4;
 							this.hurdleState[n3] = 1;
-							TrackAndFieldScreen.playSound(TrackAndFieldScreen.soundBonus);
+							TrackAndFieldScreen.playSound(TrackAndFieldScreen.confirmSound);
 							b = true;
 						}
 					}
@@ -548,15 +548,15 @@ public class HurdleScene {
 			if (this.stateTime > 1500) {
 				this.state = 2;
 				this.stateTime = 0;
-				TrackAndFieldScreen.playSound(TrackAndFieldScreen.soundBeep);
+				TrackAndFieldScreen.playSound(TrackAndFieldScreen.navSound);
 			}
 		}
 		else if (this.state == 2) {
 			if (this.stateTime > 1500) {
 				this.state = 3;
 				this.stateTime = 0;
-				SoundPlayer.getDuration(TrackAndFieldScreen.soundBeep);
-				TrackAndFieldScreen.playSound(TrackAndFieldScreen.soundGo);
+				SoundPlayer.getDuration(TrackAndFieldScreen.navSound);
+				TrackAndFieldScreen.playSound(TrackAndFieldScreen.startSound);
 			}
 		}
 		else if (this.state == 3) {

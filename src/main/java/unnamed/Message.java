@@ -166,7 +166,7 @@ public class Message {
 
    }
 
-   public static void setNavFlags(int dx, int dy) {
+   public static void setSize(int dx, int dy) {
       if(dx == 0) {
          navFlags &= -13;
       } else if(dx == -1) {
@@ -214,7 +214,7 @@ public class Message {
 
    }
 
-   public void centerVertically(int top, int bottom) {
+   public void setVerticalSpan(int top, int bottom) {
       int rangeMin = Math.min(top, bottom);
       int centerY = (Math.abs(bottom - top) >> 1) - (this.height >> 1) + rangeMin;
       if(centerY < rangeMin) {
@@ -225,7 +225,7 @@ public class Message {
 
    }
 
-   public void centerHorizontally(int left, int right) {
+   public void setSpan(int left, int right) {
       if(this.kind == 2) {
          this.centerWithin(left, right);
       } else {
@@ -256,11 +256,11 @@ public class Message {
       return this.width;
    }
 
-   public static void clearCursor() {
+   public static void release() {
       cursor = null;
    }
 
-   public void initContainer() {
+   public void clear() {
       this.kind = 1;
       this.posX = 0;
       this.posY = 0;
@@ -269,7 +269,7 @@ public class Message {
       this.children = new Vector();
    }
 
-   public void addChild(Message child) {
+   public void add(Message child) {
       child.setPosition(child.getPosX() + this.posX, child.getPosY() + this.posY);
       this.children.addElement(child);
    }
@@ -323,7 +323,7 @@ public class Message {
 
    }
 
-   public void initWithIcon(short spriteDef, int startFrame, int x, int y) {
+   public void setSprite(short spriteDef, int startFrame, int x, int y) {
       this.kind = 3;
       this.posX = x;
       this.posY = y;
@@ -372,7 +372,7 @@ public class Message {
    private void tickRect() {
    }
 
-   public void initFilledRect(int red, int green, int blue) {
+   public void setColor(int red, int green, int blue) {
       this.kind = 4;
       this.posX = 0;
       this.posY = 0;
@@ -383,7 +383,7 @@ public class Message {
       this.colorB = blue;
    }
 
-   public void initFilledRect(int x, int y, int w, int h, int red, int green, int blue) {
+   public void setRect(int x, int y, int w, int h, int red, int green, int blue) {
       this.kind = 4;
       this.posX = x;
       this.posY = y;
@@ -394,7 +394,7 @@ public class Message {
       this.colorB = blue;
    }
 
-   public void initText(int stringId, int fontIdx, int x, int y) {
+   public void setText(int stringId, int fontIdx, int x, int y) {
       this.kind = 5;
       this.posX = x;
       this.posY = y;
@@ -405,7 +405,7 @@ public class Message {
       this.fontId = fontIdx;
    }
 
-   public void initTextFromBytes(byte[] buffer, int offset, int fontIdx, int x, int y) {
+   public void setTextData(byte[] buffer, int offset, int fontIdx, int x, int y) {
       this.kind = 5;
       this.posX = x;
       this.posY = y;
@@ -444,7 +444,7 @@ public class Message {
    private void tickBadge() {
    }
 
-   public void initBadge(boolean leftAligned, int stringId) {
+   public void show(boolean leftAligned, int stringId) {
       this.kind = 6;
       if(stringId == -1) {
          this.textOffset = -1;
@@ -474,7 +474,7 @@ public class Message {
       }
    }
 
-   public void initGrid(int x, int y, int maxWidth, int visibleHeight, int rowHeight) {
+   public void setTable(int x, int y, int maxWidth, int visibleHeight, int rowHeight) {
       this.kind = 8;
       this.posX = x;
       this.posY = y;
@@ -490,11 +490,11 @@ public class Message {
       this.topIndex = 0;
    }
 
-   public void initWrappedText(int stringId, int fontIdx, int x, int y, int maxWidth, int maxHeight, boolean centered) {
-      this.initWrappedText(stringId, fontIdx, x, y, maxWidth, maxHeight, centered, false);
+   public void setTextBox(int stringId, int fontIdx, int x, int y, int maxWidth, int maxHeight, boolean centered) {
+      this.setScrollText(stringId, fontIdx, x, y, maxWidth, maxHeight, centered, false);
    }
 
-   public void initWrappedText(int stringId, int fontIdx, int x, int y, int maxWidth, int maxHeight, boolean centered, boolean inlineArrows) {
+   public void setScrollText(int stringId, int fontIdx, int x, int y, int maxWidth, int maxHeight, boolean centered, boolean inlineArrows) {
       this.kind = 7;
       this.lastKeyTime = 0L;
       this.scrollDirection = 0;
@@ -667,11 +667,11 @@ public class Message {
 
    }
 
-   public void initList(Vector items, int x, int y, int height, int visibleHeight, boolean compact) {
-      this.initList(items, x, y, height, visibleHeight, compact, true);
+   public void setScrollList(Vector items, int x, int y, int height, int visibleHeight, boolean compact) {
+      this.setList(items, x, y, height, visibleHeight, compact, true);
    }
 
-   public void initList(Vector items, int x, int y, int height, int visibleHeight, boolean compact, boolean highlightSelection) {
+   public void setList(Vector items, int x, int y, int height, int visibleHeight, boolean compact, boolean highlightSelection) {
       this.kind = 2;
       this.posX = x;
       this.posY = y;
@@ -713,11 +713,11 @@ public class Message {
 
    }
 
-   public int getSelectedIndex() {
+   public int getSelected() {
       return this.selectedIndex;
    }
 
-   public void setSelectedIndex(int index) {
+   public void setSelected(int index) {
       int visibleRows = this.height;
       if(this.children.size() * this.itemHeight > visibleRows) {
          visibleRows -= this.scrollBar.height * 2;
@@ -807,7 +807,7 @@ public class Message {
                }
             }
 
-            item.centerVertically(itemY, itemY + this.itemHeight);
+            item.setVerticalSpan(itemY, itemY + this.itemHeight);
             item.paint(g);
             cursorOffset += this.itemHeight;
             ++listIndex;
@@ -969,7 +969,7 @@ public class Message {
       return true;
    }
 
-   public void initTextInput(int fontId, byte[] outputBuffer, int outputOffset, int maxLen, int maxWidth, int fontIdAlt, int maxTextWidth, int x, int y) {
+   public void setInput(int fontId, byte[] outputBuffer, int outputOffset, int maxLen, int maxWidth, int fontIdAlt, int maxTextWidth, int x, int y) {
       this.kind = 9;
       this.posX = x;
       this.posY = y;
@@ -1060,7 +1060,7 @@ public class Message {
 
       Vector firstColumn = (Vector)this.children.elementAt(0);
       selectedCell = (Message)firstColumn.elementAt(firstColumn.size() - 1);
-      selectedCell.centerVertically(10, this.itemHeight + 10);
+      selectedCell.setVerticalSpan(10, this.itemHeight + 10);
       int totalItems = firstColumn.size() - this.topIndex - 1;
       if(totalItems * this.itemHeight + (selectedCell.getPosY() + selectedCell.getHeight() - 10) > this.height + 3) {
          this.scrollBar.setPosition(this.posX + (this.width >> 1) - (((Sprite)this.scrollBar).width >> 1) + this.xShift, this.posY + this.height - this.scrollBar.height / 2 + 4);
@@ -1101,7 +1101,7 @@ public class Message {
       } else {
          Vector firstColumn = (Vector)this.children.elementAt(0);
          Message selectedCell = (Message)firstColumn.elementAt(firstColumn.size() - 1);
-         selectedCell.centerVertically(10, this.itemHeight + 10);
+         selectedCell.setVerticalSpan(10, this.itemHeight + 10);
          int totalItems = firstColumn.size() - this.topIndex - 1;
          if(totalItems * this.itemHeight + (selectedCell.getPosY() + selectedCell.getHeight() - 10) > this.height + 3) {
             ++this.topIndex;
@@ -1125,7 +1125,7 @@ public class Message {
       return false;
    }
 
-   public void addRow(Vector items, int x, boolean centered) {
+   public void addColumn(Vector items, int x, boolean centered) {
       int maxWidth = 0;
       Enumeration enumeration = items.elements();
 
@@ -1211,11 +1211,11 @@ public class Message {
 
    }
 
-   public void setXShift(int shift) {
+   public void setOffset(int shift) {
       this.xShift = shift;
    }
 
-   public int getXShift() {
+   public int getScroll() {
       return this.xShift;
    }
 

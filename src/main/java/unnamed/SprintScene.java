@@ -407,7 +407,7 @@ public class SprintScene {
 			if (this.state == 0 && array[n] == 512) {
 				this.state = 1;
 				this.stateTime = 0;
-				TrackAndFieldScreen.playSound(TrackAndFieldScreen.soundBeep);
+				TrackAndFieldScreen.playSound(TrackAndFieldScreen.navSound);
 			}
 			if (this.state == 5) {
 				this.finish(false);
@@ -446,13 +446,13 @@ public class SprintScene {
 		if (this.state == 1 && this.stateTime > 1000) {
 			this.state = 2;
 			this.stateTime = 0;
-			TrackAndFieldScreen.playSound(TrackAndFieldScreen.soundBeep);
+			TrackAndFieldScreen.playSound(TrackAndFieldScreen.navSound);
 		}
 		else if (this.state == 2 && this.stateTime > 1000) {
 			this.state = 3;
 			this.stateTime = 0;
-			SoundPlayer.getDuration(TrackAndFieldScreen.soundBeep);
-			TrackAndFieldScreen.playSound(TrackAndFieldScreen.soundGo);
+			SoundPlayer.getDuration(TrackAndFieldScreen.navSound);
+			TrackAndFieldScreen.playSound(TrackAndFieldScreen.startSound);
 		}
 		else if (this.state == 4 && this.stateTime > 2000) {
 			this.state = 5;

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * Menu controller of the track-and-field game: builds the menu screens, starts the event scenes
  * and keeps the save data.
  */
-public final class TrackAndFieldScreen implements GameState {
+public final class TrackAndFieldScreen implements GameScene {
 
     private static Image[] images;
     private Message screen;
@@ -70,7 +70,7 @@ public final class TrackAndFieldScreen implements GameState {
 
     private HurdleScene eventScreen = null;
     private SprintScene menuScreen = null;
-    private ResultScene resultScreen = null;
+    private BirdGame resultScreen = null;
 
     private GameScreen pauseScreen = null;
 
@@ -229,7 +229,7 @@ public final class TrackAndFieldScreen implements GameState {
                     eventScreen = new HurdleScene();
                     break;
                 case 1:
-                    resultScreen = new ResultScene();
+                    resultScreen = new BirdGame();
                     break;
                 case 2:
                     menuScreen = new SprintScene();
@@ -265,22 +265,22 @@ public final class TrackAndFieldScreen implements GameState {
             }
         } else if (pauseScreen != null) {
             if (!pauseScreen.update()) {
-                finishedOk = pauseScreen.isCompleted();
-                resultCode = pauseScreen.getElapsedTime();
+                finishedOk = pauseScreen.isWon();
+                resultCode = pauseScreen.getBestHeight();
                 hasResult = true;
                 pauseScreen = null;
                 SoundPlayer.getCount();
             }
         } else if (resultScreen != null) {
             if (!resultScreen.update()) {
-                finishedOk = resultScreen.isCompleted();
-                resultCode = resultScreen.getElapsedTime();
+                finishedOk = resultScreen.isWon();
+                resultCode = resultScreen.getScore();
                 hasResult = true;
                 resultScreen = null;
                 SoundPlayer.getCount();
             }
         } else if (transition == 0 && menuRequest == 0) {
-            screen.tick();
+            screen.update();
 
             // On the first tick of state 1, any saved game is read and the settings are written
             // back to the buffer. state is then reset to 1, because loadGame overwrote it.
@@ -367,7 +367,7 @@ public final class TrackAndFieldScreen implements GameState {
         } else if (pauseScreen != null) {
             pauseScreen.paint(graphics);
         } else if (resultScreen != null) {
-            resultScreen.paint(graphics);
+            resultScreen.render(graphics);
         } else {
             if (transition == 2 || menuRequest == 2) {
                 return;
@@ -387,10 +387,10 @@ public final class TrackAndFieldScreen implements GameState {
                 label.setSpan(0, TrackAndFieldScreen.screenWidth);
                 label.setVerticalSpan(0, TrackAndFieldScreen.screenHeight);
                 Message shadow = new Message();
-                shadow.setRect(-1, label.getY() - 2, TrackAndFieldScreen.screenWidth + 2, label.getHeight() + 4, 0, 0, 0);
+                shadow.setRect(-1, label.getPosY() - 2, TrackAndFieldScreen.screenWidth + 2, label.getHeight() + 4, 0, 0, 0);
                 shadow.paint(graphics);
                 Message frame = new Message();
-                frame.setRect(0, label.getY() - 1, TrackAndFieldScreen.screenWidth, label.getHeight() + 2, 175, 43, 2);
+                frame.setRect(0, label.getPosY() - 1, TrackAndFieldScreen.screenWidth, label.getHeight() + 2, 175, 43, 2);
                 frame.paint(graphics);
                 label.paint(graphics);
                 if (transition == 1) {
@@ -408,24 +408,24 @@ public final class TrackAndFieldScreen implements GameState {
                 if (infoPanel == null) {
                     difficulty = panel.getSelected();
                     infoPanel = new Message();
-                    infoPanel.setSoftKey(false, 48);
+                    infoPanel.show(false, 48);
                     overlayPanel = new Message();
-                    overlayPanel.setSoftKey(true, 69);
+                    overlayPanel.show(true, 69);
                 }
 
-                infoPanel.draw(graphics);
-                overlayPanel.draw(graphics);
+                infoPanel.paint(graphics);
+                overlayPanel.paint(graphics);
             } else if (state == 8) {
                 if (isFlagSet()) {
                     if (infoPanel == null) {
                         infoPanel = new Message();
-                        infoPanel.setSoftKey(false, 52);
+                        infoPanel.show(false, 52);
                     }
 
-                    infoPanel.draw(graphics);
+                    infoPanel.paint(graphics);
                 } else {
                     if (infoPanel != null) {
-                        infoPanel.setSoftKey(false, -1);
+                        infoPanel.show(false, -1);
                     }
 
                     infoPanel = null;
@@ -469,7 +469,7 @@ public final class TrackAndFieldScreen implements GameState {
         } else if (pauseScreen != null) {
             pauseScreen.openMenu();
         } else if (resultScreen != null) {
-            resultScreen.openMenu();
+            resultScreen.triggerGameOver();
         } else {
             SoundPlayer.play(mainMusic, 1);
         }
@@ -488,7 +488,7 @@ public final class TrackAndFieldScreen implements GameState {
         } else if (pauseScreen != null) {
             pauseScreen.openMenu();
         } else if (resultScreen != null) {
-            resultScreen.openMenu();
+            resultScreen.triggerGameOver();
         } else {
             SoundPlayer.stop(mainMusic);
         }
@@ -508,7 +508,7 @@ public final class TrackAndFieldScreen implements GameState {
         }
 
         if (resultScreen != null) {
-            resultScreen.setSize(width, height);
+            resultScreen.setDirection(width, height);
         }
     }
 
@@ -532,13 +532,13 @@ public final class TrackAndFieldScreen implements GameState {
         } else if (resultScreen != null) {
             resultScreen.handleKeys(input);
         } else if (pauseScreen != null) {
-            pauseScreen.handleKeys(input);
+            pauseScreen.onKeys(input);
         } else {
             // index < input.length is tested after input[index], so the array must contain a 0
             // entry to stop the loop.
             for (int index = 0; input[index] != 0 && index < input.length; ++index) {
                 // Keys the screen consumes do not reach the menu logic.
-                if (screen == null || screen.onKey(input[index])) {
+                if (screen == null || screen.handleKey(input[index])) {
                     // In state 3, two specific keys also drop the soft-key panels, so that paint
                     // rebuilds them.
                     if (state == 3 && (input[index] == 1 || input[index] == 2)) {
@@ -654,12 +654,12 @@ public final class TrackAndFieldScreen implements GameState {
                         }
                         // Keeps the list's scroll position and centre, so the rebuilt menu with
                         // the new sound label does not move.
-                        int scrollSaved = panel.scrollIndex;
+                        int scrollSaved = panel.topIndex;
                         int scrollPos = panel.getScroll();
                         int widthSaved = panel.getWidth();
                         showMainMenu();
                         panel.setSelected(3);
-                        panel.scrollIndex = scrollSaved;
+                        panel.topIndex = scrollSaved;
                         panel.setOffset(scrollPos - panel.getScroll() + (widthSaved - panel.getWidth()) / 2);
                         break;
                     case 4:
@@ -1639,7 +1639,7 @@ public final class TrackAndFieldScreen implements GameState {
             modeBox.setText(72, modeValue, 0, 0);
         }
 
-        modeBox.moveTo(-1, bottom);
+        modeBox.setPosition(-1, bottom);
         modeBox.setSpan(0, screenWidth);
         screen.add(modeBox);
         int afterMode = bottom + modeBox.getHeight();
@@ -1813,7 +1813,7 @@ public final class TrackAndFieldScreen implements GameState {
         for (int i = 0; i < 3; ++i) {
             rankHeader = new Message();
             rankHeader.setSprite((short) 39, i, -1, -1);
-            rankHeader.moveTo(66 + 8 * i + 6 - rankHeader.getWidth() / 2, bottom);
+            rankHeader.setPosition(66 + 8 * i + 6 - rankHeader.getWidth() / 2, bottom);
             screen.add(rankHeader);
         }
 
@@ -1915,7 +1915,7 @@ public final class TrackAndFieldScreen implements GameState {
      * Starts a new menu screen with its background and both soft key labels.
      */
     private void setupScreen(short id, int titleImage, int footerImage) {
-        GameCanvas.releaseAll();
+        GameCanvas.clearKeyStates();
         state = id;
         screen = new Message();
         screen.clear();
@@ -1940,10 +1940,10 @@ public final class TrackAndFieldScreen implements GameState {
         }
 
         Message titleBar = new Message();
-        titleBar.setSoftKey(true, titleImage);
+        titleBar.show(true, titleImage);
         screen.add(titleBar);
         Message footer = new Message();
-        footer.setSoftKey(false, footerImage);
+        footer.show(false, footerImage);
         screen.add(footer);
     }
 
@@ -2591,7 +2591,7 @@ public final class TrackAndFieldScreen implements GameState {
     /**
      * Creates a sprite for the requested image id.
      */
-    public static AnimatedSprite spriteFor(short id) {
+    public static AnimatedSprite loadSprite(short id) {
         switch (id) {
             case 3:
                 return new AnimatedSprite(loadImage(id, "/M35.png"), 90, 26);
