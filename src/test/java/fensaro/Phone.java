@@ -1,0 +1,235 @@
+package fensaro;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless host inside the test JVM, presses its keys and reads
+ * what the game holds. The game's classes live in the MIDlet's class loader, so they are reached
+ * by reflection.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int STAR = 42;
+
+    private static ClassLoader loader;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet and waits until its menu controller runs. */
+    static void start() throws Exception {
+        Headless.main(new String[] {"fensaro.OlympicsOutdoor"});
+        waitFor("the MIDlet to start", new Check() {
+            public boolean ok() throws Exception {
+                return MIDletBridge.getCurrentMIDlet() != null && statics("fensaro.OlympicsOutdoor", "canvas") != null
+                        && menu() != null;
+            }
+        }, 10000);
+    }
+
+    /**
+     * Starts the MIDlet again in the same emulator after it ended, as a person starts it again:
+     * a new class loader, the same record stores.
+     */
+    static void restart() throws Exception {
+        assertTrue("the MIDlet ended", ended());
+        loader = null;
+        Field instance = org.microemu.app.Common.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        ((org.microemu.app.Common) instance.get(null)).initMIDlet(true);
+        waitFor("the MIDlet to start again", new Check() {
+            public boolean ok() throws Exception {
+                return MIDletBridge.getCurrentMIDlet() != null && menu() != null;
+            }
+        }, 10000);
+    }
+
+    /** Whether the game has ended the MIDlet: it does so on the update that sees the exit request. */
+    static boolean ended() throws Exception {
+        return ((Boolean) get(menu(), "exitRequested")).booleanValue();
+    }
+
+    /** Starts the MIDlet and picks the first language: the main menu in English. */
+    static void startInMainMenu() throws Exception {
+        start();
+        waitForState(3, 6000);
+        press(RIGHT_SOFT);
+        waitForState(4, 1000);
+    }
+
+    /** Moves the menu's selection down to the item and confirms it. */
+    static void choose(int item) throws Exception {
+        while (selected() < item) {
+            press(DOWN);
+        }
+        press(RIGHT_SOFT);
+    }
+
+    static Class<?> type(String name) throws Exception {
+        if (loader == null) {
+            loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        }
+        return Class.forName(name, true, loader);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    static Object statics(String type, String name) throws Exception {
+        return field(type(type), name).get(null);
+    }
+
+    static void setStatic(String type, String name, Object value) throws Exception {
+        field(type(type), name).set(null, value);
+    }
+
+    /** The TrackAndFieldScreen that the canvas runs. */
+    static Object menu() throws Exception {
+        Object canvas = statics("fensaro.OlympicsOutdoor", "canvas");
+        return canvas == null ? null : get(canvas, "currentScreen");
+    }
+
+    static int state() throws Exception {
+        return ((Number) get(menu(), "state")).intValue();
+    }
+
+    static int selected() throws Exception {
+        Object panel = get(menu(), "panel");
+        return ((Integer) panel.getClass().getMethod("getSelected").invoke(panel)).intValue();
+    }
+
+    static byte[] data() throws Exception {
+        return (byte[]) statics("unnamed.GameCanvas", "sharedData");
+    }
+
+    /** The text at the offset, up to its 0 byte. */
+    static String text(int offset) throws Exception {
+        byte[] data = data();
+        int end = offset;
+        while (data[end] != 0) {
+            end++;
+        }
+        return new String(data, offset, end - offset, "ISO-8859-1");
+    }
+
+    /** Text id as the game reads it, in the chosen language. */
+    static String text(short id) throws Exception {
+        return text(((Integer) type("unnamed.TrackAndFieldScreen").getMethod("imageIndexFor", int.class)
+                .invoke(null, Integer.valueOf(id))).intValue());
+    }
+
+    /** The texts that the menu's screen shows: labels, soft keys, wrapped texts, list and table cells. */
+    static java.util.List<String> shown() throws Exception {
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        collect(get(menu(), "screen"), texts);
+        return texts;
+    }
+
+    private static void collect(Object item, java.util.List<String> texts) throws Exception {
+        if (item instanceof java.util.Vector) {
+            for (Object child : (java.util.Vector<?>) item) {
+                collect(child, texts);
+            }
+        } else if (item != null && item.getClass().getName().equals("unnamed.Message")) {
+            int kind = ((Number) get(item, "kind")).intValue();
+            int offset = ((Integer) get(item, "textOffset")).intValue();
+            if ((kind == 5 || kind == 6 || kind == 7) && offset >= 0) {
+                texts.add(text(offset));
+            } else {
+                collect(get(item, "children"), texts);
+            }
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key, waiting for the game to take it. */
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            display().keyPressed(key);
+            frames(3);
+            if (!ended()) {
+                display().keyReleased(key);
+                frames(2);
+            }
+        }
+    }
+
+    /** Waits for n frames of the game loop. */
+    static void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            final long last = ((Long) statics("unnamed.GameCanvas", "lastTime")).longValue();
+            waitFor("a frame", new Check() {
+                public boolean ok() throws Exception {
+                    return ended() || ((Long) statics("unnamed.GameCanvas", "lastTime")).longValue() != last;
+                }
+            }, 2000);
+        }
+        Thread.sleep(5);
+    }
+
+    /** Waits until the menu shows the state. */
+    static void waitForState(final int state, long millis) throws Exception {
+        waitFor("menu state " + state, new Check() {
+            public boolean ok() throws Exception {
+                return menu() != null && state() == state;
+            }
+        }, millis);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(String what, Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " in state " + state() + " of the menu");
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** The save record of the record store "TrackAndField", or null when there is none. */
+    static byte[] save() throws Exception {
+        String[] names = RecordStore.listRecordStores();
+        if (names == null || !java.util.Arrays.asList(names).contains("TrackAndField")) {
+            return null;
+        }
+        RecordStore store = RecordStore.openRecordStore("TrackAndField", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+}
