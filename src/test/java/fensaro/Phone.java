@@ -183,6 +183,72 @@ final class Phone {
         }
     }
 
+    /** Presses a key n times within one frame, faster than a person can. */
+    static void burst(int key, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            display().keyPressed(key);
+            display().keyReleased(key);
+        }
+        frames(1);
+    }
+
+    /** Types a text by multi-tap on the digit keys. */
+    static void type(int... digits) throws Exception {
+        press(digits);
+    }
+
+    /** The running event scene, or null in the menus. */
+    static Object scene() throws Exception {
+        for (String name : new String[] {"eventScreen", "resultScreen", "menuScreen", "pauseScreen"}) {
+            Object scene = get(menu(), name);
+            if (scene != null) {
+                return scene;
+            }
+        }
+        return null;
+    }
+
+    static int number(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static int menuNumber(String name) throws Exception {
+        return number(menu(), name);
+    }
+
+    /** Waits for the event scene to start, after the loading banner. */
+    static Object waitForScene() throws Exception {
+        waitFor("the event to start", new Check() {
+            public boolean ok() throws Exception {
+                return scene() != null;
+            }
+        }, 3000);
+        return scene();
+    }
+
+    /** Waits until the scene's state field holds the value. */
+    static void waitForSceneState(final Object scene, final String field, final int value, long millis) throws Exception {
+        waitFor(field + " " + value, new Check() {
+            public boolean ok() throws Exception {
+                return number(scene, field) == value;
+            }
+        }, millis);
+    }
+
+    /**
+     * Runs the hurdles from the start signal to the result screen, pressing 1 to hold the
+     * runner's speed near the target, then any key to end the event.
+     */
+    static void runHurdles(Object scene, int speed) throws Exception {
+        press('5');
+        waitForSceneState(scene, "state", 3, 5000);
+        while (number(scene, "state") == 3) {
+            burst('1', Math.max(0, Math.min(16, (speed - number(scene, "speed")) / 4)));
+        }
+        waitForSceneState(scene, "state", 5, 4000);
+        press('5');
+    }
+
     /** Waits for n frames of the game loop. */
     static void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
