@@ -494,8 +494,17 @@ public final class TrackAndFieldScreen implements GameScene {
         }
     }
 
+    /**
+     * Called by the canvas when it pauses (true) or resumes (false), as when the MIDlet is
+     * paused: the running event opens its menu, or the menu music stops and starts again.
+     */
     @Override
     public void setActive(boolean active) {
+        if (active) {
+            stop();
+        } else {
+            start();
+        }
     }
 
     /**

@@ -235,20 +235,6 @@ final class Phone {
         }, millis);
     }
 
-    /**
-     * Runs the hurdles from the start signal to the result screen, pressing 1 to hold the
-     * runner's speed near the target, then any key to end the event.
-     */
-    static void runHurdles(Object scene, int speed) throws Exception {
-        press('5');
-        waitForSceneState(scene, "state", 3, 5000);
-        while (number(scene, "state") == 3) {
-            burst('1', Math.max(0, Math.min(16, (speed - number(scene, "speed")) / 4)));
-        }
-        waitForSceneState(scene, "state", 5, 4000);
-        press('5');
-    }
-
     /** Waits for n frames of the game loop. */
     static void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {

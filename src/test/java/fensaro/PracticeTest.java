@@ -40,7 +40,7 @@ public class PracticeTest {
         assertTrue(Phone.shown().containsAll(java.util.Arrays.asList("Hurdles", "Next up:", "am")));
         Phone.press(Phone.RIGHT_SOFT);
 
-        Phone.runHurdles(Phone.waitForScene(), 600);
+        Events.hurdles(Phone.waitForScene(), 600);
         Phone.waitForState(14, 2000);
         assertTrue(Phone.shown().contains("New record!"));
         assertEquals("am", Phone.text((short) 37).substring(3));
@@ -54,7 +54,7 @@ public class PracticeTest {
         Phone.waitForState(12, 1000);
         assertTrue(Phone.shown().contains("bo"));
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.runHurdles(Phone.waitForScene(), 300);
+        Events.hurdles(Phone.waitForScene(), 300);
         Phone.waitForState(15, 2000);
         assertEquals("a slower time sets no record", "am", Phone.text((short) 37).substring(3));
         standings = Phone.shown();
