@@ -15,7 +15,9 @@ final class Events {
 
     /** Hurdles: 5 starts, 1 holds the runner's speed near the target, any key ends the result screen. */
     static void hurdles(Object scene, int speed) throws Exception {
-        press('5');
+        if (number(scene, "state") == 0) {
+            press('5');
+        }
         waitForSceneState(scene, "state", 3, 5000);
         while (number(scene, "state") == 3) {
             burst('1', Math.max(0, Math.min(16, (speed - number(scene, "speed")) / 4)));
@@ -25,7 +27,7 @@ final class Events {
     }
 
     /** Clay shooting: 5 starts, the arrows bring the sight onto each clay, 5 shoots. */
-    static void shooting(Object scene) throws Exception {
+    static void shooting(Object scene, boolean twice) throws Exception {
         press('5');
         int held = 0;
         while (number(scene, "gameState") == 1) {
@@ -51,8 +53,10 @@ final class Events {
             }
             if (number(scene, "obstacleX") == -10000 && x >= clayX - 6 && x <= clayX + number(clay, "width") + 6
                     && y >= clayY - 6 && y <= clayY + number(clay, "height") + 6) {
-                display().keyPressed('5');
-                display().keyReleased('5');
+                for (int shot = twice ? 2 : 1; shot > 0; shot--) {
+                    display().keyPressed('5');
+                    display().keyReleased('5');
+                }
             }
             frames(1);
         }
@@ -65,7 +69,9 @@ final class Events {
 
     /** Sprint: 5 starts, then the digit in the bubble, one a frame, until the finish. */
     static void sprint(Object scene) throws Exception {
-        press('5');
+        if (number(scene, "state") == 0) {
+            press('5');
+        }
         waitForSceneState(scene, "state", 3, 4000);
         while (number(scene, "state") == 3) {
             burst('0' + number(scene, "targetKey"), 1);
@@ -75,37 +81,44 @@ final class Events {
     }
 
     /**
-     * Long jump, three attempts: 5 starts the run, the digit of each marker as the runner passes
-     * it, 5 takes off once the angle has swung past the given value.
+     * One long jump attempt: 5 starts the run, the digit of each marker as the runner passes it
+     * (with mistakes, a wrong digit on the first marker and none on the second), 5 takes off once
+     * the angle has swung past the given value. Returns the jump's length.
      */
-    static void longJump(final Object scene, int angle) throws Exception {
-        for (int attempt = 0; attempt < 3; attempt++) {
-            if (attempt > 0) {
-                press('5');
-            }
+    static int longJumpAttempt(final Object scene, int angle, boolean mistakes) throws Exception {
+        if (number(scene, "phase") == 6) {
             press('5');
-            waitForSceneState(scene, "phase", 3, 4000);
-            int[] markers = (int[]) get(scene, "markers");
-            int[] marks = (int[]) get(scene, "markResults");
-            while (number(scene, "phase") == 3) {
-                int distance = number(scene, "prevDistance");
-                int marker = (distance + 15) / 30;
-                if (marker < markers.length && markers[marker] != 10 && marks[marker] == 0
-                        && Math.abs(distance - marker * 30) <= 8) {
-                    burst('0' + markers[marker], 1);
-                } else {
-                    frames(1);
-                }
-            }
-            while (number(scene, "angle") < angle) {
+        }
+        press('5');
+        waitForSceneState(scene, "phase", 3, 4000);
+        int[] markers = (int[]) get(scene, "markers");
+        int[] marks = (int[]) get(scene, "markResults");
+        while (number(scene, "phase") == 3) {
+            int distance = number(scene, "prevDistance");
+            int marker = (distance + 15) / 30;
+            if (marker < markers.length && markers[marker] != 10 && marks[marker] == 0
+                    && Math.abs(distance - marker * 30) <= 8 && !(mistakes && marker == 1)) {
+                burst('0' + (mistakes && marker == 0 ? markers[0] % 3 + 1 : markers[marker]), 1);
+            } else {
                 frames(1);
             }
-            press('5');
-            Phone.waitFor("the landing", new Phone.Check() {
-                public boolean ok() throws Exception {
-                    return number(scene, "phase") >= 6;
-                }
-            }, 15000);
+        }
+        while (number(scene, "angle") < angle) {
+            frames(1);
+        }
+        press('5');
+        Phone.waitFor("the landing", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return number(scene, "phase") >= 6;
+            }
+        }, 15000);
+        return number(scene, "height");
+    }
+
+    /** Long jump: three attempts, then any key ends the event. */
+    static void longJump(Object scene, int angle) throws Exception {
+        for (int attempt = 0; attempt < 3; attempt++) {
+            longJumpAttempt(scene, angle, false);
         }
         press('5');
     }

@@ -28,15 +28,7 @@ public class InterruptionTest {
 
     @Test
     public void hidingOrPausingTheGameStopsTheEventAndOpensItsMenu() throws Exception {
-        Phone.startInMainMenu();
-        Phone.choose(0);
-        Phone.choose(0);
-        Phone.type('2');
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.choose(0);
-        Phone.choose(2);
-        Phone.press(Phone.RIGHT_SOFT, Phone.RIGHT_SOFT);
-        Object scene = Phone.waitForScene();
+        Object scene = Phone.practice(2);
         Phone.press('5');
         Phone.waitForSceneState(scene, "state", 3, 4000);
         Phone.burst('0' + Phone.number(scene, "targetKey"), 1);

@@ -65,6 +65,41 @@ final class Phone {
         waitForState(4, 1000);
     }
 
+    /** Practice for one player named "a" in the first lane: starts the event and returns its scene. */
+    static Object practice(int event) throws Exception {
+        startInMainMenu();
+        choose(0);
+        choose(0);
+        type('2');
+        press(RIGHT_SOFT);
+        choose(0);
+        waitForState(10, 1000);
+        choose(event);
+        press(RIGHT_SOFT, RIGHT_SOFT);
+        return waitForScene();
+    }
+
+    /**
+     * On the standings after a new record: gives the competitors these results, goes back to the
+     * record screen and on again, so the game builds the standings anew. Returns the rows as
+     * {name, place, result}, top down.
+     */
+    static java.util.List<java.util.List<String>> standingsWith(int... results) throws Exception {
+        System.arraycopy(results, 0, (int[]) get(menu(), "results"), 0, 8);
+        press(LEFT_SOFT);
+        waitForState(14, 1000);
+        press(RIGHT_SOFT);
+        waitForState(15, 1000);
+        java.util.List<String> shown = shown();
+        java.util.List<String> cells = shown.subList(shown.indexOf(text((short) 98)) + 1, shown.size());
+        java.util.List<java.util.List<String>> rows = new java.util.ArrayList<java.util.List<String>>();
+        int n = cells.size() / 3;
+        for (int i = 0; i < n; i++) {
+            rows.add(java.util.Arrays.asList(cells.get(i), cells.get(n + i), cells.get(2 * n + i)));
+        }
+        return rows;
+    }
+
     /** Moves the menu's selection down to the item and confirms it. */
     static void choose(int item) throws Exception {
         while (selected() < item) {
@@ -138,16 +173,25 @@ final class Phone {
         return new String(data, offset, end - offset, "ISO-8859-1");
     }
 
-    /** Text id as the game reads it, in the chosen language. */
+    /** Offset of a text id as the game reads it, in the chosen language. */
+    static int offset(int id) throws Exception {
+        return ((Integer) type("unnamed.TrackAndFieldScreen").getMethod("imageIndexFor", int.class)
+                .invoke(null, Integer.valueOf(id))).intValue();
+    }
+
     static String text(short id) throws Exception {
-        return text(((Integer) type("unnamed.TrackAndFieldScreen").getMethod("imageIndexFor", int.class)
-                .invoke(null, Integer.valueOf(id))).intValue());
+        return text(offset(id));
     }
 
     /** The texts that the menu's screen shows: labels, soft keys, wrapped texts, list and table cells. */
     static java.util.List<String> shown() throws Exception {
+        return shown(get(menu(), "screen"));
+    }
+
+    /** The texts that a UI element and the elements in it show. */
+    static java.util.List<String> shown(Object message) throws Exception {
         java.util.List<String> texts = new java.util.ArrayList<String>();
-        collect(get(menu(), "screen"), texts);
+        collect(message, texts);
         return texts;
     }
 

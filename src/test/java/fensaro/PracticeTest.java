@@ -43,7 +43,7 @@ public class PracticeTest {
         Events.hurdles(Phone.waitForScene(), 600);
         Phone.waitForState(14, 2000);
         assertTrue(Phone.shown().contains("New record!"));
-        assertEquals("am", Phone.text((short) 37).substring(3));
+        assertEquals("am", Phone.text(Phone.offset(37) + 3));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(15, 1000);
         List<String> standings = Phone.shown();
@@ -56,7 +56,7 @@ public class PracticeTest {
         Phone.press(Phone.RIGHT_SOFT);
         Events.hurdles(Phone.waitForScene(), 300);
         Phone.waitForState(15, 2000);
-        assertEquals("a slower time sets no record", "am", Phone.text((short) 37).substring(3));
+        assertEquals("a slower time sets no record", "am", Phone.text(Phone.offset(37) + 3));
         standings = Phone.shown();
         assertTrue(standings.indexOf("am") < standings.indexOf("bo"));
         Phone.press(Phone.RIGHT_SOFT);

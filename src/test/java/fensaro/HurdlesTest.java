@@ -1,0 +1,63 @@
+package fensaro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class HurdlesTest {
+    private static int speed(Object scene) throws Exception {
+        return Phone.number(scene, "speed");
+    }
+
+    @Test
+    public void runJumpAndKnockHurdlesToATime() throws Exception {
+        Object scene = Phone.practice(0);
+        Phone.press('5');
+        Phone.waitForSceneState(scene, "state", 3, 5000);
+        int[] hurdles = (int[]) Phone.get(scene, "hurdleState");
+
+        int before = speed(scene);
+        Phone.burst('2', 1);
+        assertTrue("a jump with no hurdle near costs speed", speed(scene) <= before - 4);
+        while (Phone.number(scene, "distance") < 70) {
+            Phone.burst('1', speed(scene) < 200 ? 4 : 0);
+        }
+        before = speed(scene);
+        Phone.burst('2', 1);
+        assertEquals("the first hurdle is cleared", 1, hurdles[4]);
+        assertTrue("a cleared hurdle speeds the runner", speed(scene) >= before + 3);
+        while (Phone.number(scene, "distance") < 255) {
+            Phone.frames(1);
+        }
+        before = speed(scene);
+        while (hurdles[9] == 0) {
+            Phone.frames(1);
+        }
+        assertEquals("the second hurdle is knocked", 2, hurdles[9]);
+        assertTrue("a knocked hurdle slows the runner", speed(scene) <= before - 19);
+
+        Events.hurdles(scene, 600);
+        assertTrue(Phone.number(scene, "distance") > 1650);
+        int time = ((Integer) scene.getClass().getMethod("getElapsedTime").invoke(scene)).intValue();
+        Phone.waitForState(14, 2000);
+        assertEquals(time, ((int[]) Phone.get(Phone.menu(), "results"))[0]);
+        String shown = String.format("0:%02d.%d", time / 1000, time % 1000 / 100);
+        assertTrue(Phone.shown() + " has " + shown, Phone.shown().contains(shown));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(15, 1000);
+
+        List<List<String>> rows = Phone.standingsWith(25000, 21000, Integer.MIN_VALUE, 21000, 19000, 30000,
+                Integer.MIN_VALUE, 22000);
+        assertEquals(6, rows.size());
+        assertEquals(Arrays.asList("1", "0:19.0"), rows.get(0).subList(1, 3));
+        assertEquals(Arrays.asList("2", "0:21.0"), rows.get(1).subList(1, 3));
+        assertEquals("a tie shares the place", Arrays.asList("2", "0:21.0"), rows.get(2).subList(1, 3));
+        assertEquals(Arrays.asList("3", "0:22.0"), rows.get(3).subList(1, 3));
+        assertEquals(Arrays.asList("a", "4", "0:25.0"), rows.get(4));
+        assertEquals(Arrays.asList("5", "0:30.0"), rows.get(5).subList(1, 3));
+    }
+}

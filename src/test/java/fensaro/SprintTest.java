@@ -1,0 +1,32 @@
+package fensaro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SprintTest {
+    @Test
+    public void rightDigitsBuildSpeedWrongOnesCostIt() throws Exception {
+        Object scene = Phone.practice(2);
+        Phone.press('5');
+        Phone.waitForSceneState(scene, "state", 3, 4000);
+        for (int i = 0; i < 5; i++) {
+            int key = Phone.number(scene, "targetKey");
+            Phone.burst('0' + key, 1);
+            assertTrue("the bubble shows a new digit", Phone.number(scene, "targetKey") != key);
+        }
+        assertTrue("a full step builds speed", Phone.number(scene, "speed") >= 75);
+        int speed = Phone.number(scene, "speed");
+        int wrong = Phone.number(scene, "targetKey") % 6 + 1;
+        Phone.burst('0' + wrong, 1);
+        assertTrue("a wrong digit costs speed", Phone.number(scene, "speed") <= speed - 6);
+
+        Events.sprint(scene);
+        assertTrue(Phone.number(scene, "distance") > 4500);
+        int time = ((Integer) scene.getClass().getMethod("getElapsedTime").invoke(scene)).intValue();
+        Phone.waitForState(14, 2000);
+        assertEquals(time, ((int[]) Phone.get(Phone.menu(), "results"))[0]);
+        assertTrue(Phone.shown().contains(String.format("0:%02d.%d", time / 1000, time % 1000 / 100)));
+    }
+}
