@@ -55,12 +55,22 @@ public class ChampionshipTest {
             Arrays.sort(order, (a, b) -> sorted[a] == sorted[b] ? 0 : sorted[a] == Integer.MIN_VALUE ? 1
                     : sorted[b] == Integer.MIN_VALUE ? -1 : timed ? Integer.compare(sorted[a], sorted[b])
                     : Integer.compare(sorted[b], sorted[a]));
-            for (int place = 0; place < 3; place++) {
-                int lane = order[place];
-                if (results[lane] != results[order[0]] || place == 0) {
-                    assertEquals("place " + place + " gets its medal", medalsBefore[lane] + (1 << (16 - 8 * place)),
-                            medals[lane]);
+            // equal results share a place; medals go to places 1 to 3 while fewer than three are given, and to ties
+            int place = 0;
+            int given = 0;
+            int lastPlace = 0;
+            for (int i = 0; i < 8; i++) {
+                int lane = order[i];
+                if (i != 0 && results[lane] != results[order[i - 1]]) {
+                    place++;
                 }
+                int expected = medalsBefore[lane];
+                if (results[lane] != Integer.MIN_VALUE && place < 3 && (given < 3 || place == lastPlace)) {
+                    expected += 1 << (16 - 8 * place);
+                    lastPlace = place;
+                    given++;
+                }
+                assertEquals("medals of lane " + lane + " at place " + place, expected, medals[lane]);
             }
         }
     }
