@@ -81,7 +81,7 @@ public class ChampionshipTest {
         Phone.choose(1);
         Phone.waitForState(7, 1000);
         Phone.choose(0);
-        Phone.type('2');
+        Phone.press('2');
         Phone.press(Phone.RIGHT_SOFT);
         Phone.choose(0);
         Phone.waitForState(11, 1000);

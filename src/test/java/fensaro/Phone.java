@@ -70,7 +70,7 @@ final class Phone {
         startInMainMenu();
         choose(0);
         choose(0);
-        type('2');
+        press('2');
         press(RIGHT_SOFT);
         choose(0);
         waitForState(10, 1000);
@@ -132,16 +132,8 @@ final class Phone {
         return field(target.getClass(), name).get(target);
     }
 
-    static void set(Object target, String name, Object value) throws Exception {
-        field(target.getClass(), name).set(target, value);
-    }
-
     static Object statics(String type, String name) throws Exception {
         return field(type(type), name).get(null);
-    }
-
-    static void setStatic(String type, String name, Object value) throws Exception {
-        field(type(type), name).set(null, value);
     }
 
     /** The TrackAndFieldScreen that the canvas runs. */
@@ -234,11 +226,6 @@ final class Phone {
             display().keyReleased(key);
         }
         frames(1);
-    }
-
-    /** Types a text by multi-tap on the digit keys. */
-    static void type(int... digits) throws Exception {
-        press(digits);
     }
 
     /** The running event scene, or null in the menus. */

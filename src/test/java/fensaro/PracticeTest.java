@@ -18,13 +18,13 @@ public class PracticeTest {
         Phone.waitForState(8, 1000);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("an empty name is not taken", 8, Phone.state());
-        Phone.type('2', '6', '9', '9', '9', Phone.STAR);
+        Phone.press('2', '6', '9', '9', '9', Phone.STAR);
         assertEquals("am", Phone.text((short) 13));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(9, 1000);
         Phone.choose(2);
         Phone.waitForState(8, 1000);
-        Phone.type('2', '2', '6', '6', '6');
+        Phone.press('2', '2', '6', '6', '6');
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(9, 1000);
         int[] rows = (int[]) Phone.get(Phone.menu(), "availableLanes");
