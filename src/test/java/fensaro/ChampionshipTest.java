@@ -101,6 +101,8 @@ public class ChampionshipTest {
                     Phone.press(Phone.RIGHT_SOFT);
                     play(menu("eventIndex"));
                     Phone.waitFor("the result", () -> Phone.state() == 14 || Phone.state() == 15, 3000);
+                    // the frame that shows the standings gives the medals after it sets the state
+                    Phone.frames(1);
                     break;
                 case 15:
                     checkStandings(medalsBefore);

@@ -26,11 +26,19 @@ final class Events {
         press('5');
     }
 
-    /** Clay shooting: 5 starts, the arrows bring the sight onto each clay, 5 shoots. */
-    static void shooting(Object scene, boolean twice) throws Exception {
+    /**
+     * Clay shooting: 5 starts, the arrows bring the sight onto each clay, 5 shoots. Returns the
+     * number of clays hit, as the scene shows them: a hit clay stays off -10000 in obstacleX while
+     * obstaclesPassed holds its number.
+     */
+    static int shooting(Object scene, boolean twice) throws Exception {
         press('5');
         int held = 0;
+        java.util.Set<Integer> hit = new java.util.HashSet<Integer>();
         while (number(scene, "gameState") == 1) {
+            if (number(scene, "obstacleX") != -10000) {
+                hit.add(number(scene, "obstaclesPassed"));
+            }
             int[] sight = (int[]) get(scene, "position");
             Object clay = get(scene, "pipeSprite");
             Object sightSprite = get(scene, "playerSprite");
@@ -65,6 +73,7 @@ final class Events {
         }
         waitForSceneState(scene, "gameState", 3, 4000);
         press('5');
+        return hit.size();
     }
 
     /** Sprint: 5 starts, then the digit in the bubble, one a frame, until the finish. */

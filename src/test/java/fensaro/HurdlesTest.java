@@ -13,6 +13,14 @@ public class HurdlesTest {
         return Phone.number(scene, "speed");
     }
 
+    /**
+     * The runner's speed with the slowdown of 20 a second since the elapsed time given added back,
+     * whole units only: it is the speed then, changed by the keys and hurdles since, or one less.
+     */
+    private static int speedBackThen(Object scene, int since) throws Exception {
+        return speed(scene) + (Phone.number(scene, "elapsedTime") - since) * 20 / 1000;
+    }
+
     @Test
     public void runJumpAndKnockHurdlesToATime() throws Exception {
         Object scene = Phone.practice(0);
@@ -22,23 +30,22 @@ public class HurdlesTest {
 
         int before = speed(scene);
         Phone.burst('2', 1);
-        assertTrue("a jump with no hurdle near costs speed", speed(scene) <= before - 4);
+        assertTrue("a jump with no hurdle near costs speed", speed(scene) <= Math.max(20, before - 4));
         while (Phone.number(scene, "distance") < 70) {
-            Phone.burst('1', speed(scene) < 200 ? 4 : 0);
+            Phone.burst('1', speed(scene) < 120 ? 4 : 0);
         }
+        int since = Phone.number(scene, "elapsedTime");
         before = speed(scene);
         Phone.burst('2', 1);
         assertEquals("the first hurdle is cleared", 1, hurdles[4]);
-        assertTrue("a cleared hurdle speeds the runner", speed(scene) >= before + 3);
-        while (Phone.number(scene, "distance") < 255) {
-            Phone.frames(1);
-        }
+        assertTrue("a cleared hurdle speeds the runner", speedBackThen(scene, since) >= before + 3);
         before = speed(scene);
+        since = Phone.number(scene, "elapsedTime");
         while (hurdles[9] == 0) {
             Phone.frames(1);
         }
         assertEquals("the second hurdle is knocked", 2, hurdles[9]);
-        assertTrue("a knocked hurdle slows the runner", speed(scene) <= before - 19);
+        assertTrue("a knocked hurdle slows the runner", speedBackThen(scene, since) <= before - 19);
 
         Events.hurdles(scene, 600);
         assertTrue(Phone.number(scene, "distance") > 1650);

@@ -35,8 +35,7 @@ public class InterruptionTest {
 
         Displayable canvas = Phone.display().getCurrent();
         Phone.display().setCurrent(new Form("call"));
-        Thread.sleep(100);
-        assertTrue(menuOpen(scene));
+        Phone.waitFor("the event's menu", () -> menuOpen(scene), 2000);
         assertStands(scene);
         Phone.display().setCurrent(canvas);
         assertRuns();
@@ -53,7 +52,6 @@ public class InterruptionTest {
         assertRuns();
         Phone.press(Phone.LEFT_SOFT);
         int distance = Phone.number(scene, "distance");
-        Thread.sleep(300);
-        assertTrue("the event runs again", Phone.number(scene, "distance") > distance);
+        Phone.waitFor("the event to run again", () -> Phone.number(scene, "distance") > distance, 2000);
     }
 }

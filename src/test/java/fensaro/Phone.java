@@ -219,13 +219,13 @@ final class Phone {
         }
     }
 
-    /** Presses a key n times within one frame, faster than a person can. */
+    /** Presses a key n times within one frame, faster than a person can, and waits until the game took them. */
     static void burst(int key, int n) throws Exception {
         for (int i = 0; i < n; i++) {
             display().keyPressed(key);
             display().keyReleased(key);
         }
-        frames(1);
+        frames(3);
     }
 
     /** The running event scene, or null in the menus. */
@@ -266,7 +266,10 @@ final class Phone {
         }, millis);
     }
 
-    /** Waits for n frames of the game loop. */
+    /**
+     * Waits for n frames of the game loop to begin. Keys pressed before the call are taken at the
+     * latest by the second frame that begins after it, and that frame has ended once a third begins.
+     */
     static void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
             final long last = ((Long) statics("unnamed.GameCanvas", "lastTime")).longValue();
@@ -279,13 +282,14 @@ final class Phone {
         Thread.sleep(5);
     }
 
-    /** Waits until the menu shows the state. */
+    /** Waits until the menu shows the state, and for the frame that set it to end, as it builds the screen after. */
     static void waitForState(final int state, long millis) throws Exception {
         waitFor("menu state " + state, new Check() {
             public boolean ok() throws Exception {
                 return menu() != null && state() == state;
             }
         }, millis);
+        frames(1);
     }
 
     interface Check {

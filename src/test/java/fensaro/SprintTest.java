@@ -16,7 +16,8 @@ public class SprintTest {
             Phone.burst('0' + key, 1);
             assertTrue("the bubble shows a new digit", Phone.number(scene, "targetKey") != key);
         }
-        assertTrue("a full step builds speed", Phone.number(scene, "speed") >= 75);
+        // the first and the fifth digit end a step, 40 each; the drag is at most 7 a second up to speed 80
+        assertTrue("a full step builds speed", Phone.number(scene, "speed") >= 79 - Phone.number(scene, "elapsedTime") * 7 / 1000);
         int speed = Phone.number(scene, "speed");
         int wrong = Phone.number(scene, "targetKey") % 6 + 1;
         Phone.burst('0' + wrong, 1);
