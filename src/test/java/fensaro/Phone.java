@@ -52,9 +52,13 @@ final class Phone {
         }, 10000);
     }
 
-    /** Whether the game has ended the MIDlet: it does so on the update that sees the exit request. */
+    /**
+     * Whether the game has ended the MIDlet: the update that sees the exit request writes the save
+     * and returns false, then the canvas leaves its running state 1 and ends the MIDlet.
+     */
     static boolean ended() throws Exception {
-        return ((Boolean) get(menu(), "exitRequested")).booleanValue();
+        return ((Boolean) get(menu(), "exitRequested")).booleanValue()
+                && number(statics("fensaro.OlympicsOutdoor", "canvas"), "state") != 1;
     }
 
     /** Starts the MIDlet and picks the first language: the main menu in English. */
