@@ -166,7 +166,7 @@ public class BirdGame {
             x = (GameCanvas.getScreenWidth()+pipeSprite.width)*(gapMoveIndex+maxX/2)/maxX -pipeSprite.width;
         } else {
             // Mirror of the mapping above, so the pipe travels right to left.
-            x = GameCanvas.getScreenWidth() - ((GameCanvas.getScreenWidth()+pipeSprite.width)*(gapMoveIndex+maxX/2)/maxX -pipeSprite.width);
+            x = GameCanvas.getScreenWidth() - pipeSprite.width - ((GameCanvas.getScreenWidth()+pipeSprite.width)*(gapMoveIndex+maxX/2)/maxX -pipeSprite.width);
         }
         if(obstacleX != -10000) {
             finishedPipeSprite.setPosition(x, y);

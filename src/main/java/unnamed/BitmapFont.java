@@ -393,6 +393,11 @@ public class BitmapFont {
             }
 		} catch (Exception ex) {
             
+        } finally {
+            try {
+                dataStream.close();
+            } catch (Exception ex) {
+            }
         }
     }
 

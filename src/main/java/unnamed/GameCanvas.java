@@ -154,8 +154,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         
         lastTime = System.currentTimeMillis();
         
-        // Clamped at 0 so a clock that moves back never gives a negative frame time.
-        this.frameTime = Math.max((int)(lastTime - time), 0);
+        // Clamped at 0 so a clock that moves back never gives a negative frame time; the first run
+        // has no previous frame, so its frame time is 0.
+        this.frameTime = time == 0 ? 0 : Math.max((int)(lastTime - time), 0);
         
         updateKeys();
         // Queued presses are handed to the scene once per frame, then cleared.

@@ -569,7 +569,7 @@ public class GameScreen {
             prevDistance = 0;
             distanceRemainder = 0;
             power = INITIAL_POWER;
-            angle = 0;
+            angle = MIN_ANGLE;
             angleRemainder = 0;
             angleIncreasing = true;
 

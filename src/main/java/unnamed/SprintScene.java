@@ -194,9 +194,9 @@ public class SprintScene {
 		// Scenery is drawn at world x 0 and again at 4500, the finish distance. This pass sits
 		// behind the athlete; the matching pass after drawAthlete draws the foreground in front of
 		// it.
-		this.scenery.setPosition(-this.distance + (GameCanvas.getScreenWidth() - ((Sprite) this.scenery).width) / 2, GameCanvas.getScreenHeight() - this.ground.height + this.scenery.height);
+		this.scenery.setPosition(-this.distance + (GameCanvas.getScreenWidth() - ((Sprite) this.scenery).width) / 2, GameCanvas.getScreenHeight() - this.ground.height - this.scenery.height);
 		this.scenery.render(graphics);
-		this.scenery.setPosition(4500 - this.distance + (GameCanvas.getScreenWidth() - ((Sprite) this.scenery).width) / 2, GameCanvas.getScreenHeight() - this.ground.height + this.scenery.height);
+		this.scenery.setPosition(4500 - this.distance + (GameCanvas.getScreenWidth() - ((Sprite) this.scenery).width) / 2, GameCanvas.getScreenHeight() - this.ground.height - this.scenery.height);
 		this.scenery.render(graphics);
 		this.drawAthlete(graphics);
 		this.scenery.setPosition(-this.distance + (GameCanvas.getScreenWidth() - ((Sprite) this.scenery).width) / 2, GameCanvas.getScreenHeight() - this.scenery.height);
