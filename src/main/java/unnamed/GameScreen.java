@@ -158,24 +158,24 @@ public class GameScreen {
          // Clouds scroll at 70% of the ground speed for parallax. Java's % keeps the sign of a
          // negative scrollX, so for scrollX <= 0 the start is shifted one tile left to keep the
          // screen edge covered.
-         cloudX = -((scrollX * 70 / 100) % ((Sprite) cloudTile).width);
+         cloudX = -((scrollX * 70 / 100) % cloudTile.width);
       } else {
-         cloudX = -((scrollX * 70 / 100) % ((Sprite) cloudTile).width) - ((Sprite) cloudTile).width;
+         cloudX = -((scrollX * 70 / 100) % cloudTile.width) - cloudTile.width;
       }
 
-      for (; cloudX < screenWidth; cloudX += ((Sprite) cloudTile).width) {
+      for (; cloudX < screenWidth; cloudX += cloudTile.width) {
          cloudTile.setPosition(cloudX, screenHeight - groundTile.height * 2 - cloudTile.height);
          cloudTile.render(g);
       }
 
       int groundX;
       if (scrollX > 0) {
-         groundX = -(scrollX % ((Sprite) groundTile).width);
+         groundX = -(scrollX % groundTile.width);
       } else {
-         groundX = -(scrollX % ((Sprite) groundTile).width) - ((Sprite) groundTile).width;
+         groundX = -(scrollX % groundTile.width) - groundTile.width;
       }
 
-      for (; groundX < screenWidth; groundX += ((Sprite) groundTile).width) {
+      for (; groundX < screenWidth; groundX += groundTile.width) {
          groundTile.setFrame(0);
          groundTile.setPosition(groundX, screenHeight - groundTile.height * 2);
          groundTile.render(g);
@@ -185,7 +185,7 @@ public class GameScreen {
       }
 
       titleSprite.setFrame(TrackAndFieldScreen.currentLane());
-      titleSprite.setPosition(GameCanvas.getScreenWidth() - ((Sprite) titleSprite).width, 0);
+      titleSprite.setPosition(GameCanvas.getScreenWidth() - titleSprite.width, 0);
       titleSprite.render(g);
    }
 
@@ -203,14 +203,14 @@ public class GameScreen {
 
       int rulerX;
       if (scrollX > 0) {
-         rulerX = -(scrollX % ((Sprite) rulerTile).width);
+         rulerX = -(scrollX % rulerTile.width);
       } else {
-         rulerX = -(scrollX % ((Sprite) rulerTile).width) - ((Sprite) rulerTile).width;
+         rulerX = -(scrollX % rulerTile.width) - rulerTile.width;
       }
 
       // The ruler is tiled only up to two tiles past distance 495, so nothing is drawn beyond the
       // take-off area.
-      for (; rulerX < screenWidth && scrollX + rulerX < 495 + 2 * ((Sprite) rulerTile).width; rulerX += ((Sprite) rulerTile).width) {
+      for (; rulerX < screenWidth && scrollX + rulerX < 495 + 2 * rulerTile.width; rulerX += rulerTile.width) {
          rulerTile.setPosition(rulerX, screenHeight - groundTile.height * 2 + (groundTile.height * 2 - rulerTile.height) / 2);
          rulerTile.render(g);
       }
@@ -224,7 +224,7 @@ public class GameScreen {
       }
 
       int markerX = -(scrollX % BLOCK_SP);
-      for (int markerIndex = firstMarker; markerX < screenWidth + ((Sprite) rulerTile).width && markerIndex <= lastMarker; markerIndex++, markerX += BLOCK_SP) {
+      for (int markerIndex = firstMarker; markerX < screenWidth + rulerTile.width && markerIndex <= lastMarker; markerIndex++, markerX += BLOCK_SP) {
          if (markerIndex < 0) {
             continue;
          }
@@ -233,21 +233,21 @@ public class GameScreen {
          // digit from 1 to 3. Result 2 draws hitSprite and result 1 draws missSprite.
          if (markers[markerIndex] == 10) {
             rulerTile.setFrame(1);
-            rulerTile.setPosition(markerX - ((Sprite) rulerTile).width / 2, rulerTile.y);
+            rulerTile.setPosition(markerX - rulerTile.width / 2, rulerTile.y);
             rulerTile.render(g);
             rulerTile.setFrame(0);
          } else {
             digitSprite.setFrame(markers[markerIndex]);
-            digitSprite.setPosition(markerX - ((Sprite) digitSprite).width / 2, rulerTile.y + (rulerTile.height - digitSprite.height) / 2);
+            digitSprite.setPosition(markerX - digitSprite.width / 2, rulerTile.y + (rulerTile.height - digitSprite.height) / 2);
             digitSprite.render(g);
 
             if (markResults[markerIndex] == 2) {
                int spriteY = digitSprite.y + (digitSprite.height - hitSprite.height) / 2;
-               hitSprite.setPosition(digitSprite.x + (((Sprite) digitSprite).width - ((Sprite) hitSprite).width) / 2, spriteY);
+               hitSprite.setPosition(digitSprite.x + (digitSprite.width - hitSprite.width) / 2, spriteY);
                hitSprite.render(g);
             } else if (markResults[markerIndex] == 1) {
                int spriteY = digitSprite.y + (digitSprite.height - missSprite.height) / 2;
-               missSprite.setPosition(digitSprite.x + (((Sprite) digitSprite).width - ((Sprite) missSprite).width) / 2, spriteY);
+               missSprite.setPosition(digitSprite.x + (digitSprite.width - missSprite.width) / 2, spriteY);
                missSprite.render(g);
             }
          }
@@ -276,9 +276,9 @@ public class GameScreen {
 
       int x;
       if (phase == START_FLY || phase == LANDED || phase == GAME_END) {
-         x = (GameCanvas.getScreenWidth() - ((Sprite) runnerSprite).width) / 2 - height;
+         x = (GameCanvas.getScreenWidth() - runnerSprite.width) / 2 - height;
       } else {
-         x = (GameCanvas.getScreenWidth() - ((Sprite) runnerSprite).width) / 2;
+         x = (GameCanvas.getScreenWidth() - runnerSprite.width) / 2;
       }
 
       runnerSprite.setPosition(x, rulerTile.y + rulerTile.height / 2 - runnerSprite.height);
@@ -294,7 +294,7 @@ public class GameScreen {
          g.setColor(0xFFFF00);
          int x1 = powerBarSprite.x;
          int y1 = powerBarSprite.y + powerBarSprite.height;
-         g.drawLine(x1, y1, x1 + ((Sprite) powerBarSprite).width * cosTable[angle / 3] / 10000, y1 - ((Sprite) powerBarSprite).width * sinTable[angle / 3] / 10000);
+         g.drawLine(x1, y1, x1 + powerBarSprite.width * cosTable[angle / 3] / 10000, y1 - powerBarSprite.width * sinTable[angle / 3] / 10000);
       } else if (phase == START_FLY) {
          AnimatedSprite sprite = null;
          // mode 0 (an early release) shows missSprite and mode 2 shows hitSprite; mode 1 shows
@@ -306,7 +306,7 @@ public class GameScreen {
          }
 
          if (sprite != null) {
-            sprite.setPosition((GameCanvas.getScreenWidth() + ((Sprite) sprite).width) / 2 - height, GameCanvas.getScreenHeight() - 2 - powerBarSprite.height + (powerBarSprite.height - sprite.height) / 2);
+            sprite.setPosition((GameCanvas.getScreenWidth() + sprite.width) / 2 - height, GameCanvas.getScreenHeight() - 2 - powerBarSprite.height + (powerBarSprite.height - sprite.height) / 2);
             sprite.render(g);
          }
       }
@@ -321,39 +321,39 @@ public class GameScreen {
          int y = GameCanvas.getScreenHeight() / 2 - 3;
 
          if (metres >= 100) {
-            int x = (GameCanvas.getScreenWidth() - ((Sprite) digitSprite).width * 3 - ((Sprite) metreSprite).width) / 2;
+            int x = (GameCanvas.getScreenWidth() - digitSprite.width * 3 - metreSprite.width) / 2;
             digitSprite.setFrame(metres / 100);
             digitSprite.setPosition(x, y);
             digitSprite.render(g);
-            x += ((Sprite) digitSprite).width;
+            x += digitSprite.width;
             digitSprite.setFrame(metres % 100 / 10);
             digitSprite.setPosition(x, y);
             digitSprite.render(g);
-            x += ((Sprite) digitSprite).width;
+            x += digitSprite.width;
             digitSprite.setFrame(metres % 10);
             digitSprite.setPosition(x, y);
             digitSprite.render(g);
-            x += ((Sprite) digitSprite).width;
+            x += digitSprite.width;
             metreSprite.setPosition(x, y + digitSprite.height - metreSprite.height);
             metreSprite.render(g);
          } else if (metres >= 10) {
-            int x = (GameCanvas.getScreenWidth() - ((Sprite) digitSprite).width * 2 - ((Sprite) metreSprite).width) / 2;
+            int x = (GameCanvas.getScreenWidth() - digitSprite.width * 2 - metreSprite.width) / 2;
             digitSprite.setFrame(metres % 100 / 10);
             digitSprite.setPosition(x, y);
             digitSprite.render(g);
-            x += ((Sprite) digitSprite).width;
+            x += digitSprite.width;
             digitSprite.setFrame(metres % 10);
             digitSprite.setPosition(x, y);
             digitSprite.render(g);
-            x += ((Sprite) digitSprite).width;
+            x += digitSprite.width;
             metreSprite.setPosition(x, y + digitSprite.height - metreSprite.height);
             metreSprite.render(g);
          } else if (metres > 0) {
-            int x = (GameCanvas.getScreenWidth() - ((Sprite) digitSprite).width * 1 - ((Sprite) metreSprite).width) / 2;
+            int x = (GameCanvas.getScreenWidth() - digitSprite.width * 1 - metreSprite.width) / 2;
             digitSprite.setFrame(metres % 10);
             digitSprite.setPosition(x, y);
             digitSprite.render(g);
-            x += ((Sprite) digitSprite).width;
+            x += digitSprite.width;
             metreSprite.setPosition(x, y + digitSprite.height - metreSprite.height);
             metreSprite.render(g);
          }
@@ -371,7 +371,7 @@ public class GameScreen {
             ballSprite.setFrame(1);
          }
 
-         ballSprite.setPosition((GameCanvas.getScreenWidth() - ((Sprite) ballSprite).width) / 2, targetY - ballSprite.height / 2);
+         ballSprite.setPosition((GameCanvas.getScreenWidth() - ballSprite.width) / 2, targetY - ballSprite.height / 2);
 
          windSprite.setPosition(ballSprite.x - 3, GameCanvas.getScreenHeight() - groundTile.height - windSprite.height / 2);
          windSprite.render(g);
@@ -626,7 +626,7 @@ public class GameScreen {
             phaseTime = 0;
             // A negative height while in START_JUMP has no effect on drawing, because height is
             // only used in the flight phases. It is set back to 0 at launch.
-            height = -((Sprite) runnerSprite).width;
+            height = -runnerSprite.width;
             targetY = runnerSprite.y + 32;
          }
 

@@ -218,7 +218,7 @@ public class HurdleScene {
 		this.drawRunner(graphics);
 		this.drawTimer(graphics, false);
 		this.hud.setFrame(TrackAndFieldScreen.currentLane());
-		this.hud.setPosition(GameCanvas.getScreenWidth() - ((Sprite) this.hud).width, 12);
+		this.hud.setPosition(GameCanvas.getScreenWidth() - this.hud.width, 12);
 		this.hud.render(graphics);
 		this.drawStatusBanner(graphics);
 		if (menuOpen) {
@@ -243,19 +243,19 @@ public class HurdleScene {
 		// the front row at 112%. Taking the modulo keeps the first tile starting within one tile
 		// width left of the screen. For example, distance 200 with a 64-pixel tile gives 140 % 64
 		// = 12, so tiling starts at -12.
-		final int n2 = this.distance * 70 / 100 % ((Sprite) this.clouds).width;
+		final int n2 = this.distance * 70 / 100 % this.clouds.width;
 		n = -n2;
 		while (n < screenWidth) {
 			this.clouds.setPosition(n, screenHeight - this.crowd.height * 2 - this.clouds.height);
 			this.clouds.render(graphics);
-			n += ((Sprite) this.clouds).width;
+			n += this.clouds.width;
 		}
-		for (int n3 = -(this.distance * 85 / 100 % ((Sprite) this.crowd).width), i = n3; i < screenWidth; i += ((Sprite) this.crowd).width) {
+		for (int n3 = -(this.distance * 85 / 100 % this.crowd.width), i = n3; i < screenWidth; i += this.crowd.width) {
 			this.crowd.setFrame(0);
 			this.crowd.setPosition(i, screenHeight - this.crowd.height * 2);
 			this.crowd.render(graphics);
 		}
-		for (int n4 = -(this.distance * 112 / 100 % ((Sprite) this.crowd).width), j = n4; j < screenWidth; j += ((Sprite) this.crowd).width) {
+		for (int n4 = -(this.distance * 112 / 100 % this.crowd.width), j = n4; j < screenWidth; j += this.crowd.width) {
 			this.crowd.setFrame(1);
 			this.crowd.setPosition(j, screenHeight - this.crowd.height);
 			this.crowd.render(graphics);
@@ -265,11 +265,11 @@ public class HurdleScene {
 	private void drawTrack(final Graphics graphics) {
 		final int screenHeight = GameCanvas.getScreenHeight();
 		final int screenWidth = GameCanvas.getScreenWidth();
-		int n = -(this.distance % ((Sprite) this.ground).width);
+		int n = -(this.distance % this.ground.width);
 		while (n < screenWidth) {
 			this.ground.setPosition(n, screenHeight - this.crowd.height * 2 + (this.crowd.height * 2 - this.ground.height) / 2);
 			this.ground.render(graphics);
-			n += ((Sprite) this.ground).width;
+			n += this.ground.width;
 		}
 		// World x at the left screen edge. This keeps the runner, drawn at screen centre, at world
 		// x = distance. Slot i sits at world x i*30.
@@ -291,24 +291,24 @@ public class HurdleScene {
 					if (this.hurdleState[n2] != 2) {
 						// Hurdle sprites are centred on their slot and stand on the bottom of the
 						// ground strip.
-						this.hurdle.setPosition(n4 - ((Sprite) this.hurdle).width / 2, this.ground.y + this.ground.height - this.hurdle.height);
+						this.hurdle.setPosition(n4 - this.hurdle.width / 2, this.ground.y + this.ground.height - this.hurdle.height);
 						this.hurdle.render(graphics);
 					}
 					else {
-						this.fallenHurdle.setPosition(n4 - ((Sprite) this.hurdle).width / 2, this.ground.y + this.ground.height - this.fallenHurdle.height);
+						this.fallenHurdle.setPosition(n4 - this.hurdle.width / 2, this.ground.y + this.ground.height - this.fallenHurdle.height);
 						this.fallenHurdle.render(graphics);
 					}
 				}
 				else if (n5 == 11) {
 					this.ground.setFrame(1);
-					this.ground.setPosition(n4 - ((Sprite) this.ground).width / 2, this.ground.y);
+					this.ground.setPosition(n4 - this.ground.width / 2, this.ground.y);
 					this.ground.render(graphics);
 					this.ground.setFrame(0);
 				}
 				else if (n5 == 2) {
 					// The frame number equals the slot code, which is always 2 here.
 					this.jumpSign.setFrame(this.track[n2]);
-					this.jumpSign.setPosition(n4 - ((Sprite) this.jumpSign).width / 2, this.ground.y + (this.ground.height - this.jumpSign.height) / 2);
+					this.jumpSign.setPosition(n4 - this.jumpSign.width / 2, this.ground.y + (this.ground.height - this.jumpSign.height) / 2);
 					this.jumpSign.render(graphics);
 				}
 			}
@@ -351,7 +351,7 @@ public class HurdleScene {
 			}
 		}
 		this.runner.setFrame(n3);
-		this.runner.setPosition((GameCanvas.getScreenWidth() - ((Sprite) this.runner).width) / 2, this.ground.y + this.ground.height / 2 - this.runner.height);
+		this.runner.setPosition((GameCanvas.getScreenWidth() - this.runner.width) / 2, this.ground.y + this.ground.height / 2 - this.runner.height);
 		this.runner.render(graphics);
 	}
 

@@ -329,7 +329,7 @@ public class Message {
       this.posY = y;
       this.content = TrackAndFieldScreen.loadSprite(spriteDef);
       this.alignment = startFrame;
-      this.width = ((Sprite)this.content).width;
+      this.width = this.content.width;
       this.height = this.content.height;
       this.content.setPosition(x, y);
    }
@@ -586,9 +586,9 @@ public class Message {
 
       if(this.firstLine != 0) {
          if(this.inlineArrows) {
-            this.scrollBar.setPosition(this.posX + (this.width >> 1) - (((Sprite)this.scrollBar).width >> 1) - 3, this.posY + this.visibleCount * lineHeight - 1);
+            this.scrollBar.setPosition(this.posX + (this.width >> 1) - (this.scrollBar.width >> 1) - 3, this.posY + this.visibleCount * lineHeight - 1);
          } else {
-            this.scrollBar.setPosition(this.posX + (this.width >> 1) - (((Sprite)this.scrollBar).width >> 1), this.posY - 1 - this.scrollBar.height);
+            this.scrollBar.setPosition(this.posX + (this.width >> 1) - (this.scrollBar.width >> 1), this.posY - 1 - this.scrollBar.height);
          }
 
          this.scrollBar.setFrame(0);
@@ -597,9 +597,9 @@ public class Message {
 
       if(hiddenBelow) {
          if(this.inlineArrows) {
-            this.scrollBar.setPosition(this.posX + (this.width >> 1) - (((Sprite)this.scrollBar).width >> 1) + 3, this.posY + this.visibleCount * lineHeight + 1);
+            this.scrollBar.setPosition(this.posX + (this.width >> 1) - (this.scrollBar.width >> 1) + 3, this.posY + this.visibleCount * lineHeight + 1);
          } else {
-            this.scrollBar.setPosition(this.posX + (this.width >> 1) - (((Sprite)this.scrollBar).width >> 1), this.posY + this.visibleCount * lineHeight + 1);
+            this.scrollBar.setPosition(this.posX + (this.width >> 1) - (this.scrollBar.width >> 1), this.posY + this.visibleCount * lineHeight + 1);
          }
 
          this.scrollBar.setFrame(1);
@@ -703,11 +703,11 @@ public class Message {
          }
       }
 
-      this.width += ((Sprite)cursor).width + '\u0003';
+      this.width += cursor.width + 3;
       int index = 0;
 
       Message item;
-      for(Enumeration itemEnumeration = this.children.elements(); itemEnumeration.hasMoreElements(); item.setPosition(x + ((Sprite)cursor).width + '\u0003', y + height * index++)) {
+      for(Enumeration itemEnumeration = this.children.elements(); itemEnumeration.hasMoreElements(); item.setPosition(x + cursor.width + 3, y + height * index++)) {
          item = (Message)itemEnumeration.nextElement();
       }
 
@@ -770,12 +770,12 @@ public class Message {
       }
 
       int listIndex = 0;
-      int labelOffsetX = this.posX + ((Sprite)cursor).width + 3;
+      int labelOffsetX = this.posX + cursor.width + 3;
       if(this.topIndex != 0 || this.topIndex + visibleArea / this.itemHeight < this.children.size()) {
-         this.scrollBar.setPosition((labelOffsetX + this.posX + this.width - ((Sprite)cursor).width) / 2 + this.xShift, this.posY);
+         this.scrollBar.setPosition((labelOffsetX + this.posX + this.width - cursor.width) / 2 + this.xShift, this.posY);
          this.scrollBar.setFrame(0);
          this.scrollBar.render(g);
-         this.scrollBar.setPosition((labelOffsetX + this.posX + this.width - ((Sprite)cursor).width) / 2 + this.xShift, this.posY + this.height - this.scrollBar.height);
+         this.scrollBar.setPosition((labelOffsetX + this.posX + this.width - cursor.width) / 2 + this.xShift, this.posY + this.height - this.scrollBar.height);
          this.scrollBar.setFrame(1);
          this.scrollBar.render(g);
       }
@@ -1053,7 +1053,7 @@ public class Message {
 
       BitmapFont.restoreClip(g, savedClip);
       if(this.topIndex != 0) {
-         this.scrollBar.setPosition(this.posX + (this.width >> 1) - (((Sprite)this.scrollBar).width >> 1) + this.xShift, this.posY - this.scrollBar.height / 2 - 3);
+         this.scrollBar.setPosition(this.posX + (this.width >> 1) - (this.scrollBar.width >> 1) + this.xShift, this.posY - this.scrollBar.height / 2 - 3);
          this.scrollBar.setFrame(0);
          this.scrollBar.render(g);
       }
@@ -1063,7 +1063,7 @@ public class Message {
       selectedCell.setVerticalSpan(10, this.itemHeight + 10);
       int totalItems = firstColumn.size() - this.topIndex - 1;
       if(totalItems * this.itemHeight + (selectedCell.getPosY() + selectedCell.getHeight() - 10) > this.height + 3) {
-         this.scrollBar.setPosition(this.posX + (this.width >> 1) - (((Sprite)this.scrollBar).width >> 1) + this.xShift, this.posY + this.height - this.scrollBar.height / 2 + 4);
+         this.scrollBar.setPosition(this.posX + (this.width >> 1) - (this.scrollBar.width >> 1) + this.xShift, this.posY + this.height - this.scrollBar.height / 2 + 4);
          this.scrollBar.setFrame(1);
          this.scrollBar.render(g);
       }
@@ -1075,7 +1075,7 @@ public class Message {
       }
 
       if(this.scrollOffset + this.width >= this.maxWidth) {
-         this.scrollBar.setPosition(this.posX + this.maxWidth - ((Sprite)this.scrollBar).width, this.posY + (this.height >> 1) - (this.scrollBar.height >> 1));
+         this.scrollBar.setPosition(this.posX + this.maxWidth - this.scrollBar.width, this.posY + (this.height >> 1) - (this.scrollBar.height >> 1));
          this.scrollBar.setFrame(3);
          this.scrollBar.render(g);
       }

@@ -194,19 +194,19 @@ public class SprintScene {
 		// Scenery is drawn at world x 0 and again at 4500, the finish distance. This pass sits
 		// behind the athlete; the matching pass after drawAthlete draws the foreground in front of
 		// it.
-		this.scenery.setPosition(-this.distance + (GameCanvas.getScreenWidth() - ((Sprite) this.scenery).width) / 2, GameCanvas.getScreenHeight() - this.ground.height - this.scenery.height);
+		this.scenery.setPosition(-this.distance + (GameCanvas.getScreenWidth() - this.scenery.width) / 2, GameCanvas.getScreenHeight() - this.ground.height - this.scenery.height);
 		this.scenery.render(graphics);
-		this.scenery.setPosition(4500 - this.distance + (GameCanvas.getScreenWidth() - ((Sprite) this.scenery).width) / 2, GameCanvas.getScreenHeight() - this.ground.height - this.scenery.height);
+		this.scenery.setPosition(4500 - this.distance + (GameCanvas.getScreenWidth() - this.scenery.width) / 2, GameCanvas.getScreenHeight() - this.ground.height - this.scenery.height);
 		this.scenery.render(graphics);
 		this.drawAthlete(graphics);
-		this.scenery.setPosition(-this.distance + (GameCanvas.getScreenWidth() - ((Sprite) this.scenery).width) / 2, GameCanvas.getScreenHeight() - this.scenery.height);
+		this.scenery.setPosition(-this.distance + (GameCanvas.getScreenWidth() - this.scenery.width) / 2, GameCanvas.getScreenHeight() - this.scenery.height);
 		this.scenery.render(graphics);
-		this.scenery.setPosition(4500 - this.distance + (GameCanvas.getScreenWidth() - ((Sprite) this.scenery).width) / 2, GameCanvas.getScreenHeight() - this.scenery.height);
+		this.scenery.setPosition(4500 - this.distance + (GameCanvas.getScreenWidth() - this.scenery.width) / 2, GameCanvas.getScreenHeight() - this.scenery.height);
 		this.scenery.render(graphics);
 		this.drawKeyPrompt(graphics);
 		this.drawTimer(graphics, false);
 		this.hud.setFrame(TrackAndFieldScreen.currentLane());
-		this.hud.setPosition(GameCanvas.getScreenWidth() - ((Sprite) this.hud).width, 12);
+		this.hud.setPosition(GameCanvas.getScreenWidth() - this.hud.width, 12);
 		this.hud.render(graphics);
 		this.drawStatusBanner(graphics);
 		if (this.menuOpen) {
@@ -232,19 +232,19 @@ public class SprintScene {
 		int n = 0;
 		graphics.setColor(89, 190, 255);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		final int n2 = this.distance * 70 / 100 % ((Sprite) this.clouds).width;
+		final int n2 = this.distance * 70 / 100 % this.clouds.width;
 		n = -n2;
 		while (n < screenWidth) {
 			this.clouds.setPosition(n, screenHeight - this.hills.height * 2 - this.clouds.height);
 			this.clouds.render(graphics);
-			n += ((Sprite) this.clouds).width;
+			n += this.clouds.width;
 		}
-		for (int n3 = -(this.distance * 85 / 100 % ((Sprite) this.hills).width), i = n3; i < screenWidth; i += ((Sprite) this.hills).width) {
+		for (int n3 = -(this.distance * 85 / 100 % this.hills.width), i = n3; i < screenWidth; i += this.hills.width) {
 			this.hills.setFrame(0);
 			this.hills.setPosition(i, screenHeight - this.hills.height * 2);
 			this.hills.render(graphics);
 		}
-		for (int n4 = -(this.distance * 100 / 100 % ((Sprite) this.ground).width), j = n4; j < screenWidth; j += ((Sprite) this.ground).width) {
+		for (int n4 = -(this.distance * 100 / 100 % this.ground.width), j = n4; j < screenWidth; j += this.ground.width) {
 			this.ground.setPosition(j, screenHeight - this.ground.height);
 			this.ground.render(graphics);
 		}
@@ -257,7 +257,7 @@ public class SprintScene {
 			pose = 3;
 		}
 		this.athlete.setFrame(pose);
-		this.athlete.setPosition((GameCanvas.getScreenWidth() - ((Sprite) this.athlete).width) / 2, this.ground.y + (this.ground.height - this.athlete.height) / 2);
+		this.athlete.setPosition((GameCanvas.getScreenWidth() - this.athlete.width) / 2, this.ground.y + (this.ground.height - this.athlete.height) / 2);
 		this.athlete.render(graphics);
 	}
 
@@ -270,7 +270,7 @@ public class SprintScene {
 		this.keyPrompt.setPosition(this.athlete.x + 30, this.athlete.y - this.keyPrompt.height + 3);
 		this.keyPrompt.render(graphics);
 		this.keyNumber.setFrame(this.targetKey);
-		this.keyNumber.setPosition(this.keyPrompt.x + (((Sprite) this.keyPrompt).width - ((Sprite) this.keyNumber).width) / 2, this.keyPrompt.y + (this.keyPrompt.height - this.keyNumber.height) / 2 - 2);
+		this.keyNumber.setPosition(this.keyPrompt.x + (this.keyPrompt.width - this.keyNumber.width) / 2, this.keyPrompt.y + (this.keyPrompt.height - this.keyNumber.height) / 2 - 2);
 		this.keyNumber.render(graphics);
 	}
 

@@ -2371,13 +2371,13 @@ public final class TrackAndFieldScreen implements GameScene {
     private void applyDifficulty() {
         switch (eventIndex) {
             case 0:
-                generateResults(-2000, 23000, '\u0bb8');
+                generateResults(-2000, 23000, 3000);
                 break;
             case 1:
                 generateResults(7, 11, 6);
                 break;
             case 2:
-                generateResults(-6000, 63000, '\u1b58');
+                generateResults(-6000, 63000, 7000);
                 break;
             case 3:
                 generateResults(20, 20, 20);
