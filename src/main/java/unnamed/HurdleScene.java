@@ -179,18 +179,18 @@ public class HurdleScene {
 		this.finishBanner = TrackAndFieldScreen.loadSprite((short)46);
 		this.hud = TrackAndFieldScreen.loadSprite((short)6);
 		// every fifth slot holds a hurdle, with the jump sign right before it
-		int n = 0;
-		// Builds the course in 30-pixel slots. n counts four empty slots, the fifth gets a hurdle,
-		// and the slot before it is turned into a jump sign. For example, slot 3 is a sign and
+		int emptySlots = 0;
+		// Builds the course in 30-pixel slots. emptySlots counts four empty slots, the fifth gets a
+		// hurdle, and the slot before it is turned into a jump sign. For example, slot 3 is a sign and
 		// slot 4 a hurdle, then 8 and 9, and so on.
 		for (int i = 0; i < this.track.length; ++i) {
-			if (n < 4) {
+			if (emptySlots < 4) {
 				this.track[i] = 12;
-				++n;
+				++emptySlots;
 			}
 			else {
 				this.track[i] = 10;
-				n = 0;
+				emptySlots = 0;
 				this.track[i - 1] = 2;
 			}
 			this.hurdleState[i] = 0;
@@ -199,12 +199,10 @@ public class HurdleScene {
 		// slot and the finish line. That leaves ten hurdles, at slots 4 through 49.
 		this.track[this.track.length - 2] = 12;
 		this.track[this.track.length - 1] = 11;
-		final Message bannerTop = new Message();
-		this.bannerTop = bannerTop;
-		bannerTop.show(true, 121);
-		final Message bannerBottom = new Message();
-		this.bannerBottom = bannerBottom;
-		bannerBottom.show(false, -1);
+		this.bannerTop = new Message();
+		this.bannerTop.show(true, 121);
+		this.bannerBottom = new Message();
+		this.bannerBottom.show(false, -1);
 		// The bottom banner stays null until openMenu recreates it. paint and finish both check
 		// for null.
 		this.bannerBottom = null;
@@ -236,26 +234,24 @@ public class HurdleScene {
 	private void drawSky(final Graphics graphics) {
 		final int screenHeight = GameCanvas.getScreenHeight();
 		final int screenWidth = GameCanvas.getScreenWidth();
-		int n = 0;
 		graphics.setColor(89, 190, 255);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		// Parallax: the clouds move at 70% of the runner's distance, the back crowd row at 85% and
 		// the front row at 112%. Taking the modulo keeps the first tile starting within one tile
 		// width left of the screen. For example, distance 200 with a 64-pixel tile gives 140 % 64
 		// = 12, so tiling starts at -12.
-		final int n2 = this.distance * 70 / 100 % this.clouds.width;
-		n = -n2;
-		while (n < screenWidth) {
-			this.clouds.setPosition(n, screenHeight - this.crowd.height * 2 - this.clouds.height);
+		int cloudX = -(this.distance * 70 / 100 % this.clouds.width);
+		while (cloudX < screenWidth) {
+			this.clouds.setPosition(cloudX, screenHeight - this.crowd.height * 2 - this.clouds.height);
 			this.clouds.render(graphics);
-			n += this.clouds.width;
+			cloudX += this.clouds.width;
 		}
-		for (int n3 = -(this.distance * 85 / 100 % this.crowd.width), i = n3; i < screenWidth; i += this.crowd.width) {
+		for (int i = -(this.distance * 85 / 100 % this.crowd.width); i < screenWidth; i += this.crowd.width) {
 			this.crowd.setFrame(0);
 			this.crowd.setPosition(i, screenHeight - this.crowd.height * 2);
 			this.crowd.render(graphics);
 		}
-		for (int n4 = -(this.distance * 112 / 100 % this.crowd.width), j = n4; j < screenWidth; j += this.crowd.width) {
+		for (int j = -(this.distance * 112 / 100 % this.crowd.width); j < screenWidth; j += this.crowd.width) {
 			this.crowd.setFrame(1);
 			this.crowd.setPosition(j, screenHeight - this.crowd.height);
 			this.crowd.render(graphics);
@@ -265,100 +261,99 @@ public class HurdleScene {
 	private void drawTrack(final Graphics graphics) {
 		final int screenHeight = GameCanvas.getScreenHeight();
 		final int screenWidth = GameCanvas.getScreenWidth();
-		int n = -(this.distance % this.ground.width);
-		while (n < screenWidth) {
-			this.ground.setPosition(n, screenHeight - this.crowd.height * 2 + (this.crowd.height * 2 - this.ground.height) / 2);
+		int groundX = -(this.distance % this.ground.width);
+		while (groundX < screenWidth) {
+			this.ground.setPosition(groundX, screenHeight - this.crowd.height * 2 + (this.crowd.height * 2 - this.ground.height) / 2);
 			this.ground.render(graphics);
-			n += this.ground.width;
+			groundX += this.ground.width;
 		}
 		// World x at the left screen edge. This keeps the runner, drawn at screen centre, at world
 		// x = distance. Slot i sits at world x i*30.
-		final int hurdle_RUN_UP = this.distance - screenWidth / 2;
-		int n2 = hurdle_RUN_UP / 30;
-		int n3 = (hurdle_RUN_UP + screenWidth) / 30;
+		final int leftEdge = this.distance - screenWidth / 2;
+		int slot = leftEdge / 30;
+		int lastSlot = (leftEdge + screenWidth) / 30;
 		// Clamp so the slots read never go past the end of the track array.
-		if (n3 >= this.track.length) {
-			n3 = this.track.length - 1;
+		if (lastSlot >= this.track.length) {
+			lastSlot = this.track.length - 1;
 		}
-		int n4 = -(hurdle_RUN_UP % 30);
-		while (n4 < screenWidth) {
-			if (n2 > n3) return;
+		int slotX = -(leftEdge % 30);
+		while (slotX < screenWidth) {
+			if (slot > lastSlot) return;
 			// Near the start the left edge is negative, so slots with a negative index are
 			// skipped.
-			if (n2 >= 0) {
-				final int n5 = this.track[n2];
-				if (n5 == 10) {
-					if (this.hurdleState[n2] != 2) {
+			if (slot >= 0) {
+				final int slotCode = this.track[slot];
+				if (slotCode == 10) {
+					if (this.hurdleState[slot] != 2) {
 						// Hurdle sprites are centred on their slot and stand on the bottom of the
 						// ground strip.
-						this.hurdle.setPosition(n4 - this.hurdle.width / 2, this.ground.y + this.ground.height - this.hurdle.height);
+						this.hurdle.setPosition(slotX - this.hurdle.width / 2, this.ground.y + this.ground.height - this.hurdle.height);
 						this.hurdle.render(graphics);
 					}
 					else {
-						this.fallenHurdle.setPosition(n4 - this.hurdle.width / 2, this.ground.y + this.ground.height - this.fallenHurdle.height);
+						this.fallenHurdle.setPosition(slotX - this.hurdle.width / 2, this.ground.y + this.ground.height - this.fallenHurdle.height);
 						this.fallenHurdle.render(graphics);
 					}
 				}
-				else if (n5 == 11) {
+				else if (slotCode == 11) {
 					this.ground.setFrame(1);
-					this.ground.setPosition(n4 - this.ground.width / 2, this.ground.y);
+					this.ground.setPosition(slotX - this.ground.width / 2, this.ground.y);
 					this.ground.render(graphics);
 					this.ground.setFrame(0);
 				}
-				else if (n5 == 2) {
+				else if (slotCode == 2) {
 					// The frame number equals the slot code, which is always 2 here.
-					this.jumpSign.setFrame(this.track[n2]);
-					this.jumpSign.setPosition(n4 - this.jumpSign.width / 2, this.ground.y + (this.ground.height - this.jumpSign.height) / 2);
+					this.jumpSign.setFrame(this.track[slot]);
+					this.jumpSign.setPosition(slotX - this.jumpSign.width / 2, this.ground.y + (this.ground.height - this.jumpSign.height) / 2);
 					this.jumpSign.render(graphics);
 				}
 			}
-			++n2;
-			n4 += 30;
+			++slot;
+			slotX += 30;
 		}
 	}
 
 	private void drawRunner(final Graphics graphics) {
 		// Index of the hurdle nearest to the runner. Hurdles are 150 pixels apart at slots 4, 9,
-		// 14 and so on. For example, distance 125 gives (125+75)/150*5-1 = 4, with an offset n2 of
-		// 125-120 = 5.
-		int n = (this.distance + 150 / 2) / 150 * 5 - 1;
-		int n2 = this.distance - n * 30;
-		int n3 = 0;
-		if (n >= 0 && n < this.track.length - 1 && Math.abs(n2) <= 12) {
-			final int n4 = 0;
+		// 14 and so on. For example, distance 125 gives (125+75)/150*5-1 = 4, with an offset of 125-120
+		// = 5.
+		int hurdleSlot = (this.distance + 150 / 2) / 150 * 5 - 1;
+		int offset = this.distance - hurdleSlot * 30;
+		int frame = 0;
+		if (hurdleSlot >= 0 && hurdleSlot < this.track.length - 1 && Math.abs(offset) <= 12) {
 			// Within 12 pixels of a hurdle the jump frames are used. An offset of -12 gives frame
 			// 0, and offsets from about 1 up to 12 give frame 1.
-			n3 = n4 + (n2 + 12) * 2 / 25;
-			if (n3 - n4 >= 2) {
-				n3 = 1;
+			frame = (offset + 12) * 2 / 25;
+			if (frame >= 2) {
+				frame = 1;
 			}
 		}
 		else if (this.state == 1 || this.state == 0) {
-			n3 = 3;
+			frame = 3;
 		}
 		else if (this.state == 2) {
-			n3 = 3;
+			frame = 3;
 		}
 		else if (this.state == 5 || this.state == 4) {
-			n3 = 3;
+			frame = 3;
 		}
 		else {
 			// The running cycle steps one frame every 13 pixels over a 65-pixel stride, giving
 			// frames 2 to 6.
-			n3 = this.distance % 65 / 13 + 2;
-			if (n3 >= 7) {
-				n3 = 6;
+			frame = this.distance % 65 / 13 + 2;
+			if (frame >= 7) {
+				frame = 6;
 			}
 		}
-		this.runner.setFrame(n3);
+		this.runner.setFrame(frame);
 		this.runner.setPosition((GameCanvas.getScreenWidth() - this.runner.width) / 2, this.ground.y + this.ground.height / 2 - this.runner.height);
 		this.runner.render(graphics);
 	}
 
-	private void drawTimer(final Graphics graphics, final boolean b) {
-		int n = 0;
-		int n2 = 0;
-		if (!b) {
+	private void drawTimer(final Graphics graphics, final boolean centered) {
+		int x = 0;
+		int y = 0;
+		if (!centered) {
 			graphics.setColor(0, 0, 0);
 			graphics.fillRect(GameCanvas.getScreenWidth() - 31, 0, 31, 11);
 		}
@@ -366,36 +361,35 @@ public class HurdleScene {
 			graphics.setColor(153, 17, 0);
 			graphics.fillRect(0, GameCanvas.getScreenHeight() / 4, GameCanvas.getScreenWidth(), BitmapFont.getFontHeight(3));
 		}
-		final int imageIndexFor = TrackAndFieldScreen.imageIndexFor(27);
-		final int elapsedTime = this.elapsedTime;
+		final int textOffset = TrackAndFieldScreen.imageIndexFor(27);
 		// Splits milliseconds into a minutes digit, two seconds digits and a tenths digit. For
 		// example, 83450 gives 1, 23 and 4. These are written as ASCII digits (48 is '0') at
 		// offsets 0, 2, 3 and 5 of the shared text buffer, leaving offsets 1 and 4 untouched.
-		final int n3 = elapsedTime / 60000 % 10;
-		final int n4 = elapsedTime % 60000 / 1000;
-		final int n5 = elapsedTime % 1000 / 100;
-		GameCanvas.sharedData[imageIndexFor + 0] = (byte)(48 + n3);
-		GameCanvas.sharedData[imageIndexFor + 2] = (byte)(48 + n4 / 10);
-		GameCanvas.sharedData[imageIndexFor + 3] = (byte)(48 + n4 % 10);
-		GameCanvas.sharedData[imageIndexFor + 5] = (byte)(48 + n5);
-		if (b) {
+		final int minutes = elapsedTime / 60000 % 10;
+		final int seconds = elapsedTime % 60000 / 1000;
+		final int tenths = elapsedTime % 1000 / 100;
+		GameCanvas.sharedData[textOffset + 0] = (byte)(48 + minutes);
+		GameCanvas.sharedData[textOffset + 2] = (byte)(48 + seconds / 10);
+		GameCanvas.sharedData[textOffset + 3] = (byte)(48 + seconds % 10);
+		GameCanvas.sharedData[textOffset + 5] = (byte)(48 + tenths);
+		if (centered) {
 			BitmapFont.selectFont(3);
-			final int stringWidth = BitmapFont.stringWidth(GameCanvas.sharedData, imageIndexFor);
+			final int stringWidth = BitmapFont.stringWidth(GameCanvas.sharedData, textOffset);
 			BitmapFont.getFontHeight(3);
-			n = (GameCanvas.getScreenWidth() - stringWidth) / 2;
-			n2 = GameCanvas.getScreenHeight() / 4;
+			x = (GameCanvas.getScreenWidth() - stringWidth) / 2;
+			y = GameCanvas.getScreenHeight() / 4;
 		}
 		else {
 			final int left = GameCanvas.getScreenWidth() - 31;
 			BitmapFont.selectFont(1);
-			BitmapFont.stringWidth(GameCanvas.sharedData, imageIndexFor);
+			BitmapFont.stringWidth(GameCanvas.sharedData, textOffset);
 			final int fontHeight = BitmapFont.getFontHeight(1);
 			// Centres a 20-pixel-wide time string inside the 31x11 black box in the top-right
 			// corner.
-			n = (31 - 20) / 2 + left;
-			n2 = (11 - fontHeight) / 2 + 0;
+			x = (31 - 20) / 2 + left;
+			y = (11 - fontHeight) / 2 + 0;
 		}
-		BitmapFont.drawString(graphics, GameCanvas.sharedData, imageIndexFor, n, n2, 0, 20);
+		BitmapFont.drawString(graphics, GameCanvas.sharedData, textOffset, x, y, 0, 20);
 	}
 
 	private void drawDialog(final Graphics graphics) {
@@ -415,71 +409,71 @@ public class HurdleScene {
 		}
 		// Two banner rows. Row 0 sits just above the quarter-height line and row 1 just below it.
 		// -1 means the row is left empty.
-		final int[] array = { -1, -1 };
+		final int[] textIds = { -1, -1 };
 		if (this.state == 0) {
-			array[0] = 124;
+			textIds[0] = 124;
 			if (TrackAndFieldScreen.difficulty == 1 || TrackAndFieldScreen.difficulty == 2) {
-				array[1] = 125;
+				textIds[1] = 125;
 			}
 		}
 		else if (this.state == 1) {
-			array[0] = 126;
+			textIds[0] = 126;
 		}
 		else if (this.state == 2) {
-			array[0] = 127;
+			textIds[0] = 127;
 		}
 		else if (this.state == 3 && this.stateTime < 1500) {
-			array[0] = 128;
+			textIds[0] = 128;
 		}
 		else if (this.state == 4) {
-			array[0] = 129;
+			textIds[0] = 129;
 			this.drawTimer(graphics, true);
 		}
 		else if (this.state == 5) {
-			array[0] = 123;
+			textIds[0] = 123;
 			this.drawTimer(graphics, true);
 		}
 		for (int i = 0; i < 2; ++i) {
-			if (array[i] == -1) continue;
-			int fontHeight;
+			if (textIds[i] == -1) continue;
+			int rowY;
 			if (i == 0) {
-				fontHeight = GameCanvas.getScreenHeight() / 4 - BitmapFont.getFontHeight(3);
+				rowY = GameCanvas.getScreenHeight() / 4 - BitmapFont.getFontHeight(3);
 			}
 			else {
-				fontHeight = GameCanvas.getScreenHeight() / 4;
+				rowY = GameCanvas.getScreenHeight() / 4;
 			}
 			BitmapFont.selectFont(3);
-			final int stringWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(array[i]));
+			final int stringWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(textIds[i]));
 			BitmapFont.getFontHeight(3);
 			graphics.setColor(153, 17, 0);
-			graphics.fillRect(0, fontHeight, GameCanvas.getScreenWidth(), BitmapFont.getFontHeight(3));
-			BitmapFont.drawString(graphics, GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(array[i]), (GameCanvas.getScreenWidth() - stringWidth) / 2, fontHeight, 0, 20);
+			graphics.fillRect(0, rowY, GameCanvas.getScreenWidth(), BitmapFont.getFontHeight(3));
+			BitmapFont.drawString(graphics, GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(textIds[i]), (GameCanvas.getScreenWidth() - stringWidth) / 2, rowY, 0, 20);
 		}
 	}
 
-	public void handleKeys(final int[] array) {
-		int n = 0;
+	public void handleKeys(final int[] keys) {
+		int index = 0;
 		while (true) {
-			// The key array is terminated by a 0 entry.
-			final int n2 = array[n];
-			if (n2 == 0) {
+			// The key keys is terminated by a 0 entry.
+			final int key = keys[index];
+			if (key == 0) {
 				break;
 			}
 			// While the menu is open only the first queued key is handled, then the method
 			// returns.
 			if (this.menuOpen) {
-				this.dialogMessage.handleKey(array[n]);
+				this.dialogMessage.handleKey(keys[index]);
 				if (this.alternateMenu) {
-					if (array[n] == 4194304 || array[n] == 16777216 || array[n] == 8388608) {
+					if (keys[index] == 4194304 || keys[index] == 16777216 || keys[index] == 8388608) {
 						this.alternateMenu = false;
 						this.bannerTop.show(true, 51);
 						this.bannerBottom.show(false, 69);
 					}
-					else if (array[n] == 2097152) {
+					else if (keys[index] == 2097152) {
 						this.finish(true);
 					}
 				}
-				else if (array[n] == 4194304 || array[n] == 16777216 || array[n] == 8388608) {
+				else if (keys[index] == 4194304 || keys[index] == 16777216 || keys[index] == 8388608) {
 					this.menuOpen = false;
 					this.bannerTop.show(true, 121);
 					this.bannerBottom.show(false, -1);
@@ -487,17 +481,17 @@ public class HurdleScene {
 					// it.
 					this.bannerBottom = null;
 				}
-				else if (array[n] == 2097152) {
+				else if (keys[index] == 2097152) {
 					this.alternateMenu = true;
 					this.bannerTop.show(true, 54);
 					this.bannerBottom.show(false, 53);
 				}
 				return;
 			}
-			if ((n2 == 4194304 || n2 == 16777216 || n2 == 8388608) && this.state != 5) {
+			if ((key == 4194304 || key == 16777216 || key == 8388608) && this.state != 5) {
 				this.openMenu();
 			}
-			if (this.state == 0 && array[n] == 512) {
+			if (this.state == 0 && keys[index] == 512) {
 				this.state = 1;
 				this.stateTime = 0;
 				TrackAndFieldScreen.playSound(TrackAndFieldScreen.navSound);
@@ -506,26 +500,26 @@ public class HurdleScene {
 				// A jump counts only for a standing hurdle 1 to 59 pixels ahead. Each hurdle is
 				// rewarded once because its state moves to 1. A jump with no hurdle in range costs
 				// 4 speed, with a floor of 20.
-				if (array[n] == keyMasks[2]) {
-					boolean b = false;
+				if (keys[index] == keyMasks[2]) {
+					boolean jumped = false;
 					for (int i = 1; i < 11; ++i) {
-						final int n3 = i * 5 - 1;
-						final int n4 = n3 * 30 - this.distance;
-						if (n4 > 0 && n4 < 60 && this.hurdleState[n3] == 0) {
+						final int hurdleSlot = i * 5 - 1;
+						final int ahead = hurdleSlot * 30 - this.distance;
+						if (ahead > 0 && ahead < 60 && this.hurdleState[hurdleSlot] == 0) {
 							this.speed += 4;
-							this.hurdleState[n3] = 1;
+							this.hurdleState[hurdleSlot] = 1;
 							TrackAndFieldScreen.playSound(TrackAndFieldScreen.confirmSound);
-							b = true;
+							jumped = true;
 						}
 					}
-					if (!b) {
+					if (!jumped) {
 						this.speed -= 4;
 						if (this.speed < 20) {
 							this.speed = 20;
 						}
 					}
 				}
-				if (array[n] == keyMasks[1]) {
+				if (keys[index] == keyMasks[1]) {
 					this.speed += 4;
 				}
 			}
@@ -533,7 +527,7 @@ public class HurdleScene {
 			if (this.state == 5) {
 				this.finish(false);
 			}
-			++n;
+			++index;
 		}
 	}
 
@@ -579,13 +573,13 @@ public class HurdleScene {
 				this.state = 4;
 				this.stateTime = 0;
 			}
-			int n = (this.distance + 15) / 30;
-			if (n < this.track.length) {
-				final int n2 = this.track[n];
+			int slot = (this.distance + 15) / 30;
+			if (slot < this.track.length) {
+				final int slotCode = this.track[slot];
 				// A hurdle still standing once the runner passes its x is knocked down, which
 				// costs 20 speed with a floor of 20.
-				if (n2 == 10 && this.hurdleState[n] == 0 && this.distance > n * 30) {
-					this.hurdleState[n] = 2;
+				if (slotCode == 10 && this.hurdleState[slot] == 0 && this.distance > slot * 30) {
+					this.hurdleState[slot] = 2;
 					this.speed -= 20;
 					if (this.speed < 20) {
 						this.speed = 20;
@@ -603,12 +597,12 @@ public class HurdleScene {
 	}
 
 	/**
-	 * b is true when leaving through the alternate menu and false after the result screen. Both
+	 * quit is true when leaving through the alternate menu and false after the result screen. Both
 	 * banners are hidden first.
 	 */
-	private void finish(final boolean b) {
+	private void finish(final boolean quit) {
 		this.finished = true;
-		this.result = b;
+		this.result = quit;
 		if (this.bannerTop != null) {
 			this.bannerTop.show(true, -1);
 		}

@@ -174,12 +174,10 @@ public class SprintScene {
 		this.keyPrompt = TrackAndFieldScreen.loadSprite((short)22);
 		this.scenery = TrackAndFieldScreen.loadSprite((short)36);
 		this.hud = TrackAndFieldScreen.loadSprite((short)6);
-		final Message bannerTop = new Message();
-		this.bannerTop = bannerTop;
-		bannerTop.show(true, 121);
-		final Message bannerBottom = new Message();
-		this.bannerBottom = bannerBottom;
-		bannerBottom.show(false, -1);
+		this.bannerTop = new Message();
+		this.bannerTop.show(true, 121);
+		this.bannerBottom = new Message();
+		this.bannerBottom.show(false, -1);
 		this.bannerBottom = null;
 		this.dialogMessage = TrackAndFieldScreen.buildPauseMenu(138);
 		this.alternateMessage = TrackAndFieldScreen.buildTitleMenu();
@@ -229,22 +227,20 @@ public class SprintScene {
 	private void drawSky(final Graphics graphics) {
 		final int screenHeight = GameCanvas.getScreenHeight();
 		final int screenWidth = GameCanvas.getScreenWidth();
-		int n = 0;
 		graphics.setColor(89, 190, 255);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		final int n2 = this.distance * 70 / 100 % this.clouds.width;
-		n = -n2;
-		while (n < screenWidth) {
-			this.clouds.setPosition(n, screenHeight - this.hills.height * 2 - this.clouds.height);
+		int cloudX = -(this.distance * 70 / 100 % this.clouds.width);
+		while (cloudX < screenWidth) {
+			this.clouds.setPosition(cloudX, screenHeight - this.hills.height * 2 - this.clouds.height);
 			this.clouds.render(graphics);
-			n += this.clouds.width;
+			cloudX += this.clouds.width;
 		}
-		for (int n3 = -(this.distance * 85 / 100 % this.hills.width), i = n3; i < screenWidth; i += this.hills.width) {
+		for (int i = -(this.distance * 85 / 100 % this.hills.width); i < screenWidth; i += this.hills.width) {
 			this.hills.setFrame(0);
 			this.hills.setPosition(i, screenHeight - this.hills.height * 2);
 			this.hills.render(graphics);
 		}
-		for (int n4 = -(this.distance * 100 / 100 % this.ground.width), j = n4; j < screenWidth; j += this.ground.width) {
+		for (int j = -(this.distance * 100 / 100 % this.ground.width); j < screenWidth; j += this.ground.width) {
 			this.ground.setPosition(j, screenHeight - this.ground.height);
 			this.ground.render(graphics);
 		}
@@ -274,10 +270,10 @@ public class SprintScene {
 		this.keyNumber.render(graphics);
 	}
 
-	private void drawTimer(final Graphics graphics, final boolean b) {
-		int n = 0;
-		int n2 = 0;
-		if (!b) {
+	private void drawTimer(final Graphics graphics, final boolean centered) {
+		int x = 0;
+		int y = 0;
+		if (!centered) {
 			graphics.setColor(0, 0, 0);
 			graphics.fillRect(GameCanvas.getScreenWidth() - 31, 0, 31, 11);
 		}
@@ -285,31 +281,30 @@ public class SprintScene {
 			graphics.setColor(153, 17, 0);
 			graphics.fillRect(0, GameCanvas.getScreenHeight() / 4, GameCanvas.getScreenWidth(), BitmapFont.getFontHeight(3));
 		}
-		final int imageIndexFor = TrackAndFieldScreen.imageIndexFor(27);
-		final int elapsedTime = this.elapsedTime;
-		final int n3 = elapsedTime / 60000 % 10;
-		final int n4 = elapsedTime % 60000 / 1000;
-		final int n5 = elapsedTime % 1000 / 100;
-		GameCanvas.sharedData[imageIndexFor + 0] = (byte)(48 + n3);
-		GameCanvas.sharedData[imageIndexFor + 2] = (byte)(48 + n4 / 10);
-		GameCanvas.sharedData[imageIndexFor + 3] = (byte)(48 + n4 % 10);
-		GameCanvas.sharedData[imageIndexFor + 5] = (byte)(48 + n5);
-		if (b) {
+		final int textOffset = TrackAndFieldScreen.imageIndexFor(27);
+		final int minutes = elapsedTime / 60000 % 10;
+		final int seconds = elapsedTime % 60000 / 1000;
+		final int tenths = elapsedTime % 1000 / 100;
+		GameCanvas.sharedData[textOffset + 0] = (byte)(48 + minutes);
+		GameCanvas.sharedData[textOffset + 2] = (byte)(48 + seconds / 10);
+		GameCanvas.sharedData[textOffset + 3] = (byte)(48 + seconds % 10);
+		GameCanvas.sharedData[textOffset + 5] = (byte)(48 + tenths);
+		if (centered) {
 			BitmapFont.selectFont(3);
-			final int stringWidth = BitmapFont.stringWidth(GameCanvas.sharedData, imageIndexFor);
+			final int stringWidth = BitmapFont.stringWidth(GameCanvas.sharedData, textOffset);
 			BitmapFont.getFontHeight(3);
-			n = (GameCanvas.getScreenWidth() - stringWidth) / 2;
-			n2 = GameCanvas.getScreenHeight() / 4;
+			x = (GameCanvas.getScreenWidth() - stringWidth) / 2;
+			y = GameCanvas.getScreenHeight() / 4;
 		}
 		else {
 			final int left = GameCanvas.getScreenWidth() - 31;
 			BitmapFont.selectFont(1);
-			BitmapFont.stringWidth(GameCanvas.sharedData, imageIndexFor);
+			BitmapFont.stringWidth(GameCanvas.sharedData, textOffset);
 			final int fontHeight = BitmapFont.getFontHeight(1);
-			n = (31 - 20) / 2 + left;
-			n2 = (11 - fontHeight) / 2 + 0;
+			x = (31 - 20) / 2 + left;
+			y = (11 - fontHeight) / 2 + 0;
 		}
-		BitmapFont.drawString(graphics, GameCanvas.sharedData, imageIndexFor, n, n2, 0, 20);
+		BitmapFont.drawString(graphics, GameCanvas.sharedData, textOffset, x, y, 0, 20);
 	}
 
 	private void drawDialog(final Graphics graphics) {
@@ -327,84 +322,84 @@ public class SprintScene {
 		if (this.menuOpen) {
 			return;
 		}
-		final int[] array = { -1, -1 };
+		final int[] textIds = { -1, -1 };
 		if (this.state == 0) {
-			array[0] = 124;
+			textIds[0] = 124;
 			if (TrackAndFieldScreen.difficulty == 1 || TrackAndFieldScreen.difficulty == 2) {
-				array[1] = 125;
+				textIds[1] = 125;
 			}
 		}
 		else if (this.state == 1) {
-			array[0] = 126;
+			textIds[0] = 126;
 		}
 		else if (this.state == 2) {
-			array[0] = 127;
+			textIds[0] = 127;
 		}
 		else if (this.state == 3 && this.stateTime < 1000) {
-			array[0] = 128;
+			textIds[0] = 128;
 		}
 		else if (this.state == 4) {
-			array[0] = 129;
+			textIds[0] = 129;
 			this.drawTimer(graphics, true);
 		}
 		else if (this.state == 5) {
-			array[0] = 123;
+			textIds[0] = 123;
 			this.drawTimer(graphics, true);
 		}
 		for (int i = 0; i < 2; ++i) {
-			if (array[i] == -1) continue;
-			int fontHeight;
+			if (textIds[i] == -1) continue;
+			int rowY;
 			if (i == 0) {
-				fontHeight = GameCanvas.getScreenHeight() / 4 - BitmapFont.getFontHeight(3);
+				rowY = GameCanvas.getScreenHeight() / 4 - BitmapFont.getFontHeight(3);
 			}
 			else {
-				fontHeight = GameCanvas.getScreenHeight() / 4;
+				rowY = GameCanvas.getScreenHeight() / 4;
 			}
 			BitmapFont.selectFont(3);
-			final int stringWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(array[i]));
+			final int stringWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(textIds[i]));
 			BitmapFont.getFontHeight(3);
 			graphics.setColor(153, 17, 0);
-			graphics.fillRect(0, fontHeight, GameCanvas.getScreenWidth(), BitmapFont.getFontHeight(3));
-			BitmapFont.drawString(graphics, GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(array[i]), (GameCanvas.getScreenWidth() - stringWidth) / 2, fontHeight, 0, 20);
+			graphics.fillRect(0, rowY, GameCanvas.getScreenWidth(), BitmapFont.getFontHeight(3));
+			BitmapFont.drawString(graphics, GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(textIds[i]), (GameCanvas.getScreenWidth() - stringWidth) / 2, rowY, 0, 20);
 		}
 	}
 
-	public void handleKeys(final int[] array) {
-		int n = 0;
+	public void handleKeys(final int[] keys) {
+		int index = 0;
 		while (true) {
-			final int n2 = array[n];
-			if (n2 == 0) {
+			final int key = keys[index];
+			if (key == 0) {
 				break;
 			}
 			if (this.menuOpen) {
-				this.dialogMessage.handleKey(array[n]);
+				this.dialogMessage.handleKey(keys[index]);
 				if (this.alternateMenu) {
-					if (array[n] == 4194304 || array[n] == 16777216 || array[n] == 8388608) {
+					if (keys[index] == 4194304 || keys[index] == 16777216 || keys[index] == 8388608) {
 						this.alternateMenu = false;
 						this.bannerTop.show(true, 51);
 						this.bannerBottom.show(false, 69);
 					}
-					else if (array[n] == 2097152) {
+					else if (keys[index] == 2097152) {
 						this.finish(true);
 					}
 				}
-				else if (array[n] == 4194304 || array[n] == 16777216 || array[n] == 8388608) {
+				else if (keys[index] == 4194304 || keys[index] == 16777216 || keys[index] == 8388608) {
 					this.menuOpen = false;
 					this.bannerTop.show(true, 121);
 					this.bannerBottom.show(false, -1);
 					this.bannerBottom = null;
 				}
-				else if (array[n] == 2097152) {
+				else if (keys[index] == 2097152) {
 					this.alternateMenu = true;
 					this.bannerTop.show(true, 54);
 					this.bannerBottom.show(false, 53);
 				}
 				return;
 			}
-			if ((n2 == 4194304 || n2 == 16777216 || n2 == 8388608) && this.state != 5) {
+			if ((key == 4194304 || key == 16777216 || key == 8388608) && this.state != 5) {
 				this.openMenu();
 			}
-			if (this.state == 0 && array[n] == 512) {
+			if (this.state == 0 && keys[index] == 512) {
 				this.state = 1;
 				this.stateTime = 0;
 				TrackAndFieldScreen.playSound(TrackAndFieldScreen.navSound);
@@ -415,7 +410,7 @@ public class SprintScene {
 			// Each correct key advances the pose 0 to 3. A completed cycle, back to pose 0, adds
 			// 40 speed. The next key is redrawn until it differs from the previous one, so the
 			// prompt always changes.
-			if (array[n] == SprintScene.keyMasks[this.targetKey]) {
+			if (keys[index] == SprintScene.keyMasks[this.targetKey]) {
 				if (this.state == 3) {
 					if (++this.pose >= 4) {
 						this.pose = 0;
@@ -436,7 +431,7 @@ public class SprintScene {
 					this.speed = 0;
 				}
 			}
-			++n;
+			++index;
 		}
 	}
 
@@ -466,9 +461,9 @@ public class SprintScene {
 			if (this.state == 3) {
 				// Drag grows with speed. For example, speed 200 gives -15*250/250 = -15 per
 				// second, while speed 0 still gives -3.
-				final int n = -15 * (this.speed + 50) / 250;
-				this.speed += (n * GameCanvas.frameTime + this.speedRemainder) / 1000;
-				this.speedRemainder = (n * GameCanvas.frameTime + this.speedRemainder) % 1000;
+				final int drag = -15 * (this.speed + 50) / 250;
+				this.speed += (drag * GameCanvas.frameTime + this.speedRemainder) / 1000;
+				this.speedRemainder = (drag * GameCanvas.frameTime + this.speedRemainder) % 1000;
 			}
 			else if (this.state == 5 || this.state == 4) {
 				// Hard braking of 350 per second once the race is over.
@@ -500,9 +495,9 @@ public class SprintScene {
 		return !this.finished;
 	}
 
-	private void finish(final boolean b) {
+	private void finish(final boolean quit) {
 		this.finished = true;
-		this.result = b;
+		this.result = quit;
 		if (this.bannerTop != null) {
 			this.bannerTop.show(true, -1);
 		}
