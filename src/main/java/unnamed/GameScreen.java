@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-/** 跳远游戏屏幕 */
+/** The long jump event scene. */
 public class GameScreen {
    private static final int BLOCK_SP = 30;
    private static final int INITIAL_POWER = 50;
@@ -11,12 +11,12 @@ public class GameScreen {
    private static final int MIN_POWER = 35;
    private static final int GRAVITY = 50;
 
-   private static final int FROM_RULER = 0;
-   private static final int FROM_CLOUD = 1;
-   private static final int FROM_GROUND = 2;
-   private static final int SHOW_JUMP_RISE = 3;
-   private static final int START_JUMP = 4;
-   private static final int START_FLY = 5;
+   private static final int WAITING = 0;
+   private static final int READY = 1;
+   private static final int SET = 2;
+   private static final int RUN_UP = 3;
+   private static final int TAKE_OFF = 4;
+   private static final int FLIGHT = 5;
    private static final int LANDED = 6;
    private static final int GAME_END = 7;
 
@@ -40,7 +40,7 @@ public class GameScreen {
    private int[] markers = new int[18];
    private int[] markResults = new int[markers.length];
 
-   private int phase = FROM_RULER;
+   private int phase = WAITING;
    private int phaseTime = 0;
    private int power = 50;
    private int distanceRemainder = 0;
@@ -139,12 +139,11 @@ public class GameScreen {
    private void drawBackground(Graphics g) {
       int screenHeight = GameCanvas.getScreenHeight();
       int screenWidth = GameCanvas.getScreenWidth();
-      int unused = 0;
 
       int scrollX;
       // During flight and after it, the view also follows the ball's horizontal travel (height),
       // keeping the ball centred.
-      if (phase == START_FLY || phase == LANDED || phase == GAME_END) {
+      if (phase == FLIGHT || phase == LANDED || phase == GAME_END) {
          scrollX = height + distance - screenWidth / 2;
       } else {
          scrollX = distance - screenWidth / 2;
@@ -195,7 +194,7 @@ public class GameScreen {
       int screenWidth = GameCanvas.getScreenWidth();
 
       int scrollX;
-      if (phase == START_FLY || phase == LANDED || phase == GAME_END) {
+      if (phase == FLIGHT || phase == LANDED || phase == GAME_END) {
          scrollX = height + distance - screenWidth / 2;
       } else {
          scrollX = distance - screenWidth / 2;
@@ -257,16 +256,16 @@ public class GameScreen {
    /** Draws the athlete in ready, run, flight, and final pose states. */
    private void drawRunner(Graphics g) {
       int frame;
-      if (phase == FROM_RULER) {
+      if (phase == WAITING) {
          frame = 0;
-      } else if (phase == START_JUMP) {
+      } else if (phase == TAKE_OFF) {
          frame = 0;
-      } else if (phase == START_FLY || phase == LANDED || phase == GAME_END) {
+      } else if (phase == FLIGHT || phase == LANDED || phase == GAME_END) {
          frame = 5;
       } else {
          // While running, the pose cycles every 130 pixels of distance through five frames of 26
          // pixels each.
-         frame = distance % 130 / 26 + 0;
+         frame = distance % 130 / 26;
          if (frame >= 5) {
             frame = 4;
          }
@@ -275,7 +274,7 @@ public class GameScreen {
       runnerSprite.setFrame(frame);
 
       int x;
-      if (phase == START_FLY || phase == LANDED || phase == GAME_END) {
+      if (phase == FLIGHT || phase == LANDED || phase == GAME_END) {
          x = (GameCanvas.getScreenWidth() - runnerSprite.width) / 2 - height;
       } else {
          x = (GameCanvas.getScreenWidth() - runnerSprite.width) / 2;
@@ -287,7 +286,7 @@ public class GameScreen {
 
    /** Draws the launch angle gauge or the timing mark of the launch. */
    private void drawGauge(Graphics g) {
-      if (phase == START_JUMP) {
+      if (phase == TAKE_OFF) {
          powerBarSprite.setPosition(GameCanvas.getScreenWidth() / 2, GameCanvas.getScreenHeight() - powerBarSprite.height - 2);
          powerBarSprite.render(g);
 
@@ -295,11 +294,11 @@ public class GameScreen {
          int x1 = powerBarSprite.x;
          int y1 = powerBarSprite.y + powerBarSprite.height;
          g.drawLine(x1, y1, x1 + powerBarSprite.width * cosTable[angle / 3] / 10000, y1 - powerBarSprite.width * sinTable[angle / 3] / 10000);
-      } else if (phase == START_FLY) {
+      } else if (phase == FLIGHT) {
          AnimatedSprite sprite = null;
          // mode 0 (an early release) shows missSprite and mode 2 shows hitSprite; mode 1 shows
          // neither.
-         if (mode == FROM_RULER) {
+         if (mode == 0) {
             sprite = missSprite;
          } else if (mode == 2) {
             sprite = hitSprite;
@@ -314,7 +313,7 @@ public class GameScreen {
 
    /** Draws the current jump distance in metres. */
    private void drawHeight(Graphics g) {
-      if (phase == START_FLY || phase == LANDED || phase == GAME_END) {
+      if (phase == FLIGHT || phase == LANDED || phase == GAME_END) {
          // Every 14 units of height count as one metre, so 700 shows as 50. Only up to three
          // digits are drawn, and nothing is drawn for 0.
          int metres = height / 14;
@@ -362,7 +361,7 @@ public class GameScreen {
 
    /** Draws the launched jump ball. */
    private void drawPlayer(Graphics g) {
-      if (phase == START_FLY || phase == LANDED || phase == GAME_END) {
+      if (phase == FLIGHT || phase == LANDED || phase == GAME_END) {
          if (velocityY > 10) {
             ballSprite.setFrame(0);
          } else if (velocityY < -10) {
@@ -377,7 +376,7 @@ public class GameScreen {
          windSprite.render(g);
 
          ballSprite.render(g);
-      } else if (phase == START_JUMP) {
+      } else if (phase == TAKE_OFF) {
          // The power bar is drawn by drawGauge().
       }
    }
@@ -390,7 +389,7 @@ public class GameScreen {
 
       int[] ids = {-1, -1, -1};
 
-      if (phase == FROM_RULER) {
+      if (phase == WAITING) {
          switch (attempts) {
             case 0:
                ids[0] = 132;
@@ -407,13 +406,13 @@ public class GameScreen {
          if (TrackAndFieldScreen.difficulty == 1 || TrackAndFieldScreen.difficulty == 2) {
             ids[2] = 125;
          }
-      } else if (phase == FROM_CLOUD) {
+      } else if (phase == READY) {
          ids[0] = 126;
-      } else if (phase == FROM_GROUND) {
+      } else if (phase == SET) {
          ids[0] = 127;
-      } else if (phase == SHOW_JUMP_RISE && phaseTime < 1000) {
+      } else if (phase == RUN_UP && phaseTime < 1000) {
          ids[0] = 128;
-      } else if (phase == START_JUMP) {
+      } else if (phase == TAKE_OFF) {
          ids[0] = 130;
          if (TrackAndFieldScreen.difficulty == 1 || TrackAndFieldScreen.difficulty == 2) {
             ids[1] = 131;
@@ -505,11 +504,11 @@ public class GameScreen {
             }
          }
 
-         if (phase == FROM_RULER && keys[index] == 512) {
-            phase = FROM_CLOUD;
+         if (phase == WAITING && keys[index] == 512) {
+            phase = READY;
             phaseTime = 0;
             TrackAndFieldScreen.playSound(TrackAndFieldScreen.navSound);
-         } else if (phase == SHOW_JUMP_RISE) {
+         } else if (phase == RUN_UP) {
             // This picks the marker nearest to the previous frame's distance, so a key press is
             // judged against the marker the runner is currently over.
             int markerIndex = (prevDistance + BLOCK_SP / 2) / BLOCK_SP;
@@ -532,13 +531,13 @@ public class GameScreen {
                   TrackAndFieldScreen.playSound(TrackAndFieldScreen.errorSound);
                }
             }
-         } else if (phase == START_JUMP && (keys[index] == 512 || keys[index] == 65536)) {
-            phase = START_FLY;
+         } else if (phase == TAKE_OFF && (keys[index] == 512 || keys[index] == 65536)) {
+            phase = FLIGHT;
             height = 0;
             targetY = runnerSprite.y + 25 - ballSprite.height / 2;
 
             int launchPower;
-            // phaseTime here is the time spent in START_JUMP, so pressing early scales launch
+            // phaseTime here is the time spent in TAKE_OFF, so pressing early scales launch
             // power to 110% and sets mode 0. Pressing after 5257 scales it to 50% and sets mode 2;
             // anything between keeps full power with mode 1. With power 50 this gives 165, 75 or
             // 150.
@@ -563,7 +562,7 @@ public class GameScreen {
          } else if (phase == LANDED) {
             // This starts the next attempt. Position, power and the angle swing are reset and new
             // marker digits are drawn, but attempts and bestHeight are kept.
-            phase = FROM_RULER;
+            phase = WAITING;
             phaseTime = 0;
             distance = 0;
             prevDistance = 0;
@@ -596,20 +595,20 @@ public class GameScreen {
 
       phaseTime += GameCanvas.frameTime;
 
-      if (phase == FROM_CLOUD) {
+      if (phase == READY) {
          if (phaseTime > 1000) {
-            phase = FROM_GROUND;
+            phase = SET;
             phaseTime = 0;
             TrackAndFieldScreen.playSound(TrackAndFieldScreen.navSound);
          }
-      } else if (phase == FROM_GROUND) {
+      } else if (phase == SET) {
          if (phaseTime > 1000) {
-            phase = 3;
+            phase = RUN_UP;
             phaseTime = 0;
             SoundPlayer.getDuration(TrackAndFieldScreen.navSound);
             TrackAndFieldScreen.playSound(TrackAndFieldScreen.startSound);
          }
-      } else if (phase == 3) {
+      } else if (phase == RUN_UP) {
          prevDistance = distance;
          // Rates are per second and frameTime is in milliseconds, so the sub-unit remainder is
          // carried between frames. For example, power 50 and frameTime 33 give 1650: distance
@@ -619,12 +618,12 @@ public class GameScreen {
          distanceRemainder = (power * GameCanvas.frameTime + distanceRemainder) % 1000;
 
          // The run ends at 495, which is also where the ruler stops being tiled. Entering
-         // START_JUMP here starts the angle swing, and phaseTime restarts to time the release.
+         // TAKE_OFF here starts the angle swing, and phaseTime restarts to time the release.
          if (distance > 495) {
             distance = 495;
-            phase = START_JUMP;
+            phase = TAKE_OFF;
             phaseTime = 0;
-            // A negative height while in START_JUMP has no effect on drawing, because height is
+            // A negative height while in TAKE_OFF has no effect on drawing, because height is
             // only used in the flight phases. It is set back to 0 at launch.
             height = -runnerSprite.width;
             targetY = runnerSprite.y + 32;
@@ -643,7 +642,7 @@ public class GameScreen {
                power = MIN_POWER;
             }
          }
-      } else if (phase == START_JUMP) {
+      } else if (phase == TAKE_OFF) {
          if (angleIncreasing) {
             angle += (46 * GameCanvas.frameTime + angleRemainder) / 1000;
             angleRemainder = (46 * GameCanvas.frameTime + angleRemainder) % 1000;
@@ -661,7 +660,7 @@ public class GameScreen {
                angleIncreasing = true;
             }
          }
-      } else if (phase == START_FLY) {
+      } else if (phase == FLIGHT) {
          if (targetY < GameCanvas.getScreenHeight() - groundTile.height - ballSprite.height / 2) {
             height += (velocityX * GameCanvas.frameTime + heightRemainder) / 1000;
             heightRemainder = (velocityX * GameCanvas.frameTime + heightRemainder) % 1000;
