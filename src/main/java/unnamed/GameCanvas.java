@@ -77,7 +77,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 this.state = 0x02;
                 
                 if(this.currentScreen != null)
-                    currentScreen.setActive(true);
+                    currentScreen.setPaused(true);
             }
             
             this.state |= audioIll ? 0x0040 : 0x0020;
@@ -97,7 +97,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         this.state = 0x01;
         
         if(this.currentScreen != null)
-            currentScreen.setActive(false);
+            currentScreen.setPaused(false);
     }
 	
 	protected void keyPressed(int keyCode) 
@@ -286,53 +286,52 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	public void updateKeys()
 	{
-		final GameScene c = handler;
-        c.handleKeys(keyStates);
+        handler.handleKeys(keyStates);
         
-        int money = changed & bitNumber;
+        int numberKeys = changed & bitNumber;
         
-        if (money != 0)
+        if (numberKeys != 0)
 		{
 			int bit = 0;
 
-			while (money != 0)
+			while (numberKeys != 0)
 			{
-				int mask = (1 << bit) & money;
+				int mask = (1 << bit) & numberKeys;
 
 				if (mask != 0)
 				{
-					// Number key bits start at bit 4, so idx is the digit; for example key 8 is
-					// bit 12 and idx 8.
-					final int idx = bit - 4;
+					// Number key bits start at bit 4, so this gives the digit; for example key 8 is
+					// bit 12 and digit 8.
+					final int digit = bit - 4;
 
-					int and_dirs = 0;
+					int directions = 0;
 					
 					// translate the number key into its direction bits
-					if (idx != 2 && idx != 8)
-						and_dirs |= 1 << (2 + ((idx - 1) % 3) / 2);
-					if (idx != 4 && idx != 6)
-						and_dirs |= 1 << ((idx - 1) / 6);
+					if (digit != 2 && digit != 8)
+						directions |= 1 << (2 + ((digit - 1) % 3) / 2);
+					if (digit != 4 && digit != 6)
+						directions |= 1 << ((digit - 1) / 6);
 					
-					int and1 = mask & held;
-					int and2 = mask & released;
+					int heldBit = mask & held;
+					int releasedBit = mask & released;
 
-					if (and1 != 0)
+					if (heldBit != 0)
 					{
-						held |= and_dirs;
+						held |= directions;
 						held &= ~mask;
 					}
 					else
 					{
-						released |= and_dirs;
+						released |= directions;
 						released &= ~mask;
 					}
 					
-					int changemask = ~(and1 & and2) & mask;
+					int changeMask = ~(heldBit & releasedBit) & mask;
 					
-					changed |= and_dirs;
-					changed &= ~changemask;
+					changed |= directions;
+					changed &= ~changeMask;
 
-					money &= ~mask;
+					numberKeys &= ~mask;
 				}
 				
 				bit++;
@@ -341,46 +340,46 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		if ((changed & bitDirection) != 0)
 		{
-			int heldd = (held & bitDirection);
-			int releasedd = (released & bitDirection);
+			int heldDirections = (held & bitDirection);
+			int releasedDirections = (released & bitDirection);
 
 			// Two direction bits per axis; exactly one set bit gives -1 or +1, and none or both
 			// give 0. For example left = 1 gives dx = -1, and left = 3 gives 0.
-			int left = (heldd >> 2) & 0x03;
-			int up   = heldd & 0x03;
+			int left = (heldDirections >> 2) & 0x03;
+			int up   = heldDirections & 0x03;
 
 			int dx   = (left % 3) != 0 ? (2 * left - 3) : 0;
 			int dy   = (up   % 3) != 0 ? (2 * up   - 3) : 0;
 			
-			int mask = ~(heldd & releasedd) & bitDirection;
+			int mask = ~(heldDirections & releasedDirections) & bitDirection;
 			
-			c.setSize(dx, dy);
+			handler.setDirection(dx, dy);
 			
 			held &= ~bitDirection;
 			released &= ~mask;
 			changed &= ~mask;
 		}
 
-		int heldcat = (held & ~(bitDirection | bitNumber));
-		int releasedcat = (released & ~(bitDirection | bitNumber));
+		int heldOthers = (held & ~(bitDirection | bitNumber));
+		int releasedOthers = (released & ~(bitDirection | bitNumber));
 
 		// Stops as soon as no other changed bits remain, so most frames loop only a few times.
 		for (int i = 0; i < 32 && (changed & ~(bitDirection | bitNumber)) != 0; i++)
 		{
-			int catmask = 1 << i;
+			int otherMask = 1 << i;
 
-			if ((catmask & heldcat) != 0)
+			if ((otherMask & heldOthers) != 0)
 			{
-				c.setPaused(catmask, true);
-				held &= ~catmask;
+				handler.setKeyState(otherMask, true);
+				held &= ~otherMask;
 			}
-			if ((catmask & releasedcat) != 0)
+			if ((otherMask & releasedOthers) != 0)
 			{
-				c.setPaused(catmask, false);
-				released &= ~catmask;
+				handler.setKeyState(otherMask, false);
+				released &= ~otherMask;
 			}
 
-			changed &= ~catmask;
+			changed &= ~otherMask;
 		}
     }
 	
@@ -388,7 +387,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	{
 
 		if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9)
-			return (1 << (code - 48 + 4));
+			return (1 << (code - Canvas.KEY_NUM0 + 4));
 
 		if (code == Canvas.KEY_STAR)
 			return 0x4000;

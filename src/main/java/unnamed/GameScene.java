@@ -13,12 +13,12 @@ public interface GameScene {
 	public void dispose();
 	public boolean update();
 	public void paint(final Graphics graphics);
-	public void setSize(final int n, final int n2);
-	public void setPaused(final int n, final boolean b);
+	public void setDirection(final int dx, final int dy);
+	public void setKeyState(final int key, final boolean pressed);
 	public void handleKeys(final int[] array);
 	public void start();
 	public void stop();
-	public void setActive(final boolean b);
+	public void setPaused(final boolean paused);
 	public void paintOverlay(final Graphics graphics, final AnimatedSprite sprite);
 	
 }

@@ -166,7 +166,7 @@ public class Message {
 
    }
 
-   public static void setSize(int dx, int dy) {
+   public static void setDirection(int dx, int dy) {
       if(dx == 0) {
          navFlags &= -13;
       } else if(dx == -1) {

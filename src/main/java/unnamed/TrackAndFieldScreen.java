@@ -499,8 +499,8 @@ public final class TrackAndFieldScreen implements GameScene {
      * paused: the running event opens its menu, or the menu music stops and starts again.
      */
     @Override
-    public void setActive(boolean active) {
-        if (active) {
+    public void setPaused(boolean paused) {
+        if (paused) {
             stop();
         } else {
             start();
@@ -508,21 +508,21 @@ public final class TrackAndFieldScreen implements GameScene {
     }
 
     /**
-     * Passes a new screen size on.
+     * Passes the held direction on to the menu or the clay shooting.
      */
     @Override
-    public void setSize(int width, int height) {
+    public void setDirection(int dx, int dy) {
         if (screen != null) {
-            Message.setSize(width, height);
+            Message.setDirection(dx, dy);
         }
 
         if (resultScreen != null) {
-            resultScreen.setDirection(width, height);
+            resultScreen.setDirection(dx, dy);
         }
     }
 
     @Override
-    public void setPaused(int key, boolean pressed) {
+    public void setKeyState(int key, boolean pressed) {
     }
 
     /**
