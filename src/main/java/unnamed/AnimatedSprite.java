@@ -114,14 +114,14 @@ public class AnimatedSprite extends Sprite
 		if (!super.visible)
 			return;
 
-		final int xx = -g.getTranslateX();
-		final int yy = -g.getTranslateY();
-		final int width = GameCanvas.getScreenWidth();
-		final int height = GameCanvas.getScreenHeight();
+		final int viewX = -g.getTranslateX();
+		final int viewY = -g.getTranslateY();
+		final int screenWidth = GameCanvas.getScreenWidth();
+		final int screenHeight = GameCanvas.getScreenHeight();
 		
 		// Sprites fully outside the visible area, after translation, are not drawn.
-		if (super.x + super.width < xx     || super.y + super.height < yy || 
-		    super.x              >= xx + width || super.y              >= yy + height)
+		if (super.x + super.width < viewX     || super.y + super.height < viewY || 
+		    super.x              >= viewX + screenWidth || super.y              >= viewY + screenHeight)
 		{
 			return;
 		}
@@ -135,8 +135,8 @@ public class AnimatedSprite extends Sprite
 					advance(GameCanvas.frameTime);
 			}
 
-			int indexnum = this.frame;
-			int animation = 0;
+			int frameIndex = this.frame;
+			int imageIndex = 0;
 			boolean isTiled = true;
 
 			if (dataOffset != -1)
@@ -148,30 +148,29 @@ public class AnimatedSprite extends Sprite
 
 				if (isTiled)
 				{
-					animation = 0;
-					indexnum = data[this.dataOffset + 5 + indexnum * 2];
+					imageIndex = 0;
+					frameIndex = data[this.dataOffset + 5 + frameIndex * 2];
 				}
 				else
 				{
 					// Byte +2 is the entry count. Non-tiled frames first map through a secondary
 					// index stored after the size*7 byte table.
-					indexnum = data[this.dataOffset + 5 + size * 7 + indexnum * 2];	// secondary index
-					animation = data[this.dataOffset + 5 + indexnum * 7];
+					frameIndex = data[this.dataOffset + 5 + size * 7 + frameIndex * 2];	// secondary index
+					imageIndex = data[this.dataOffset + 5 + frameIndex * 7];
 				}
 			}
 			else
 			{
-				int j = indexnum;
-				animation = 0;
+				imageIndex = 0;
 				int prev = 0;
                 // Finds the image whose running frame total exceeds the frame, and makes the frame
                 // relative to that image.
-                while (indexnum >= frameRanges[animation * 2 + 1])
+                while (frameIndex >= frameRanges[imageIndex * 2 + 1])
                 {
-                    prev = frameRanges[animation * 2 + 1];
-                    ++animation;
+                    prev = frameRanges[imageIndex * 2 + 1];
+                    ++imageIndex;
 				}
-                indexnum = j - prev;
+                frameIndex -= prev;
 			}
 
 			
@@ -184,40 +183,40 @@ public class AnimatedSprite extends Sprite
 
 			int srcX = 0;
 			int srcY = 0;
-			int width2 = 0;
-			int height2 = 0;
+			int cutWidth = 0;
+			int cutHeight = 0;
 			int ox = 0;
 			int oy = 0;
 
-			final int imgWidth = this.frameRanges[animation * 2];
+			final int imgWidth = this.frameRanges[imageIndex * 2];
 
 			if (isTiled)
 			{
 				// Tiles are read row by row. For example, with width 16 in a 64-wide image, tile 5
 				// is at srcX 16 and srcY one tile height.
-				srcX = (indexnum * super.width) % imgWidth;
-				srcY = ((indexnum * super.width) / imgWidth) * super.height;
-				width2 = super.width;
-				height2 = super.height;
+				srcX = (frameIndex * super.width) % imgWidth;
+				srcY = ((frameIndex * super.width) / imgWidth) * super.height;
+				cutWidth = super.width;
+				cutHeight = super.height;
 			}
 			else
 			{
 				byte[] data = GameCanvas.getSharedData();
-				final int i = this.dataOffset + 5 + indexnum * 7;
+				final int i = this.dataOffset + 5 + frameIndex * 7;
 				// The bytes are read as unsigned values from 0 to 255.
 				srcX = data[i + 1] & 0x00FF;
 				srcY = data[i + 2] & 0x00FF;
-				width2 = data[i + 3] & 0x00FF;
-				height2 = data[i + 4] & 0x00FF;
+				cutWidth = data[i + 3] & 0x00FF;
+				cutHeight = data[i + 4] & 0x00FF;
 				ox = data[i + 5] & 0x00FF;
 				oy = data[i + 6] & 0x00FF;
 			}
 
-			BitmapFont.intersectClip(g, super.x + ox, super.y + oy, width2, height2);
-			BitmapFont.intersectClip(g, xx, yy, width, height);
+			BitmapFont.intersectClip(g, super.x + ox, super.y + oy, cutWidth, cutHeight);
+			BitmapFont.intersectClip(g, viewX, viewY, screenWidth, screenHeight);
 
 			g.drawImage(
-				this.frames[animation],
+				this.frames[imageIndex],
 				super.x - srcX + ox,
 				super.y - srcY + oy,
 				Graphics.LEFT | Graphics.TOP

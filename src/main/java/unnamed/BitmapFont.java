@@ -172,7 +172,7 @@ public class BitmapFont {
     }
 
     public static int getFontHeight(int fontIndex) {
-        return fontData[fontOffsets[fontIndex] + 0];
+        return fontData[fontOffsets[fontIndex]];
     }
 
     public static int charWidth(byte c) {
@@ -204,7 +204,6 @@ public class BitmapFont {
     }
 
     public static int stringLength(byte[] text, int offset) {
-        int length = 1;
         int count = 0;
         // Counts bytes up to the first zero. The text must contain a zero terminator, or the read
         // runs past the end of the array.
@@ -217,7 +216,6 @@ public class BitmapFont {
 
     public static int textWidth(byte[] text, int offset, int start, int end) {
         int width = 0;
-        boolean incremental = true;
         int position = offset + start;
         int limit = offset + end;
         // offset is the value that advances here. position is only used for the first read.
@@ -227,7 +225,6 @@ public class BitmapFont {
             }
             int glyphWidth = charWidth(character);
             width += glyphWidth + letterSpacing;
-            incremental = character == ' ' ? false : true;
             offset++;
         }
         // The spacing after the last glyph is removed, so one glyph of width 5 measures 5, not 6.
@@ -237,11 +234,9 @@ public class BitmapFont {
 
     public static int stringWidth(byte[] text, int offset) {
         int width = 0;
-        boolean incremental = true;
         for (byte character = text[offset]; character != 0; character = text[offset]) {
             int glyphWidth = charWidth(character);
             width += glyphWidth + letterSpacing;
-            incremental = character == ' ' ? false : true;
             offset++;
         }
         width -= width > 0 ? letterSpacing : 0;
@@ -254,7 +249,7 @@ public class BitmapFont {
 
         int fontOffset = fontOffsets[fontIndex];
         Image fontImage = fontImages[fontIndex];
-        int cellHeight = fontData[fontOffset + 0];
+        int cellHeight = fontData[fontOffset];
         int descent = fontData[fontOffset + 1];
         int flags = fontData[fontOffset + 2] & 0xFF;
         int widthTableOffset = 4 + fontData[fontOffset + 3];
@@ -323,10 +318,10 @@ public class BitmapFont {
                 // The saved clip is restored before each glyph. Without this, each intersection
                 // would narrow the clip left by the previous glyph.
                 applyClip(gc, savedClip);
-                intersectClip(gc, x + 0, y - descent + 0, glyphWidth, cellHeight + 2 * descent);
+                intersectClip(gc, x, y - descent, glyphWidth, cellHeight + 2 * descent);
                 // The whole font image is drawn shifted, so only the glyph cell shows through the
                 // clip.
-                gc.drawImage(fontImage, x - srcX + 0, y - descent - srcY + 0, 16 | 4);
+                gc.drawImage(fontImage, x - srcX, y - descent - srcY, Graphics.LEFT | Graphics.TOP);
                 x += glyphWidth + letterSpacing;
                 special = 1;
             } else if (special == -65) {
