@@ -333,7 +333,7 @@ public class BitmapFont {
         applyClip(gc, savedClip);
     }
 
-    public static void drawString(Graphics gc, byte[] text, int textOffset, int x, int y, int selectionStart, int selectionEnd) {
+    public static void drawString(Graphics gc, byte[] text, int textOffset, int x, int y, int selectionStart, int anchor) {
         drawText(gc, text, textOffset, x, y, 0, stringLength(text, textOffset));
     }
 

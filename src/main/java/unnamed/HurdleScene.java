@@ -389,7 +389,7 @@ public class HurdleScene {
 			x = (31 - 20) / 2 + left;
 			y = (11 - fontHeight) / 2 + 0;
 		}
-		BitmapFont.drawString(graphics, GameCanvas.sharedData, textOffset, x, y, 0, 20);
+		BitmapFont.drawString(graphics, GameCanvas.sharedData, textOffset, x, y, 0, Graphics.LEFT | Graphics.TOP);
 	}
 
 	private void drawDialog(final Graphics graphics) {
@@ -447,7 +447,7 @@ public class HurdleScene {
 			BitmapFont.getFontHeight(3);
 			graphics.setColor(153, 17, 0);
 			graphics.fillRect(0, rowY, GameCanvas.getScreenWidth(), BitmapFont.getFontHeight(3));
-			BitmapFont.drawString(graphics, GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(textIds[i]), (GameCanvas.getScreenWidth() - stringWidth) / 2, rowY, 0, 20);
+			BitmapFont.drawString(graphics, GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(textIds[i]), (GameCanvas.getScreenWidth() - stringWidth) / 2, rowY, 0, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 

@@ -418,7 +418,7 @@ public class Message {
 
    private void paintText(Graphics g) {
       BitmapFont.selectFont(this.fontId);
-      BitmapFont.drawString(g, GameCanvas.sharedData, this.textOffset, this.posX + this.offsetX, this.posY + this.offsetY, 0, 4 | 16);
+      BitmapFont.drawString(g, GameCanvas.sharedData, this.textOffset, this.posX + this.offsetX, this.posY + this.offsetY, 0, Graphics.LEFT | Graphics.TOP);
    }
 
    private boolean ignoreLabelKey(int key) {
@@ -432,7 +432,7 @@ public class Message {
          g.setColor(0, 0, 0);
          g.drawRect(this.posX, this.posY, this.width - 1, this.height - 1);
          BitmapFont.selectFont(this.fontId);
-         BitmapFont.drawString(g, GameCanvas.sharedData, this.textOffset, this.textX, this.textY, 0, 4 | 16);
+         BitmapFont.drawString(g, GameCanvas.sharedData, this.textOffset, this.textX, this.textY, 0, Graphics.LEFT | Graphics.TOP);
       }
 
    }
@@ -992,7 +992,7 @@ public class Message {
    public void paintTextInput(Graphics g) {
       int lineHeight = BitmapFont.getFontHeight(this.fontId);
       BitmapFont.selectFont(this.fontId);
-      BitmapFont.drawString(g, this.textBuffer, this.textBufferOffset, this.posX, this.posY, 0, 4 | 16);
+      BitmapFont.drawString(g, this.textBuffer, this.textBufferOffset, this.posX, this.posY, 0, Graphics.LEFT | Graphics.TOP);
       // Blinking cursor underline
       if((System.currentTimeMillis() >> 9) % 2L == 0L) {
          int cursorWidth = BitmapFont.charWidth((byte)104);
@@ -1003,7 +1003,7 @@ public class Message {
 
       if(this.cursorPos != 0) {
          BitmapFont.selectFont(1);
-         BitmapFont.drawString(g, this.textBuffer, TrackAndFieldScreen.imageIndexFor(120), this.posX, this.posY + lineHeight + 4, 0, 4 | 16);
+         BitmapFont.drawString(g, this.textBuffer, TrackAndFieldScreen.imageIndexFor(120), this.posX, this.posY + lineHeight + 4, 0, Graphics.LEFT | Graphics.TOP);
       }
 
    }
