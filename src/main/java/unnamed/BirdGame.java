@@ -223,8 +223,8 @@ public class BirdGame {
         int[] message = {-1, -1};
         if(gameState == GAME_STATE_READY) {
             message[0] = 124;
-            // The second line is shown only for difficulty 1 or 2.
-            if(TrackAndFieldScreen.difficulty == 1 || TrackAndFieldScreen.difficulty == 2) {
+            // The second line is shown only for language 1 or 2.
+            if(TrackAndFieldScreen.language == 1 || TrackAndFieldScreen.language == 2) {
                 message[1] = 125;
             }
         } else if(gameState == GAME_STATE_WIN) {
@@ -239,13 +239,13 @@ public class BirdGame {
             // The second line goes directly below the first; both sit below the score row.
             int y = i==0?fontSprite.height:(fontSprite.height+BitmapFont.getFontHeight(3));
             BitmapFont.selectFont(3);
-            int messageWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(message[i]));
+            int messageWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.textOffset(message[i]));
             int messageHeight = BitmapFont.getFontHeight(3);
             g_inst.setColor(153, 17, 0);
             g_inst.fillRect(0, y, GameCanvas.getScreenWidth(), BitmapFont.getFontHeight(3));
             BitmapFont.drawString(g_inst,
                     GameCanvas.sharedData,
-                    TrackAndFieldScreen.imageIndexFor(message[i]),
+                    TrackAndFieldScreen.textOffset(message[i]),
                     (GameCanvas.getScreenWidth()-messageWidth)/2,
                     y,
                     0,

@@ -403,7 +403,7 @@ public class GameScreen {
          }
 
          ids[1] = 124;
-         if (TrackAndFieldScreen.difficulty == 1 || TrackAndFieldScreen.difficulty == 2) {
+         if (TrackAndFieldScreen.language == 1 || TrackAndFieldScreen.language == 2) {
             ids[2] = 125;
          }
       } else if (phase == READY) {
@@ -414,7 +414,7 @@ public class GameScreen {
          ids[0] = 128;
       } else if (phase == TAKE_OFF) {
          ids[0] = 130;
-         if (TrackAndFieldScreen.difficulty == 1 || TrackAndFieldScreen.difficulty == 2) {
+         if (TrackAndFieldScreen.language == 1 || TrackAndFieldScreen.language == 2) {
             ids[1] = 131;
          }
       } else if (phase == LANDED) {
@@ -441,12 +441,12 @@ public class GameScreen {
          }
 
          BitmapFont.selectFont(3);
-         int textWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(ids[line]));
+         int textWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.textOffset(ids[line]));
          BitmapFont.getFontHeight(3);
 
          g.setColor(0x991100);
          g.fillRect(0, y, GameCanvas.getScreenWidth(), BitmapFont.getFontHeight(3));
-         BitmapFont.drawString(g, GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(ids[line]), (GameCanvas.getScreenWidth() - textWidth) / 2, y, 0, Graphics.LEFT | Graphics.TOP);
+         BitmapFont.drawString(g, GameCanvas.sharedData, TrackAndFieldScreen.textOffset(ids[line]), (GameCanvas.getScreenWidth() - textWidth) / 2, y, 0, Graphics.LEFT | Graphics.TOP);
       }
    }
 

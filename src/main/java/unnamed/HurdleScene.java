@@ -361,7 +361,7 @@ public class HurdleScene {
 			graphics.setColor(153, 17, 0);
 			graphics.fillRect(0, GameCanvas.getScreenHeight() / 4, GameCanvas.getScreenWidth(), BitmapFont.getFontHeight(3));
 		}
-		final int textOffset = TrackAndFieldScreen.imageIndexFor(27);
+		final int textOffset = TrackAndFieldScreen.textOffset(27);
 		// Splits milliseconds into a minutes digit, two seconds digits and a tenths digit. For
 		// example, 83450 gives 1, 23 and 4. These are written as ASCII digits (48 is '0') at
 		// offsets 0, 2, 3 and 5 of the shared text buffer, leaving offsets 1 and 4 untouched.
@@ -412,7 +412,7 @@ public class HurdleScene {
 		final int[] textIds = { -1, -1 };
 		if (this.state == 0) {
 			textIds[0] = 124;
-			if (TrackAndFieldScreen.difficulty == 1 || TrackAndFieldScreen.difficulty == 2) {
+			if (TrackAndFieldScreen.language == 1 || TrackAndFieldScreen.language == 2) {
 				textIds[1] = 125;
 			}
 		}
@@ -443,11 +443,11 @@ public class HurdleScene {
 				rowY = GameCanvas.getScreenHeight() / 4;
 			}
 			BitmapFont.selectFont(3);
-			final int stringWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(textIds[i]));
+			final int stringWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.textOffset(textIds[i]));
 			BitmapFont.getFontHeight(3);
 			graphics.setColor(153, 17, 0);
 			graphics.fillRect(0, rowY, GameCanvas.getScreenWidth(), BitmapFont.getFontHeight(3));
-			BitmapFont.drawString(graphics, GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(textIds[i]), (GameCanvas.getScreenWidth() - stringWidth) / 2, rowY, 0, Graphics.LEFT | Graphics.TOP);
+			BitmapFont.drawString(graphics, GameCanvas.sharedData, TrackAndFieldScreen.textOffset(textIds[i]), (GameCanvas.getScreenWidth() - stringWidth) / 2, rowY, 0, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 

@@ -281,7 +281,7 @@ public class SprintScene {
 			graphics.setColor(153, 17, 0);
 			graphics.fillRect(0, GameCanvas.getScreenHeight() / 4, GameCanvas.getScreenWidth(), BitmapFont.getFontHeight(3));
 		}
-		final int textOffset = TrackAndFieldScreen.imageIndexFor(27);
+		final int textOffset = TrackAndFieldScreen.textOffset(27);
 		final int minutes = elapsedTime / 60000 % 10;
 		final int seconds = elapsedTime % 60000 / 1000;
 		final int tenths = elapsedTime % 1000 / 100;
@@ -325,7 +325,7 @@ public class SprintScene {
 		final int[] textIds = { -1, -1 };
 		if (this.state == 0) {
 			textIds[0] = 124;
-			if (TrackAndFieldScreen.difficulty == 1 || TrackAndFieldScreen.difficulty == 2) {
+			if (TrackAndFieldScreen.language == 1 || TrackAndFieldScreen.language == 2) {
 				textIds[1] = 125;
 			}
 		}
@@ -356,11 +356,11 @@ public class SprintScene {
 				rowY = GameCanvas.getScreenHeight() / 4;
 			}
 			BitmapFont.selectFont(3);
-			final int stringWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(textIds[i]));
+			final int stringWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.textOffset(textIds[i]));
 			BitmapFont.getFontHeight(3);
 			graphics.setColor(153, 17, 0);
 			graphics.fillRect(0, rowY, GameCanvas.getScreenWidth(), BitmapFont.getFontHeight(3));
-			BitmapFont.drawString(graphics, GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(textIds[i]), (GameCanvas.getScreenWidth() - stringWidth) / 2, rowY, 0, Graphics.LEFT | Graphics.TOP);
+			BitmapFont.drawString(graphics, GameCanvas.sharedData, TrackAndFieldScreen.textOffset(textIds[i]), (GameCanvas.getScreenWidth() - stringWidth) / 2, rowY, 0, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 

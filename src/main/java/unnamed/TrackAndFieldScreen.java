@@ -24,7 +24,7 @@ public final class TrackAndFieldScreen implements GameScene {
     private Message panel;
     private short state;
 
-    public static int difficulty;
+    public static int language;
     private long timerStart = -1L;
     private static boolean medalMode;
     private static int[] laneOrder;
@@ -32,12 +32,12 @@ public final class TrackAndFieldScreen implements GameScene {
     private int[] results;
     private int[] rankData;
 
-    private boolean retryMode;
+    private boolean newRoundNext;
     private static int lanesMask;
     private int savedMask;
     private static int laneCount;
     private static int laneIndex;
-    private int flagOffset;
+    private int nameOffset;
     private Message infoPanel;
     private Message overlayPanel;
     public static boolean soundEnabled;
@@ -53,12 +53,12 @@ public final class TrackAndFieldScreen implements GameScene {
     private byte[] saveBuffer;
     private int bufferPos;
     private boolean canGoBack;
-    private boolean suppressCountdown;
+    private boolean suppressSave;
     private boolean finalRound;
     private int menuKind;
     private int transition;
     private int menuRequest;
-    private int retryIndex;
+    private int recordHolder;
 
     public static int clickSound;
     public static int navSound;
@@ -68,11 +68,11 @@ public final class TrackAndFieldScreen implements GameScene {
     public static int cancelSound;
     public static int mainMusic;
 
-    private HurdleScene eventScreen = null;
-    private SprintScene menuScreen = null;
-    private BirdGame resultScreen = null;
+    private HurdleScene hurdleScene = null;
+    private SprintScene sprintScene = null;
+    private BirdGame shootingScene = null;
 
-    private GameScreen pauseScreen = null;
+    private GameScreen longJumpScene = null;
 
     private boolean exitRequested = false;
     private static int soundBank = 7;
@@ -148,12 +148,12 @@ public final class TrackAndFieldScreen implements GameScene {
             BitmapFont.loadResource("/menu.bin", GameCanvas.sharedData, true);
         }
 
-        byte[] bs = GameCanvas.getData(0);
+        byte[] data = GameCanvas.getData(0);
 
         clearImages();
 
-        BitmapFont.setFont(loadImage((short) 8, "/F6.png"), bs, 17982, 1);
-        BitmapFont.setFont(loadImage((short) 63, "/F8.png"), bs, 18297, 3);
+        BitmapFont.setFont(loadImage((short) 8, "/F6.png"), data, 17982, 1);
+        BitmapFont.setFont(loadImage((short) 63, "/F8.png"), data, 18297, 3);
 
         loadSounds();
 
@@ -169,28 +169,28 @@ public final class TrackAndFieldScreen implements GameScene {
         }
 
         transition = 0;
-        difficulty = 0;
+        language = 0;
         menuRequest = 0;
         screenHeight = GameCanvas.getScreenHeight();
         screenWidth = GameCanvas.getScreenWidth();
         canGoBack = false;
 
-        int offset6 = imageIndexFor(36);
-        int offset7 = imageIndexFor(37);
-        int offset8 = imageIndexFor(38);
-        int offset9 = imageIndexFor(39);
-        int offset10 = imageIndexFor(40);
-        BitmapFont.writeShort(GameCanvas.sharedData, offset6 + 1, (short) 1);
-        BitmapFont.writeShort(GameCanvas.sharedData, offset6 + 3, (short) 1);
-        BitmapFont.writeShort(GameCanvas.sharedData, offset7 + 1, (short) 1800);
-        BitmapFont.writeShort(GameCanvas.sharedData, offset8 + 1, (short) 23);
-        BitmapFont.writeShort(GameCanvas.sharedData, offset9 + 1, (short) 5000);
-        BitmapFont.writeShort(GameCanvas.sharedData, offset10 + 1, (short) 60);
-        GameCanvas.sharedData[offset6] = 2;
-        GameCanvas.sharedData[offset7] = 1;
-        GameCanvas.sharedData[offset8] = 6;
-        GameCanvas.sharedData[offset9] = 4;
-        GameCanvas.sharedData[offset10] = 0;
+        int medalRecord = textOffset(36);
+        int hurdlesRecord = textOffset(37);
+        int shootingRecord = textOffset(38);
+        int sprintRecord = textOffset(39);
+        int longJumpRecord = textOffset(40);
+        BitmapFont.writeShort(GameCanvas.sharedData, medalRecord + 1, (short) 1);
+        BitmapFont.writeShort(GameCanvas.sharedData, medalRecord + 3, (short) 1);
+        BitmapFont.writeShort(GameCanvas.sharedData, hurdlesRecord + 1, (short) 1800);
+        BitmapFont.writeShort(GameCanvas.sharedData, shootingRecord + 1, (short) 23);
+        BitmapFont.writeShort(GameCanvas.sharedData, sprintRecord + 1, (short) 5000);
+        BitmapFont.writeShort(GameCanvas.sharedData, longJumpRecord + 1, (short) 60);
+        GameCanvas.sharedData[medalRecord] = 2;
+        GameCanvas.sharedData[hurdlesRecord] = 1;
+        GameCanvas.sharedData[shootingRecord] = 6;
+        GameCanvas.sharedData[sprintRecord] = 4;
+        GameCanvas.sharedData[longJumpRecord] = 0;
         saveBuffer = new byte[238];
         showTitle();
     }
@@ -199,13 +199,6 @@ public final class TrackAndFieldScreen implements GameScene {
      * Allocates sound buffers and loads the music and sound effects.
      */
     private void loadSounds() {
-        new String("/MU0");
-        new String("/SFX0");
-        new String("/SFX1");
-        new String("/SFX2");
-        new String("/SFX3");
-        new String("/SFX4");
-        new String("/SFX5");
         SoundPlayer.allocate(soundBank);
         mainMusic = SoundPlayer.load(mainMusicData, 1, 1, true);
         clickSound = SoundPlayer.load(clickSoundData, 1, 1, true);
@@ -226,57 +219,57 @@ public final class TrackAndFieldScreen implements GameScene {
         if (transition == 2) {
             switch (eventIndex) {
                 case 0:
-                    eventScreen = new HurdleScene();
+                    hurdleScene = new HurdleScene();
                     break;
                 case 1:
-                    resultScreen = new BirdGame();
+                    shootingScene = new BirdGame();
                     break;
                 case 2:
-                    menuScreen = new SprintScene();
+                    sprintScene = new SprintScene();
                     break;
                 case 3:
-                    pauseScreen = new GameScreen();
+                    longJumpScene = new GameScreen();
                     break;
             }
 
             finalRound = false;
-            retryIndex = -1;
+            recordHolder = -1;
             transition = 0;
         }
 
         boolean hasResult = false;
         boolean finishedOk = false;
         int resultCode = -1;
-        if (eventScreen != null) {
-            if (!eventScreen.update()) {
-                finishedOk = eventScreen.isCompleted();
-                resultCode = eventScreen.getElapsedTime();
+        if (hurdleScene != null) {
+            if (!hurdleScene.update()) {
+                finishedOk = hurdleScene.isCompleted();
+                resultCode = hurdleScene.getElapsedTime();
                 hasResult = true;
-                eventScreen = null;
+                hurdleScene = null;
                 SoundPlayer.getCount();
             }
-        } else if (menuScreen != null) {
-            if (!menuScreen.update()) {
-                finishedOk = menuScreen.isCompleted();
-                resultCode = menuScreen.getElapsedTime();
+        } else if (sprintScene != null) {
+            if (!sprintScene.update()) {
+                finishedOk = sprintScene.isCompleted();
+                resultCode = sprintScene.getElapsedTime();
                 hasResult = true;
-                menuScreen = null;
+                sprintScene = null;
                 SoundPlayer.getCount();
             }
-        } else if (pauseScreen != null) {
-            if (!pauseScreen.update()) {
-                finishedOk = pauseScreen.isWon();
-                resultCode = pauseScreen.getBestHeight();
+        } else if (longJumpScene != null) {
+            if (!longJumpScene.update()) {
+                finishedOk = longJumpScene.isWon();
+                resultCode = longJumpScene.getBestHeight();
                 hasResult = true;
-                pauseScreen = null;
+                longJumpScene = null;
                 SoundPlayer.getCount();
             }
-        } else if (resultScreen != null) {
-            if (!resultScreen.update()) {
-                finishedOk = resultScreen.isWon();
-                resultCode = resultScreen.getScore();
+        } else if (shootingScene != null) {
+            if (!shootingScene.update()) {
+                finishedOk = shootingScene.isWon();
+                resultCode = shootingScene.getScore();
                 hasResult = true;
-                resultScreen = null;
+                shootingScene = null;
                 SoundPlayer.getCount();
             }
         } else if (transition == 0 && menuRequest == 0) {
@@ -297,8 +290,8 @@ public final class TrackAndFieldScreen implements GameScene {
             } else if (state == 0 && GameCanvas.lastTime - timerStart > 2000L) {
                 showInstructions();
             } else if (state == 1 && GameCanvas.lastTime - timerStart > 2000L) {
-                showRaceSetup();
-                panel.setSelected(difficulty);
+                showLanguages();
+                panel.setSelected(language);
             }
         }
 
@@ -306,7 +299,7 @@ public final class TrackAndFieldScreen implements GameScene {
         // on the next update.
         if (menuRequest == 2) {
             saveGame(true, !medalMode);
-            suppressCountdown = true;
+            suppressSave = true;
             menuRequest = 0;
         }
 
@@ -324,7 +317,7 @@ public final class TrackAndFieldScreen implements GameScene {
                 canGoBack = false;
                 // A scene that ended without completing reports the player's result.
                 results[laneIndex] = resultCode;
-                applyDifficulty();
+                generateComputerResults();
                 boolean laneSlot = false;
                 // laneSlot ends true only if the last record set belongs to a player. In that case
                 // the result screen is shown before the standings.
@@ -333,12 +326,12 @@ public final class TrackAndFieldScreen implements GameScene {
                         laneSlot = i < laneCount;
                     }
                 }
-                suppressCountdown = false;
+                suppressSave = false;
                 clearImages();
                 if (laneSlot) {
-                    showCountdown(true);
+                    showPlayerResult(true);
                 } else {
-                    showJumpMenu(true);
+                    showStandings(true);
                 }
             }
         }
@@ -360,14 +353,14 @@ public final class TrackAndFieldScreen implements GameScene {
      */
     @Override
     public void paint(Graphics graphics) {
-        if (eventScreen != null) {
-            eventScreen.paint(graphics);
-        } else if (menuScreen != null) {
-            menuScreen.paint(graphics);
-        } else if (pauseScreen != null) {
-            pauseScreen.paint(graphics);
-        } else if (resultScreen != null) {
-            resultScreen.render(graphics);
+        if (hurdleScene != null) {
+            hurdleScene.paint(graphics);
+        } else if (sprintScene != null) {
+            sprintScene.paint(graphics);
+        } else if (longJumpScene != null) {
+            longJumpScene.paint(graphics);
+        } else if (shootingScene != null) {
+            shootingScene.render(graphics);
         } else {
             if (transition == 2 || menuRequest == 2) {
                 return;
@@ -406,7 +399,7 @@ public final class TrackAndFieldScreen implements GameScene {
 
             if (state == 3) {
                 if (infoPanel == null) {
-                    difficulty = panel.getSelected();
+                    language = panel.getSelected();
                     infoPanel = new Message();
                     infoPanel.show(false, 48);
                     overlayPanel = new Message();
@@ -416,7 +409,7 @@ public final class TrackAndFieldScreen implements GameScene {
                 infoPanel.paint(graphics);
                 overlayPanel.paint(graphics);
             } else if (state == 8) {
-                if (isFlagSet()) {
+                if (hasName()) {
                     if (infoPanel == null) {
                         infoPanel = new Message();
                         infoPanel.show(false, 52);
@@ -437,9 +430,9 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Tells whether the name being entered is not empty.
      */
-    private boolean isFlagSet() {
+    private boolean hasName() {
         if (state == 8) {
-            return BitmapFont.stringLength(GameCanvas.sharedData, flagOffset) != 0;
+            return BitmapFont.stringLength(GameCanvas.sharedData, nameOffset) != 0;
         }
         return false;
     }
@@ -462,14 +455,14 @@ public final class TrackAndFieldScreen implements GameScene {
     @Override
     public void start() {
         OlympicsOutdoor.canvas.setPaused(false, true);
-        if (eventScreen != null) {
-            eventScreen.openMenu();
-        } else if (menuScreen != null) {
-            menuScreen.openMenu();
-        } else if (pauseScreen != null) {
-            pauseScreen.openMenu();
-        } else if (resultScreen != null) {
-            resultScreen.triggerGameOver();
+        if (hurdleScene != null) {
+            hurdleScene.openMenu();
+        } else if (sprintScene != null) {
+            sprintScene.openMenu();
+        } else if (longJumpScene != null) {
+            longJumpScene.openMenu();
+        } else if (shootingScene != null) {
+            shootingScene.triggerGameOver();
         } else {
             SoundPlayer.play(mainMusic, 1);
         }
@@ -481,14 +474,14 @@ public final class TrackAndFieldScreen implements GameScene {
     @Override
     public void stop() {
         OlympicsOutdoor.canvas.setPaused(true, true);
-        if (eventScreen != null) {
-            eventScreen.openMenu();
-        } else if (menuScreen != null) {
-            menuScreen.openMenu();
-        } else if (pauseScreen != null) {
-            pauseScreen.openMenu();
-        } else if (resultScreen != null) {
-            resultScreen.triggerGameOver();
+        if (hurdleScene != null) {
+            hurdleScene.openMenu();
+        } else if (sprintScene != null) {
+            sprintScene.openMenu();
+        } else if (longJumpScene != null) {
+            longJumpScene.openMenu();
+        } else if (shootingScene != null) {
+            shootingScene.triggerGameOver();
         } else {
             SoundPlayer.stop(mainMusic);
         }
@@ -516,8 +509,8 @@ public final class TrackAndFieldScreen implements GameScene {
             Message.setDirection(dx, dy);
         }
 
-        if (resultScreen != null) {
-            resultScreen.setDirection(dx, dy);
+        if (shootingScene != null) {
+            shootingScene.setDirection(dx, dy);
         }
     }
 
@@ -534,14 +527,14 @@ public final class TrackAndFieldScreen implements GameScene {
             return;
         }
 
-        if (eventScreen != null) {
-            eventScreen.handleKeys(input);
-        } else if (menuScreen != null) {
-            menuScreen.handleKeys(input);
-        } else if (resultScreen != null) {
-            resultScreen.handleKeys(input);
-        } else if (pauseScreen != null) {
-            pauseScreen.onKeys(input);
+        if (hurdleScene != null) {
+            hurdleScene.handleKeys(input);
+        } else if (sprintScene != null) {
+            sprintScene.handleKeys(input);
+        } else if (shootingScene != null) {
+            shootingScene.handleKeys(input);
+        } else if (longJumpScene != null) {
+            longJumpScene.onKeys(input);
         } else {
             // index < input.length is tested after input[index], so the array must contain a 0
             // entry to stop the loop.
@@ -586,15 +579,15 @@ public final class TrackAndFieldScreen implements GameScene {
                     }
                     break;
                 }
-                showRaceSetup();
-                panel.setSelected(difficulty);
+                showLanguages();
+                panel.setSelected(language);
                 break;
             case 2:
                 if (!confirm) {
                     if (back) {
                         int savedSelection = panel.getSelected();
                         if (menuKind == 3) {
-                            showRaceSetup();
+                            showLanguages();
                         } else {
                             showMainMenu();
                         }
@@ -607,14 +600,14 @@ public final class TrackAndFieldScreen implements GameScene {
             case 3:
                 if (!confirm) {
                     if (back) {
-                        difficulty = panel.getSelected();
-                        showOptions();
+                        language = panel.getSelected();
+                        showExitConfirm();
                     } else if (key == 2 || key == 4096 || key == 1 || key == 64) {
-                        difficulty = panel.getSelected();
+                        language = panel.getSelected();
                     }
                     break;
                 }
-                difficulty = panel.getSelected();
+                language = panel.getSelected();
                 saveGame(false, true);
                 showMainMenu();
                 if (TrackAndFieldScreen.soundEnabled) {
@@ -625,27 +618,27 @@ public final class TrackAndFieldScreen implements GameScene {
             case 4:
                 if (!confirm) {
                     if (back) {
-                        showOptions();
+                        showExitConfirm();
                     }
                     break;
                 }
                 switch (panel.getSelected()) {
                     case 0:
                         medalMode = false;
-                        showRaceResults();
+                        showPlayerCount();
                         break;
                     case 1:
                         medalMode = true;
                         loadGame(false);
                         if (laneCount == 0) {
                             clearRanks();
-                            showRaceResults();
+                            showPlayerCount();
                         } else {
-                            showCredits();
+                            showChampionshipMenu();
                         }
                         break;
                     case 2:
-                        showEventSelect();
+                        showRecords();
                         break;
                     case 3:
                         // The new sound setting is chosen before loadGame, which would otherwise
@@ -672,10 +665,10 @@ public final class TrackAndFieldScreen implements GameScene {
                         panel.setOffset(scrollPos - panel.getScroll() + (widthSaved - panel.getWidth()) / 2);
                         break;
                     case 4:
-                        showSummary();
+                        showInfoMenu();
                         break;
                     case 5:
-                        showOptions();
+                        showExitConfirm();
                         break;
                 }
                 break;
@@ -699,10 +692,10 @@ public final class TrackAndFieldScreen implements GameScene {
                     switch (state) {
                         case 11:
                             finalRound = true;
-                            showFinalScreen();
+                            showEventDescription();
                             break;
                         case 14:
-                            showCountdown(true);
+                            showPlayerResult(true);
                             break;
                         case 15:
                             finalRound = true;
@@ -712,22 +705,22 @@ public final class TrackAndFieldScreen implements GameScene {
                                 if (eventIndex != -1) {
                                     attemptStage = 0;
                                     laneIndex = 0;
-                                    showFinalScreen();
+                                    showEventDescription();
                                 } else {
                                     showRankings();
                                 }
                             } else if (laneIndex != -1) {
-                                showLaneChoice();
+                                showPlayerUp();
                             } else {
                                 clearPlaced();
-                                applyDifficulty();
-                                showJumpMenu(true);
+                                generateComputerResults();
+                                showStandings(true);
                             }
                             break;
                     }
                 } else {
                     clearRanks();
-                    showRaceResults();
+                    showPlayerCount();
                 }
                 break;
             case 7:
@@ -739,7 +732,7 @@ public final class TrackAndFieldScreen implements GameScene {
                                 showMainMenu();
                                 panel.setSelected(1);
                             } else {
-                                showCredits();
+                                showChampionshipMenu();
                             }
                         } else {
                             showMainMenu();
@@ -759,30 +752,30 @@ public final class TrackAndFieldScreen implements GameScene {
 
                 laneCount = nextLaneCount;
                 laneIndex = 0;
-                showTimer();
+                showNameEntry();
                 break;
             case 8:
                 if (!confirm) {
                     if (back) {
                         infoPanel = null;
                         if (laneIndex == 0) {
-                            showRaceResults();
+                            showPlayerCount();
                         } else {
                             --laneIndex;
-                            showAnswerGrid();
+                            showLaneSelect();
                         }
                     }
                     break;
                 }
-                if (BitmapFont.stringLength(GameCanvas.sharedData, flagOffset) != 0) {
+                if (BitmapFont.stringLength(GameCanvas.sharedData, nameOffset) != 0) {
                     infoPanel = null;
-                    showAnswerGrid();
+                    showLaneSelect();
                 }
                 break;
             case 9:
                 if (!confirm) {
                     if (back) {
-                        showTimer();
+                        showNameEntry();
                     }
                     break;
                 }
@@ -799,13 +792,13 @@ public final class TrackAndFieldScreen implements GameScene {
                         attemptStage = 0;
                         eventIndex = 0;
                         finalRound = true;
-                        showFinalScreen();
+                        showEventDescription();
                         menuRequest = 1;
                     } else {
-                        showRoundEnd();
+                        showEventList();
                     }
                 } else {
-                    showTimer();
+                    showNameEntry();
                 }
                 break;
             case 10:
@@ -815,7 +808,7 @@ public final class TrackAndFieldScreen implements GameScene {
                             showMainMenu();
                         } else {
                             --laneIndex;
-                            showAnswerGrid();
+                            showLaneSelect();
                             infoPanel = null;
                         }
                     }
@@ -825,7 +818,7 @@ public final class TrackAndFieldScreen implements GameScene {
                 clearRanks();
                 laneIndex = 0;
                 attemptStage = 0;
-                showFinalScreen();
+                showEventDescription();
                 infoPanel = null;
                 break;
             case 11:
@@ -841,17 +834,17 @@ public final class TrackAndFieldScreen implements GameScene {
                                 panel.setSelected(1);
                             } else {
                                 laneIndex = laneCount - 1;
-                                showAnswerGrid();
+                                showLaneSelect();
                             }
                         } else {
                             laneIndex = laneCount;
-                            showRoundEnd();
+                            showEventList();
                             panel.setSelected(eventIndex);
                         }
                     }
                     break;
                 }
-                showLaneChoice();
+                showPlayerUp();
                 break;
             case 12:
                 if (!confirm) {
@@ -861,10 +854,10 @@ public final class TrackAndFieldScreen implements GameScene {
                         // description again.
                         if (attemptStage == maxAttempt && laneIndex == 0) {
                             attemptStage = 0;
-                            showFinalScreen();
+                            showEventDescription();
                         } else {
                             advanceLane(false);
-                            showJumpMenu(false);
+                            showStandings(false);
                         }
                     }
                     break;
@@ -879,10 +872,10 @@ public final class TrackAndFieldScreen implements GameScene {
                     }
                     break;
                 }
-                // suppressCountdown is true when retryMode is false, so the standings shown next
+                // suppressSave is true when newRoundNext is false, so the standings shown next
                 // do not open a banner.
-                suppressCountdown = !retryMode;
-                showJumpMenu(retryMode);
+                suppressSave = !newRoundNext;
+                showStandings(newRoundNext);
                 break;
             case 15:
                 if (!confirm) {
@@ -890,7 +883,7 @@ public final class TrackAndFieldScreen implements GameScene {
                         // Going back to the result screen is possible only after a result, and
                         // never on the last round of the medal mode.
                         if (canGoBack && (!finalRound || !medalMode)) {
-                            showCountdown(false);
+                            showPlayerResult(false);
                         } else {
                             showMainMenu();
                             panel.setSelected(medalMode ? 1 : 0);
@@ -901,22 +894,22 @@ public final class TrackAndFieldScreen implements GameScene {
                 advanceLane(true);
                 if (attemptStage == 3) {
                     if (medalMode) {
-                        if (retryIndex != -1) {
-                            showRetryLane();
+                        if (recordHolder != -1) {
+                            showMedalRecord();
                         } else {
                             showRankings();
                         }
                     } else {
                         laneIndex = laneCount;
-                        showRoundEnd();
+                        showEventList();
                         panel.setSelected(eventIndex);
                     }
                 } else if (laneIndex != -1) {
-                    showLaneChoice();
+                    showPlayerUp();
                 } else {
                     clearPlaced();
-                    applyDifficulty();
-                    showJumpMenu(true);
+                    generateComputerResults();
+                    showStandings(true);
                 }
                 break;
             case 16:
@@ -924,7 +917,7 @@ public final class TrackAndFieldScreen implements GameScene {
                     if (back) {
                         lanesMask = savedMask;
                         advanceLane(false);
-                        showJumpMenu(false);
+                        showStandings(false);
                     }
                     break;
                 }
@@ -936,12 +929,12 @@ public final class TrackAndFieldScreen implements GameScene {
                         if (finalRound) {
                             showMainMenu();
                             panel.setSelected(1);
-                        } else if (retryIndex != -1) {
-                            showRetryLane();
+                        } else if (recordHolder != -1) {
+                            showMedalRecord();
                         } else {
                             lanesMask = savedMask;
                             advanceLane(false);
-                            showJumpMenu(false);
+                            showStandings(false);
                         }
                     }
                     break;
@@ -950,9 +943,9 @@ public final class TrackAndFieldScreen implements GameScene {
                 if (eventIndex != -1) {
                     attemptStage = 0;
                     laneIndex = 0;
-                    showFinalScreen();
+                    showEventDescription();
                 } else {
-                    showFinalScreen2();
+                    showChampionshipEnd();
                 }
                 break;
             case 18:
@@ -975,13 +968,13 @@ public final class TrackAndFieldScreen implements GameScene {
             case 19:
                 if (back) {
                     setTextFlags(false);
-                    showSummary();
+                    showInfoMenu();
                     panel.setSelected(0);
                 }
                 break;
             case 20:
                 if (back) {
-                    showSummary();
+                    showInfoMenu();
                     panel.setSelected(1);
                 }
                 break;
@@ -993,12 +986,12 @@ public final class TrackAndFieldScreen implements GameScene {
                     }
                     break;
                 }
-                showOptions2();
+                showClosingText();
                 break;
             case 22:
                 if (!confirm) {
                     if (back) {
-                        showFinalScreen2();
+                        showChampionshipEnd();
                     }
                     break;
                 }
@@ -1038,7 +1031,7 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Displays the exit confirmation.
      */
-    private void showOptions() {
+    private void showExitConfirm() {
         setupScreen((short) 2, 54, 53);
         Message header = new Message();
         header.setTextBox(70, 3, -1, -1, screenWidth, BitmapFont.getFontHeight(3) * 2, true);
@@ -1048,14 +1041,13 @@ public final class TrackAndFieldScreen implements GameScene {
     }
 
     /**
-     * Displays the five-entry list whose choice is kept in difficulty.
+     * Displays the five-entry list whose choice is kept in language.
      */
-    private void showRaceSetup() {
+    private void showLanguages() {
         setupScreen((short) 3, -1, -1);
         menuKind = 3;
         int top = 0;
         Vector items = new Vector(5);
-        int unusedIndex = -1;
         for (int i = 0; i < 5; ++i) {
             Message item = new Message();
             item.setText(0 + i, 1, 0, 0);
@@ -1074,7 +1066,7 @@ public final class TrackAndFieldScreen implements GameScene {
      * Displays the main menu.
      */
     private void showMainMenu() {
-        retryIndex = -1;
+        recordHolder = -1;
         infoPanel = null;
         overlayPanel = null;
         SoundPlayer.play(mainMusic, 1);
@@ -1117,7 +1109,7 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Displays the table of the best results of every event.
      */
-    private void showEventSelect() {
+    private void showRecords() {
         setupScreen((short) 5, 47, -1);
         int top = 0;
         Message title = new Message();
@@ -1127,11 +1119,11 @@ public final class TrackAndFieldScreen implements GameScene {
         int bottom = top + title.getHeight();
         Message separator = new Message();
         separator.setText(44, 1, 0, 0);
-        int offsetA = imageIndexFor(36);
-        int offsetB = imageIndexFor(37);
-        int offsetC = imageIndexFor(38);
-        int offsetD = imageIndexFor(39);
-        int offsetE = imageIndexFor(40);
+        int medalRecord = textOffset(36);
+        int hurdlesRecord = textOffset(37);
+        int shootingRecord = textOffset(38);
+        int sprintRecord = textOffset(39);
+        int longJumpRecord = textOffset(40);
         Message list = new Message();
         // The table is limited to 66 pixels, or the space left above the soft keys if that is
         // smaller.
@@ -1142,58 +1134,58 @@ public final class TrackAndFieldScreen implements GameScene {
         label1.setText(73, 1, 0, 0);
         items.addElement(label1);
         Message value1 = new Message();
-        value1.setTextData(GameCanvas.sharedData, offsetA + 5, 1, 0, 0);
+        value1.setTextData(GameCanvas.sharedData, medalRecord + 5, 1, 0, 0);
         items.addElement(value1);
         Message label2 = new Message();
         label2.setText(64, 1, 0, 0);
         items.addElement(label2);
         Message value2 = new Message();
-        value2.setTextData(GameCanvas.sharedData, offsetB + 3, 1, 0, 0);
+        value2.setTextData(GameCanvas.sharedData, hurdlesRecord + 3, 1, 0, 0);
         items.addElement(value2);
         Message label3 = new Message();
         label3.setText(65, 1, 0, 0);
         items.addElement(label3);
         Message value3 = new Message();
-        value3.setTextData(GameCanvas.sharedData, offsetC + 3, 1, 0, 0);
+        value3.setTextData(GameCanvas.sharedData, shootingRecord + 3, 1, 0, 0);
         items.addElement(value3);
         Message label4 = new Message();
         label4.setText(67, 1, 0, 0);
         items.addElement(label4);
         Message value4 = new Message();
-        value4.setTextData(GameCanvas.sharedData, offsetD + 3, 1, 0, 0);
+        value4.setTextData(GameCanvas.sharedData, sprintRecord + 3, 1, 0, 0);
         items.addElement(value4);
         Message label5 = new Message();
         label5.setText(68, 1, 0, 0);
         items.addElement(label5);
         Message value5 = new Message();
-        value5.setTextData(GameCanvas.sharedData, offsetE + 3, 1, 0, 0);
+        value5.setTextData(GameCanvas.sharedData, longJumpRecord + 3, 1, 0, 0);
         items.addElement(value5);
         list.addColumn(items, 0, true);
         Vector values = new Vector(10);
         values.addElement(separator);
         Message pointer1 = new Message();
-        pointer1.setSprite((short) 6, GameCanvas.sharedData[offsetA], 0, 0);
+        pointer1.setSprite((short) 6, GameCanvas.sharedData[medalRecord], 0, 0);
         values.addElement(pointer1);
         values.addElement(separator);
         Message pointer2 = new Message();
-        pointer2.setSprite((short) 6, GameCanvas.sharedData[offsetB], 0, 0);
+        pointer2.setSprite((short) 6, GameCanvas.sharedData[hurdlesRecord], 0, 0);
         values.addElement(pointer2);
         values.addElement(separator);
         Message pointer3 = new Message();
-        pointer3.setSprite((short) 6, GameCanvas.sharedData[offsetC], 0, 0);
+        pointer3.setSprite((short) 6, GameCanvas.sharedData[shootingRecord], 0, 0);
         values.addElement(pointer3);
         values.addElement(separator);
         Message pointer4 = new Message();
-        pointer4.setSprite((short) 6, GameCanvas.sharedData[offsetD], 0, 0);
+        pointer4.setSprite((short) 6, GameCanvas.sharedData[sprintRecord], 0, 0);
         values.addElement(pointer4);
         values.addElement(separator);
         Message pointer5 = new Message();
-        pointer5.setSprite((short) 6, GameCanvas.sharedData[offsetE], 0, 0);
+        pointer5.setSprite((short) 6, GameCanvas.sharedData[longJumpRecord], 0, 0);
         values.addElement(pointer5);
         list.addColumn(values, -30, true);
         Vector rows = new Vector(10);
         rows.addElement(separator);
-        int scoreOffset = imageIndexFor(36);
+        int scoreOffset = textOffset(36);
         int packed = (BitmapFont.readShort(GameCanvas.sharedData, scoreOffset + 1) << 16) | (BitmapFont.readShort(GameCanvas.sharedData, scoreOffset + 1 + 2) & 0xffff);
         Message digits = new Message();
         digits.setTable(-1, -1, screenWidth, 20, 10);
@@ -1206,13 +1198,12 @@ public final class TrackAndFieldScreen implements GameScene {
             // 2 - i << 3 parses as (2 - i) << 3, so i = 0, 1, 2 shifts by 16, 8, 0 and reads the
             // medal counts highest byte first.
             String text = Integer.toString(packed >> (2 - i << 3) & 0xff);
-            String text1 = new String(text);
-            int textPos = imageIndexFor(26) + 3 * i;
+            int textPos = textOffset(26) + 3 * i;
             // Each count gets a 3-byte slot, up to two digits and a terminating zero; a value of
             // 100 or more would run into the next slot.
-            GameCanvas.sharedData[textPos + text1.length()] = 0;
-            for (int j = text1.length() - 1; j >= 0; --j) {
-                GameCanvas.sharedData[textPos + j] = (byte) text1.charAt(j);
+            GameCanvas.sharedData[textPos + text.length()] = 0;
+            for (int j = text.length() - 1; j >= 0; --j) {
+                GameCanvas.sharedData[textPos + j] = (byte) text.charAt(j);
             }
 
             cellValue.setTextData(GameCanvas.sharedData, textPos, 1, 0, 0);
@@ -1224,22 +1215,22 @@ public final class TrackAndFieldScreen implements GameScene {
         rows.addElement(separator);
         // Records for timed events are stored divided by 10, so they are scaled back to
         // milliseconds for display.
-        results[0] = (BitmapFont.readShort(GameCanvas.sharedData, offsetB + 1) & 0xffff) * 10;
-        // scoreRow reads eventIndex, so it is set for each row here. It stays at 3 afterward.
+        results[0] = (BitmapFont.readShort(GameCanvas.sharedData, hurdlesRecord + 1) & 0xffff) * 10;
+        // scoreCell reads eventIndex, so it is set for each row here. It stays at 3 afterward.
         eventIndex = 0;
-        rows.addElement(scoreRow(0));
+        rows.addElement(scoreCell(0));
         rows.addElement(separator);
-        results[1] = BitmapFont.readShort(GameCanvas.sharedData, offsetC + 1);
+        results[1] = BitmapFont.readShort(GameCanvas.sharedData, shootingRecord + 1);
         eventIndex = 1;
-        rows.addElement(scoreRow(1));
+        rows.addElement(scoreCell(1));
         rows.addElement(separator);
-        results[2] = (BitmapFont.readShort(GameCanvas.sharedData, offsetD + 1) & 0xffff) * 10;
+        results[2] = (BitmapFont.readShort(GameCanvas.sharedData, sprintRecord + 1) & 0xffff) * 10;
         eventIndex = 2;
-        rows.addElement(scoreRow(2));
+        rows.addElement(scoreCell(2));
         rows.addElement(separator);
-        results[3] = BitmapFont.readShort(GameCanvas.sharedData, offsetE + 1);
+        results[3] = BitmapFont.readShort(GameCanvas.sharedData, longJumpRecord + 1);
         eventIndex = 3;
-        rows.addElement(scoreRow(3));
+        rows.addElement(scoreCell(3));
         list.addColumn(rows, 30, true);
         list.setSpan(0, screenWidth);
         list.setVerticalSpan(bottom, screenHeight - 11);
@@ -1249,7 +1240,7 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Displays the two-entry menu of the medal mode; the first entry depends on the saved progress.
      */
-    private void showCredits() {
+    private void showChampionshipMenu() {
         setupScreen((short) 6, 47, 48);
         int top = 0;
         Message title = new Message();
@@ -1258,7 +1249,6 @@ public final class TrackAndFieldScreen implements GameScene {
         screen.add(title);
         int bottom = top + title.getHeight();
         Vector items = new Vector(1);
-        int unusedIndex = -1;
         for (int i = 0; i < 2; ++i) {
             Message item = new Message();
             int text;
@@ -1291,7 +1281,7 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Displays the choice of the number of players.
      */
-    private void showRaceResults() {
+    private void showPlayerCount() {
         setupScreen((short) 7, 47, 48);
         int top = 0;
         Message title = new Message();
@@ -1302,7 +1292,7 @@ public final class TrackAndFieldScreen implements GameScene {
         Vector items = new Vector(count);
         for (int i = 0; i < count; ++i) {
             Message item = new Message();
-            item.setText(rankImageIndex(i), 1, 0, 0);
+            item.setText(placeTextId(i), 1, 0, 0);
             items.addElement(item);
         }
 
@@ -1320,7 +1310,7 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Displays the name entry of the current player.
      */
-    private void showTimer() {
+    private void showNameEntry() {
         int screenH = GameCanvas.getScreenHeight();
         setupScreen((short) 8, 47, -1);
         Message title = new Message();
@@ -1329,15 +1319,15 @@ public final class TrackAndFieldScreen implements GameScene {
         screen.add(title);
         Message label = new Message();
         Message value = new Message();
-        flagOffset = imageIndexFor(nameImageIndex(laneIndex, true));
-        label.setText(nameImageIndex(laneIndex, false), 1, 25, (screenH >> 1) - BitmapFont.getFontHeight(1) * 2);
+        nameOffset = textOffset(nameTextId(laneIndex, true));
+        label.setText(nameTextId(laneIndex, false), 1, 25, (screenH >> 1) - BitmapFont.getFontHeight(1) * 2);
         // Byte 124 ('|') at the start of a name buffer is replaced with an empty string before
         // editing.
-        if (GameCanvas.sharedData[flagOffset] == 124) {
-            GameCanvas.sharedData[flagOffset] = 0;
+        if (GameCanvas.sharedData[nameOffset] == 124) {
+            GameCanvas.sharedData[nameOffset] = 0;
         }
 
-        value.setInput(1, GameCanvas.sharedData, flagOffset, 10, 52, 1, 31, 25, (screenH >> 1) - 3);
+        value.setInput(1, GameCanvas.sharedData, nameOffset, 10, 52, 1, 31, 25, (screenH >> 1) - 3);
         screen.add(label);
         screen.add(value);
     }
@@ -1345,12 +1335,11 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Displays the lane choice of the current player; lanes taken by earlier players are left out.
      */
-    private void showAnswerGrid() {
-        int unusedIndex = -1;
+    private void showLaneSelect() {
         setupScreen((short) 9, 47, 48);
         int top = 0;
         Message title = new Message();
-        if (difficulty == 2) {
+        if (language == 2) {
             title.setText(94, 3, 0, top);
             title.setSpan(0, screenWidth);
         } else {
@@ -1361,10 +1350,10 @@ public final class TrackAndFieldScreen implements GameScene {
         int bottom = top + title.getHeight();
         int top2 = bottom;
         Message labelA = new Message();
-        labelA.setText(nameImageIndex(laneIndex, false), 1, 57, top2);
+        labelA.setText(nameTextId(laneIndex, false), 1, 57, top2);
         screen.add(labelA);
         Message labelB = new Message();
-        labelB.setText(nameImageIndex(laneIndex, true), 1, 57, labelA.getHeight() + top2);
+        labelB.setText(nameTextId(laneIndex, true), 1, 57, labelA.getHeight() + top2);
         screen.add(labelB);
         Vector items = new Vector(8);
         int selectedRow = 0;
@@ -1404,7 +1393,7 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Displays the list of events.
      */
-    private void showRoundEnd() {
+    private void showEventList() {
         int heightAdjust = 47;
         if (awaitingAnswer) {
             heightAdjust = 50;
@@ -1417,10 +1406,9 @@ public final class TrackAndFieldScreen implements GameScene {
         screen.add(title);
         int bottom = top + title.getHeight();
         Vector items = new Vector(4);
-        int unusedIndex = -1;
         for (int i = 0; i < 4; ++i) {
             Message item = new Message();
-            item.setText(medalImageIndex(i), 1, 0, 0);
+            item.setText(eventNameTextId(i), 1, 0, 0);
             items.addElement(item);
         }
 
@@ -1434,7 +1422,7 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Displays the final text of the medal mode together with the players' placings.
      */
-    private void showFinalScreen2() {
+    private void showChampionshipEnd() {
         int top = 0;
         int itemCount = 0;
         setupScreen((short) 21, 47, 49);
@@ -1461,14 +1449,14 @@ public final class TrackAndFieldScreen implements GameScene {
             lines.addElement(line2);
             itemCount++;
         } else {
-            // the placing text goes in at a place that depends on difficulty
+            // the placing text goes in at a place that depends on language
             Message placeText = new Message();
             placeText.setText(112 + rank, 3, 0, 0);
             Message part1 = new Message();
             part1.setText(101, 3, 0, 0);
             lines.addElement(part1);
             itemCount++;
-            if (difficulty == 0 || difficulty == 3) {
+            if (language == 0 || language == 3) {
                 lines.addElement(placeText);
                 itemCount++;
             }
@@ -1476,7 +1464,7 @@ public final class TrackAndFieldScreen implements GameScene {
             part2.setText(102, 3, 0, 0);
             lines.addElement(part2);
             itemCount++;
-            if (difficulty == 1) {
+            if (language == 1) {
                 lines.addElement(placeText);
                 itemCount++;
             }
@@ -1484,7 +1472,7 @@ public final class TrackAndFieldScreen implements GameScene {
             part3.setText(103, 3, 0, 0);
             lines.addElement(part3);
             itemCount++;
-            if (difficulty == 2) {
+            if (language == 2) {
                 lines.addElement(placeText);
                 itemCount++;
             }
@@ -1492,13 +1480,13 @@ public final class TrackAndFieldScreen implements GameScene {
             part4.setText(104, 3, 0, 0);
             lines.addElement(part4);
             itemCount++;
-            if (difficulty == 1) {
+            if (language == 1) {
                 Message part5 = new Message();
                 part5.setText(105, 3, 0, 0);
                 lines.addElement(part5);
                 itemCount++;
             }
-            if (difficulty == 4) {
+            if (language == 4) {
                 lines.addElement(placeText);
                 itemCount++;
             }
@@ -1520,7 +1508,7 @@ public final class TrackAndFieldScreen implements GameScene {
             laneCell.setSprite((short) 6, laneOrder[lane], 0, 0);
             laneCells.addElement(laneCell);
             Message nameCell = new Message();
-            nameCell.setText(nameImageIndex(lane, true), 1, 0, 0);
+            nameCell.setText(nameTextId(lane, true), 1, 0, 0);
             nameCells.addElement(nameCell);
             Message placeCell = new Message();
             // The place label uses the sorted position, so places that computers took leave gaps
@@ -1545,7 +1533,7 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Displays the closing text of the medal mode.
      */
-    private void showOptions2() {
+    private void showClosingText() {
         int fontHeight = BitmapFont.getFontHeight(3);
         setupScreen((short) 22, 47, 50);
         Message text = new Message();
@@ -1559,13 +1547,11 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Displays the title and description of the current event.
      */
-    private void showFinalScreen() {
+    private void showEventDescription() {
         setupScreen((short) 11, finalRound && medalMode ? 50 : 47, 49);
-        int unusedA = 0;
-        int unusedB = 0;
         int top = 0;
         Message title = new Message();
-        title.setTextBox(medalImageIndex(eventIndex), 3, 0, top, screenWidth, BitmapFont.getFontHeight(3) * 2, true);
+        title.setTextBox(eventNameTextId(eventIndex), 3, 0, top, screenWidth, BitmapFont.getFontHeight(3) * 2, true);
         int bottom = top + title.getHeight();
         screen.add(title);
         Message body = new Message();
@@ -1596,8 +1582,7 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Shows the player who is up next; on the first attempt of an event it sets up the mask of competitors.
      */
-    private void showLaneChoice() {
-        int unusedIndex = -1;
+    private void showPlayerUp() {
         int bottomY = screenHeight - 11;
         // The mask and stage limit are set only on the first player of the first attempt of an
         // event.
@@ -1628,7 +1613,7 @@ public final class TrackAndFieldScreen implements GameScene {
         int top = 0;
         Message title = new Message();
         BitmapFont.selectFont(3);
-        title.setTextBox(medalImageIndex(eventIndex), 3, 0, top, screenWidth, BitmapFont.getFontHeight(3) * 2, true);
+        title.setTextBox(eventNameTextId(eventIndex), 3, 0, top, screenWidth, BitmapFont.getFontHeight(3) * 2, true);
         screen.add(title);
         int bottom = top + title.getHeight();
         Message modeBox = new Message();
@@ -1660,7 +1645,7 @@ public final class TrackAndFieldScreen implements GameScene {
         laneSlots.addElement(laneSlot);
         Vector laneMarks = new Vector(1);
         Message mark = new Message();
-        mark.setText(nameImageIndex(laneIndex, true), 1, 0, 0);
+        mark.setText(nameTextId(laneIndex, true), 1, 0, 0);
         laneMarks.addElement(mark);
         lanes.addColumn(laneSlots, 0, false);
         lanes.addColumn(laneMarks, 42, true);
@@ -1672,9 +1657,9 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Shows the result of the current player.
      */
-    private void showCountdown(boolean hold) {
+    private void showPlayerResult(boolean hold) {
         int top = 0;
-        retryMode = hold;
+        newRoundNext = hold;
         canGoBack = true;
         setupScreen((short) 14, 50, 49);
         Message box = new Message();
@@ -1693,9 +1678,9 @@ public final class TrackAndFieldScreen implements GameScene {
         groupItem.setSprite((short) 6, laneOrder[laneIndex], 0, -1);
         groupItems.addElement(groupItem);
         Vector groupA = new Vector(1);
-        groupA.addElement(laneRow(laneIndex));
+        groupA.addElement(nameCell(laneIndex));
         Vector groupB = new Vector(1);
-        groupB.addElement(scoreRow(laneIndex));
+        groupB.addElement(scoreCell(laneIndex));
         group.addColumn(groupA, 0, true);
         group.addColumn(groupItems, -30, true);
         group.addColumn(groupB, 30, true);
@@ -1704,7 +1689,7 @@ public final class TrackAndFieldScreen implements GameScene {
         box.setSpan(0, screenWidth);
         box.setVerticalSpan(top, screenHeight - 11);
         screen.add(box);
-        if (hold && !suppressCountdown) {
+        if (hold && !suppressSave) {
             menuRequest = 1;
         }
     }
@@ -1712,7 +1697,7 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Shows the standings of the current event.
      */
-    private void showJumpMenu(boolean newRound) {
+    private void showStandings(boolean newRound) {
         if (newRound) {
             finalRound = false;
         }
@@ -1723,26 +1708,26 @@ public final class TrackAndFieldScreen implements GameScene {
         }
 
         setupScreen((short) 15, titleImage, 49);
-        // Saved so that going back from the next screen can restore the mask that buildLanePanel
+        // Saved so that going back from the next screen can restore the mask that buildStandings
         // may trim.
         savedMask = lanesMask;
         int top = 0;
         Message title = new Message();
         title.setTextBox(98, 3, 0, top, screenWidth, BitmapFont.getFontHeight(3) * 2, true);
         screen.add(title);
-        Message standings = buildLanePanel(newRound, top + title.getHeight());
+        Message standings = buildStandings(newRound, top + title.getHeight());
         screen.add(standings);
         // After the final stage of a medal event, records which player beat the medal record, if
         // any. The last match wins.
         if (newRound && attemptStage == 2 && nextLane(true) == -1) {
             for (int i = 0; i < laneCount; ++i) {
                 if (tryPlaceResult(i, true)) {
-                    retryIndex = i;
+                    recordHolder = i;
                 }
             }
         }
 
-        if (medalMode && !suppressCountdown) {
+        if (medalMode && !suppressSave) {
             menuRequest = 1;
         }
     }
@@ -1750,7 +1735,7 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Shows the medal counts of the player who set a new medal record.
      */
-    private void showRetryLane() {
+    private void showMedalRecord() {
         setupScreen((short) 16, 47, 49);
         Message box = new Message();
         box.setTable(-1, -1, screenWidth, 33, 11);
@@ -1767,14 +1752,14 @@ public final class TrackAndFieldScreen implements GameScene {
         laneRow.addElement(sep);
         laneRow.addElement(sep);
         Message laneItem = new Message();
-        laneItem.setSprite((short) 6, laneOrder[retryIndex], 0, 0);
+        laneItem.setSprite((short) 6, laneOrder[recordHolder], 0, 0);
         laneRow.addElement(laneItem);
         box.addColumn(laneRow, 0, false);
         Vector valueRow = new Vector(3);
         valueRow.addElement(sep);
         valueRow.addElement(sep);
         Message valueItem = new Message();
-        valueItem.setText(nameImageIndex(retryIndex, true), 1, 0, 0);
+        valueItem.setText(nameTextId(recordHolder, true), 1, 0, 0);
         valueRow.addElement(valueItem);
         box.addColumn(valueRow, 42, true);
         for (int i = 0; i < 3; ++i) {
@@ -1786,9 +1771,9 @@ public final class TrackAndFieldScreen implements GameScene {
             Message digitCell = new Message();
             // Byte i of the packed medal counts, highest byte first: i = 0 gives (packed >> 16) &
             // 0xff.
-            int digitValue = rankData[retryIndex] >> 16 - (i << 3) & 0xff;
-            int digitPos = imageIndexFor(scoreTextIndex(retryIndex)) + i * 3;
-            String text = new String(Integer.toString(digitValue));
+            int digitValue = rankData[recordHolder] >> 16 - (i << 3) & 0xff;
+            int digitPos = textOffset(scoreTextId(recordHolder)) + i * 3;
+            String text = Integer.toString(digitValue);
             GameCanvas.sharedData[digitPos + text.length()] = 0;
             for (int j = text.length() - 1; j >= 0; --j) {
                 GameCanvas.sharedData[digitPos + j] = (byte) text.charAt(j);
@@ -1844,7 +1829,7 @@ public final class TrackAndFieldScreen implements GameScene {
         for (int i = 0; i < 8; ++i) {
             int lane = order[i];
             Message markCell = new Message();
-            markCell.setText(lane < laneCount ? nameImageIndex(lane, true) : flagImageIndex(laneOrder[lane]), 1, 0, 0);
+            markCell.setText(lane < laneCount ? nameTextId(lane, true) : computerNameTextId(laneOrder[lane]), 1, 0, 0);
             markItems.addElement(markCell);
         }
 
@@ -1855,8 +1840,8 @@ public final class TrackAndFieldScreen implements GameScene {
                 int lane = order[j];
                 Message digitCell = new Message();
                 int digitValue = rankData[lane] >> 16 - (i << 3) & 0xff;
-                int digitPos = imageIndexFor(scoreTextIndex(lane)) + i * 3;
-                String text = new String(Integer.toString(digitValue));
+                int digitPos = textOffset(scoreTextId(lane)) + i * 3;
+                String text = Integer.toString(digitValue);
                 GameCanvas.sharedData[digitPos + text.length()] = 0;
                 for (int k = text.length() - 1; k >= 0; --k) {
                     GameCanvas.sharedData[digitPos + k] = (byte) text.charAt(k);
@@ -1875,7 +1860,7 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Displays the menu of the two text pages.
      */
-    private void showSummary() {
+    private void showInfoMenu() {
         setupScreen((short) 18, 47, 48);
         int top = 0;
         Message title = new Message();
@@ -1959,7 +1944,7 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Builds the standings table; in the medal mode the first three places get medals.
      */
-    private Message buildLanePanel(boolean z, int bottom) {
+    private Message buildStandings(boolean newRound, int bottom) {
         int[] order = new int[8];
         int[] keys = new int[8];
         for (int i = 7; i >= 0; --i) {
@@ -2004,25 +1989,25 @@ public final class TrackAndFieldScreen implements GameScene {
             // Medals go only in the medal mode, after the last player of stage 2. Ties keep the
             // place they share, because rank equals placedCount.
             if (rank >= 0 && rank < 3 && nextLane(true) == -1 && attemptStage == 2 && medalMode && (tied < 3 || rank == placedCount)) {
-                // z is true only for a new round, so repainting the standings does not award the
-                // medals a second time.
-                if (z) {
-                    setRankDigit(lane, rank);
+                // Only a new round awards the medals, so repainting the standings does not award
+                // them a second time.
+                if (newRound) {
+                    addMedal(lane, rank);
                 }
 
                 placedCount = rank;
                 ++tied;
                 rankCell.setSprite((short) 39, rank, 0, 0);
             } else {
-                rankCell.setText(rankImageIndex(rank), 1, 0, 0);
+                rankCell.setText(placeTextId(rank), 1, 0, 0);
             }
 
             rankCells.addElement(rankCell);
             Message laneCell = new Message();
             laneCell.setSprite((short) 6, laneOrder[lane], 0, 0);
             valueCells.addElement(laneCell);
-            labelCells.addElement(laneRow(lane));
-            scoreCells.addElement(scoreRow(lane));
+            labelCells.addElement(nameCell(lane));
+            scoreCells.addElement(scoreCell(lane));
         }
 
         panelBox.addColumn(labelCells, 0, true);
@@ -2036,25 +2021,25 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Builds the name cell of one competitor.
      */
-    private Message laneRow(int lane) {
+    private Message nameCell(int lane) {
         Message row = new Message();
-        row.setText(lane < laneCount ? nameImageIndex(lane, true) : flagImageIndex(laneOrder[lane]), 1, 0, 0);
+        row.setText(lane < laneCount ? nameTextId(lane, true) : computerNameTextId(laneOrder[lane]), 1, 0, 0);
         return row;
     }
 
     /**
      * Builds the score cell of one competitor; events 0 and 2 show a time.
      */
-    private Message scoreRow(int lane) {
+    private Message scoreCell(int lane) {
         Message row = new Message();
         int value = results[lane];
         if (eventIndex == 0 || eventIndex == 2) {
-            int imageIndex = scoreImageIndex(lane);
-            writeTime(GameCanvas.sharedData, imageIndexFor(imageIndex), value);
+            int imageIndex = timeTextId(lane);
+            writeTime(GameCanvas.sharedData, textOffset(imageIndex), value);
             row.setText(imageIndex, 1, 0, 0);
         } else {
-            String text = new String(Integer.toString(value));
-            int pos = imageIndexFor(scoreTextIndex(lane));
+            String text = Integer.toString(value);
+            int pos = textOffset(scoreTextId(lane));
             if (eventIndex == 3) {
                 // For event 3, two more bytes follow the digits. The terminator therefore goes two
                 // places further on, where it ends the text after the space (32) and 'm' (109)
@@ -2073,7 +2058,7 @@ public final class TrackAndFieldScreen implements GameScene {
                 GameCanvas.sharedData[pos + text.length() + 1] = 109;
             }
 
-            row.setText(scoreTextIndex(lane), 1, 0, 0);
+            row.setText(scoreTextId(lane), 1, 0, 0);
         }
 
         return row;
@@ -2100,19 +2085,19 @@ public final class TrackAndFieldScreen implements GameScene {
     private void setTextFlags(boolean on) {
         byte[] data = GameCanvas.sharedData;
         if (on) {
-            data[imageIndexFor(136) - 1] = 10;
-            data[imageIndexFor(137) - 1] = 10;
-            data[imageIndexFor(138) - 1] = 10;
-            data[imageIndexFor(139) - 1] = 10;
-            data[imageIndexFor(140) - 1] = 10;
-            data[imageIndexFor(141) - 1] = 10;
-            data[imageIndexFor(142) - 1] = 10;
+            data[textOffset(136) - 1] = 10;
+            data[textOffset(137) - 1] = 10;
+            data[textOffset(138) - 1] = 10;
+            data[textOffset(139) - 1] = 10;
+            data[textOffset(140) - 1] = 10;
+            data[textOffset(141) - 1] = 10;
+            data[textOffset(142) - 1] = 10;
         } else {
             // Only the odd ids are cleared. The even ones keep their prefix byte from the first
             // call.
-            data[imageIndexFor(137) - 1] = 0;
-            data[imageIndexFor(139) - 1] = 0;
-            data[imageIndexFor(141) - 1] = 0;
+            data[textOffset(137) - 1] = 0;
+            data[textOffset(139) - 1] = 0;
+            data[textOffset(141) - 1] = 0;
         }
     }
 
@@ -2134,16 +2119,14 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Stores a competitor's result as the new record if it beats the old one.
      */
-    private boolean tryPlaceResult(int lane, boolean z) {
-        int unusedA = 0;
+    private boolean tryPlaceResult(int lane, boolean medalRecord) {
         short value = -1;
         short valueLow = -1;
         int position = -1;
-        int unusedB = 0;
         boolean ok;
         int width;
-        if (z) {
-            position = imageIndexFor(36);
+        if (medalRecord) {
+            position = textOffset(36);
             int bestKey = rankKey((BitmapFont.readShort(GameCanvas.sharedData, position + 1) << 16) | (BitmapFont.readShort(GameCanvas.sharedData, position + 1 + 2) & 0xffff));
             int packed = rankData[lane];
             ok = rankKey(packed) > bestKey;
@@ -2158,16 +2141,16 @@ public final class TrackAndFieldScreen implements GameScene {
         } else {
             switch (eventIndex) {
                 case 0:
-                    position = imageIndexFor(37);
+                    position = textOffset(37);
                     break;
                 case 1:
-                    position = imageIndexFor(38);
+                    position = textOffset(38);
                     break;
                 case 2:
-                    position = imageIndexFor(39);
+                    position = textOffset(39);
                     break;
                 case 3:
-                    position = imageIndexFor(40);
+                    position = textOffset(40);
                     break;
             }
 
@@ -2195,9 +2178,9 @@ public final class TrackAndFieldScreen implements GameScene {
                 BitmapFont.writeShort(GameCanvas.sharedData, position + 1 + 2, valueLow);
             }
 
-            int textPos = imageIndexFor(41);
+            int textPos = textOffset(41);
             if (lane < laneCount) {
-                textPos = imageIndexFor(nameImageIndex(lane, true));
+                textPos = textOffset(nameTextId(lane, true));
             }
 
             // Copies the 10-byte name into the record after its header. Players use their entered
@@ -2257,8 +2240,8 @@ public final class TrackAndFieldScreen implements GameScene {
         for (int slot = laneCount; slot < 8; ++slot) {
             for (; lane >= 0; --lane) {
                 boolean found = false;
-                for (int i3 = slot - 1; i3 >= 0; --i3) {
-                    if (laneOrder[i3] == lane) {
+                for (int earlier = slot - 1; earlier >= 0; --earlier) {
+                    if (laneOrder[earlier] == lane) {
                         found = true;
                         break;
                     }
@@ -2275,21 +2258,21 @@ public final class TrackAndFieldScreen implements GameScene {
         for (int slot = laneCount; slot < 8; ++slot) {
             // Each computer slot is swapped with a random computer slot. Math.abs keeps the
             // negative remainders of nextInt in range.
-            int abs = Math.abs(this.random.nextInt() % range);
+            int pick = Math.abs(this.random.nextInt() % range);
             int temp = laneOrder[slot];
-            laneOrder[slot] = laneOrder[laneCount + abs];
-            laneOrder[laneCount + abs] = temp;
+            laneOrder[slot] = laneOrder[laneCount + pick];
+            laneOrder[laneCount + pick] = temp;
         }
     }
 
     /**
      * Adds one medal of the given place to a competitor's packed medal counts.
      */
-    private void setRankDigit(int lane, int digit) {
+    private void addMedal(int lane, int place) {
         int packed = rankData[lane];
-        int shift = 16 - (digit << 3);
-        // Adds one to the byte at the shift and keeps the other two bytes; digit 0 touches bits 16
-        // to 23 (first place), digit 1 bits 8 to 15, digit 2 bits 0 to 7.
+        int shift = 16 - (place << 3);
+        // Adds one to the byte at the shift and keeps the other two bytes; place 0 touches bits 16
+        // to 23 (first place), place 1 bits 8 to 15, place 2 bits 0 to 7.
         rankData[lane] = (packed >> shift & 0xff) + 1 << shift | packed & -16711681 >> 16 - shift;
     }
 
@@ -2303,30 +2286,30 @@ public final class TrackAndFieldScreen implements GameScene {
     }
 
     /**
-     * Looks up the offset of a text entry in the shared data; entries above 45 are shifted by difficulty.
+     * Looks up the offset of a text entry in the shared data; entries above 45 are shifted by language.
      */
-    public static int imageIndexFor(int offset) {
-        // Text ids above 45 come in blocks of 98 per value of difficulty. Changing difficulty
+    public static int textOffset(int id) {
+        // Text ids above 45 come in blocks of 98 per value of language. Changing language
         // changes which block they read from.
-        if (offset > 45) {
-            offset += difficulty * 98;
+        if (id > 45) {
+            id += language * 98;
         }
 
-        return BitmapFont.readShortIndexed(GameCanvas.sharedData, 0, offset);
+        return BitmapFont.readShortIndexed(GameCanvas.sharedData, 0, id);
     }
 
     /**
      * Text id of a place label.
      */
-    private int rankImageIndex(int index) {
+    private int placeTextId(int index) {
         return 5 + index;
     }
 
     /**
      * Text id of a player's entered name, or of its prompt when flag is false.
      */
-    private int nameImageIndex(int index, boolean flag) {
-        if (flag) {
+    private int nameTextId(int index, boolean entered) {
+        if (entered) {
             return 13 + index;
         }
         return 88 + index;
@@ -2335,28 +2318,28 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Text id of a competitor's time.
      */
-    private int scoreImageIndex(int index) {
+    private int timeTextId(int index) {
         return 28 + index;
     }
 
     /**
      * Text id of a competitor's score.
      */
-    private int scoreTextIndex(int index) {
+    private int scoreTextId(int index) {
         return 19 + index;
     }
 
     /**
      * Text id of a computer competitor's name.
      */
-    private int flagImageIndex(int index) {
+    private int computerNameTextId(int index) {
         return 55 + index;
     }
 
     /**
      * Text id of an event name; id 66 is skipped.
      */
-    private int medalImageIndex(int index) {
+    private int eventNameTextId(int index) {
         // Maps events 0, 1, 2, 3 to text ids 64, 65, 67, 68.
         if (index > 1) {
             ++index;
@@ -2368,7 +2351,7 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Generates the computer competitors' results for the current event.
      */
-    private void applyDifficulty() {
+    private void generateComputerResults() {
         switch (eventIndex) {
             case 0:
                 generateResults(-2000, 23000, 3000);
@@ -2405,7 +2388,6 @@ public final class TrackAndFieldScreen implements GameScene {
 
         int mask = lanesMask;
         int placedCount = 0;
-        int unusedB = 0;
         int bitCount = 0;
         int bits = 0;
         while (bits < 8) {
@@ -2439,22 +2421,22 @@ public final class TrackAndFieldScreen implements GameScene {
             }
 
             if (results[i] == Integer.MIN_VALUE && i >= laneCount) {
-                int b1 = spread;
-                int b2 = variance;
+                int laneSpread = spread;
+                int laneVariance = variance;
                 // The computer in lane 0 gets half the variance, moved toward a better result:
                 // lower for the timed events 0 and 2 and higher for the others.
                 if (laneOrder[i] == 0) {
-                    b2 >>= 1;
+                    laneVariance >>= 1;
                     if (eventIndex == 0 || eventIndex == 2) {
-                        b1 -= b2;
+                        laneSpread -= laneVariance;
                     } else {
-                        b1 += b2;
+                        laneSpread += laneVariance;
                     }
                 }
 
                 // Computer results get worse by base for each attempt stage left before
                 // maxAttempt, because attemptStage - maxAttempt is zero or negative.
-                int value = base * (attemptStage - maxAttempt) + b1 + random.nextInt() % b2;
+                int value = base * (attemptStage - maxAttempt) + laneSpread + random.nextInt() % laneVariance;
                 if (value < 0) {
                     value = 0;
                 }
@@ -2686,19 +2668,19 @@ public final class TrackAndFieldScreen implements GameScene {
      * Fills the save buffer with the records and, unless settingsOnly, the game progress; writes it to the record store if store is set.
      */
     private void saveGame(boolean store, boolean settingsOnly) {
-        // Buffer layout: difficulty, 15 bytes of the medal record, and 13 bytes of each event
+        // Buffer layout: language, 15 bytes of the medal record, and 13 bytes of each event
         // record interleaved byte by byte. Then comes the progress unless settingsOnly is set.
         bufferPos = 0;
-        writeSavedInt(difficulty);
+        writeSavedInt(language);
         for (int i = 0; i < 15; ++i) {
-            saveBuffer[bufferPos++] = GameCanvas.sharedData[imageIndexFor(36) + i];
+            saveBuffer[bufferPos++] = GameCanvas.sharedData[textOffset(36) + i];
         }
 
         for (int i = 0; i < 13; ++i) {
-            saveBuffer[bufferPos++] = GameCanvas.sharedData[imageIndexFor(37) + i];
-            saveBuffer[bufferPos++] = GameCanvas.sharedData[imageIndexFor(38) + i];
-            saveBuffer[bufferPos++] = GameCanvas.sharedData[imageIndexFor(39) + i];
-            saveBuffer[bufferPos++] = GameCanvas.sharedData[imageIndexFor(40) + i];
+            saveBuffer[bufferPos++] = GameCanvas.sharedData[textOffset(37) + i];
+            saveBuffer[bufferPos++] = GameCanvas.sharedData[textOffset(38) + i];
+            saveBuffer[bufferPos++] = GameCanvas.sharedData[textOffset(39) + i];
+            saveBuffer[bufferPos++] = GameCanvas.sharedData[textOffset(40) + i];
         }
 
         if (!settingsOnly) {
@@ -2718,7 +2700,7 @@ public final class TrackAndFieldScreen implements GameScene {
             // slots 11 bytes apart.
             for (int i = 0; i < laneCount; ++i) {
                 for (int j = 0; j < 10; ++j) {
-                    saveBuffer[bufferPos++] = GameCanvas.sharedData[imageIndexFor(13) + 11 * i + j];
+                    saveBuffer[bufferPos++] = GameCanvas.sharedData[textOffset(13) + 11 * i + j];
                 }
             }
 
@@ -2799,16 +2781,16 @@ public final class TrackAndFieldScreen implements GameScene {
         bufferPos = 0;
         // The buffer is parsed in the same order saveGame writes it. Changing either method means
         // changing the other.
-        difficulty = (short) readSavedInt();
+        language = (short) readSavedInt();
         for (int i = 0; i < 15; ++i) {
-            GameCanvas.sharedData[imageIndexFor(36) + i] = saveBuffer[bufferPos++];
+            GameCanvas.sharedData[textOffset(36) + i] = saveBuffer[bufferPos++];
         }
 
         for (int i = 0; i < 13; ++i) {
-            GameCanvas.sharedData[imageIndexFor(37) + i] = saveBuffer[bufferPos++];
-            GameCanvas.sharedData[imageIndexFor(38) + i] = saveBuffer[bufferPos++];
-            GameCanvas.sharedData[imageIndexFor(39) + i] = saveBuffer[bufferPos++];
-            GameCanvas.sharedData[imageIndexFor(40) + i] = saveBuffer[bufferPos++];
+            GameCanvas.sharedData[textOffset(37) + i] = saveBuffer[bufferPos++];
+            GameCanvas.sharedData[textOffset(38) + i] = saveBuffer[bufferPos++];
+            GameCanvas.sharedData[textOffset(39) + i] = saveBuffer[bufferPos++];
+            GameCanvas.sharedData[textOffset(40) + i] = saveBuffer[bufferPos++];
         }
 
         canGoBack = saveBuffer[bufferPos++] == 1;
@@ -2827,7 +2809,7 @@ public final class TrackAndFieldScreen implements GameScene {
         laneCount = readSavedInt();
         for (int i = 0; i < laneCount; ++i) {
             for (int j = 0; j < 10; ++j) {
-                GameCanvas.sharedData[imageIndexFor(13) + 11 * i + j] = saveBuffer[bufferPos++];
+                GameCanvas.sharedData[textOffset(13) + 11 * i + j] = saveBuffer[bufferPos++];
             }
         }
 
@@ -2842,7 +2824,6 @@ public final class TrackAndFieldScreen implements GameScene {
      * Reads a 32-bit integer from the save buffer, low byte first.
      */
     private int readSavedInt() {
-        int unusedA = 0;
         // Reassembles the value from the four bytes, high byte first, matching writeSavedInt's
         // low-first order.
         int value = ((saveBuffer[bufferPos + 3] & 0xff) << 8 | saveBuffer[bufferPos + 2] & 0xff) << 8 | saveBuffer[bufferPos + 1] & 0xff;

@@ -171,7 +171,7 @@ final class Phone {
 
     /** Offset of a text id as the game reads it, in the chosen language. */
     static int offset(int id) throws Exception {
-        return ((Integer) type("unnamed.TrackAndFieldScreen").getMethod("imageIndexFor", int.class)
+        return ((Integer) type("unnamed.TrackAndFieldScreen").getMethod("textOffset", int.class)
                 .invoke(null, Integer.valueOf(id))).intValue();
     }
 
@@ -234,7 +234,7 @@ final class Phone {
 
     /** The running event scene, or null in the menus. */
     static Object scene() throws Exception {
-        for (String name : new String[] {"eventScreen", "resultScreen", "menuScreen", "pauseScreen"}) {
+        for (String name : new String[] {"hurdleScene", "shootingScene", "sprintScene", "longJumpScene"}) {
             Object scene = get(menu(), name);
             if (scene != null) {
                 return scene;
