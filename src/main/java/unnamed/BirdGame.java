@@ -239,13 +239,13 @@ public class BirdGame {
             // The second line goes directly below the first; both sit below the score row.
             int y = i==0?fontSprite.height:(fontSprite.height+BitmapFont.getFontHeight(3));
             BitmapFont.selectFont(3);
-            int messageWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.textOffset(message[i]));
+            int messageWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(message[i]));
             int messageHeight = BitmapFont.getFontHeight(3);
             g_inst.setColor(153, 17, 0);
             g_inst.fillRect(0, y, GameCanvas.getScreenWidth(), BitmapFont.getFontHeight(3));
             BitmapFont.drawString(g_inst,
                     GameCanvas.sharedData,
-                    TrackAndFieldScreen.textOffset(message[i]),
+                    TrackAndFieldScreen.imageIndexFor(message[i]),
                     (GameCanvas.getScreenWidth()-messageWidth)/2,
                     y,
                     0,

@@ -441,12 +441,12 @@ public class GameScreen {
          }
 
          BitmapFont.selectFont(3);
-         int textWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.textOffset(ids[line]));
+         int textWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(ids[line]));
          BitmapFont.getFontHeight(3);
 
          g.setColor(0x991100);
          g.fillRect(0, y, GameCanvas.getScreenWidth(), BitmapFont.getFontHeight(3));
-         BitmapFont.drawString(g, GameCanvas.sharedData, TrackAndFieldScreen.textOffset(ids[line]), (GameCanvas.getScreenWidth() - textWidth) / 2, y, 0, Graphics.LEFT | Graphics.TOP);
+         BitmapFont.drawString(g, GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(ids[line]), (GameCanvas.getScreenWidth() - textWidth) / 2, y, 0, Graphics.LEFT | Graphics.TOP);
       }
    }
 

@@ -399,7 +399,7 @@ public class Message {
       this.posX = x;
       this.posY = y;
       BitmapFont.selectFont(fontIdx);
-      this.textOffset = TrackAndFieldScreen.textOffset(stringId);
+      this.textOffset = TrackAndFieldScreen.imageIndexFor(stringId);
       this.width = BitmapFont.stringWidth(GameCanvas.sharedData, this.textOffset);
       this.height = BitmapFont.getFontHeight(fontIdx);
       this.fontId = fontIdx;
@@ -457,7 +457,7 @@ public class Message {
 
          this.fontId = 1;
          BitmapFont.selectFont(this.fontId);
-         this.textOffset = TrackAndFieldScreen.textOffset(stringId);
+         this.textOffset = TrackAndFieldScreen.imageIndexFor(stringId);
          this.width = 37;
          this.height = 10;
          this.posY = GameCanvas.getScreenHeight() - this.height;
@@ -502,7 +502,7 @@ public class Message {
       this.posY = y;
       this.width = maxWidth;
       this.fontId = fontIdx;
-      this.textOffset = TrackAndFieldScreen.textOffset(stringId);
+      this.textOffset = TrackAndFieldScreen.imageIndexFor(stringId);
       this.firstLine = 0;
       this.lastScrollStep = 0;
       this.scrollBar = TrackAndFieldScreen.loadSprite((short)38);
@@ -1003,7 +1003,7 @@ public class Message {
 
       if(this.cursorPos != 0) {
          BitmapFont.selectFont(1);
-         BitmapFont.drawString(g, this.textBuffer, TrackAndFieldScreen.textOffset(120), this.posX, this.posY + lineHeight + 4, 0, Graphics.LEFT | Graphics.TOP);
+         BitmapFont.drawString(g, this.textBuffer, TrackAndFieldScreen.imageIndexFor(120), this.posX, this.posY + lineHeight + 4, 0, Graphics.LEFT | Graphics.TOP);
       }
 
    }

@@ -281,17 +281,17 @@ public class SprintScene {
 			graphics.setColor(153, 17, 0);
 			graphics.fillRect(0, GameCanvas.getScreenHeight() / 4, GameCanvas.getScreenWidth(), BitmapFont.getFontHeight(3));
 		}
-		final int textOffset = TrackAndFieldScreen.textOffset(27);
+		final int imageIndexFor = TrackAndFieldScreen.imageIndexFor(27);
 		final int minutes = elapsedTime / 60000 % 10;
 		final int seconds = elapsedTime % 60000 / 1000;
 		final int tenths = elapsedTime % 1000 / 100;
-		GameCanvas.sharedData[textOffset + 0] = (byte)(48 + minutes);
-		GameCanvas.sharedData[textOffset + 2] = (byte)(48 + seconds / 10);
-		GameCanvas.sharedData[textOffset + 3] = (byte)(48 + seconds % 10);
-		GameCanvas.sharedData[textOffset + 5] = (byte)(48 + tenths);
+		GameCanvas.sharedData[imageIndexFor + 0] = (byte)(48 + minutes);
+		GameCanvas.sharedData[imageIndexFor + 2] = (byte)(48 + seconds / 10);
+		GameCanvas.sharedData[imageIndexFor + 3] = (byte)(48 + seconds % 10);
+		GameCanvas.sharedData[imageIndexFor + 5] = (byte)(48 + tenths);
 		if (centered) {
 			BitmapFont.selectFont(3);
-			final int stringWidth = BitmapFont.stringWidth(GameCanvas.sharedData, textOffset);
+			final int stringWidth = BitmapFont.stringWidth(GameCanvas.sharedData, imageIndexFor);
 			BitmapFont.getFontHeight(3);
 			x = (GameCanvas.getScreenWidth() - stringWidth) / 2;
 			y = GameCanvas.getScreenHeight() / 4;
@@ -299,12 +299,12 @@ public class SprintScene {
 		else {
 			final int left = GameCanvas.getScreenWidth() - 31;
 			BitmapFont.selectFont(1);
-			BitmapFont.stringWidth(GameCanvas.sharedData, textOffset);
+			BitmapFont.stringWidth(GameCanvas.sharedData, imageIndexFor);
 			final int fontHeight = BitmapFont.getFontHeight(1);
 			x = (31 - 20) / 2 + left;
 			y = (11 - fontHeight) / 2 + 0;
 		}
-		BitmapFont.drawString(graphics, GameCanvas.sharedData, textOffset, x, y, 0, Graphics.LEFT | Graphics.TOP);
+		BitmapFont.drawString(graphics, GameCanvas.sharedData, imageIndexFor, x, y, 0, Graphics.LEFT | Graphics.TOP);
 	}
 
 	private void drawDialog(final Graphics graphics) {
@@ -322,32 +322,32 @@ public class SprintScene {
 		if (this.menuOpen) {
 			return;
 		}
-		final int[] textIds = { -1, -1 };
+		final int[] array = { -1, -1 };
 		if (this.state == 0) {
-			textIds[0] = 124;
+			array[0] = 124;
 			if (TrackAndFieldScreen.language == 1 || TrackAndFieldScreen.language == 2) {
-				textIds[1] = 125;
+				array[1] = 125;
 			}
 		}
 		else if (this.state == 1) {
-			textIds[0] = 126;
+			array[0] = 126;
 		}
 		else if (this.state == 2) {
-			textIds[0] = 127;
+			array[0] = 127;
 		}
 		else if (this.state == 3 && this.stateTime < 1000) {
-			textIds[0] = 128;
+			array[0] = 128;
 		}
 		else if (this.state == 4) {
-			textIds[0] = 129;
+			array[0] = 129;
 			this.drawTimer(graphics, true);
 		}
 		else if (this.state == 5) {
-			textIds[0] = 123;
+			array[0] = 123;
 			this.drawTimer(graphics, true);
 		}
 		for (int i = 0; i < 2; ++i) {
-			if (textIds[i] == -1) continue;
+			if (array[i] == -1) continue;
 			int rowY;
 			if (i == 0) {
 				rowY = GameCanvas.getScreenHeight() / 4 - BitmapFont.getFontHeight(3);
@@ -356,50 +356,50 @@ public class SprintScene {
 				rowY = GameCanvas.getScreenHeight() / 4;
 			}
 			BitmapFont.selectFont(3);
-			final int stringWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.textOffset(textIds[i]));
+			final int stringWidth = BitmapFont.stringWidth(GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(array[i]));
 			BitmapFont.getFontHeight(3);
 			graphics.setColor(153, 17, 0);
 			graphics.fillRect(0, rowY, GameCanvas.getScreenWidth(), BitmapFont.getFontHeight(3));
-			BitmapFont.drawString(graphics, GameCanvas.sharedData, TrackAndFieldScreen.textOffset(textIds[i]), (GameCanvas.getScreenWidth() - stringWidth) / 2, rowY, 0, Graphics.LEFT | Graphics.TOP);
+			BitmapFont.drawString(graphics, GameCanvas.sharedData, TrackAndFieldScreen.imageIndexFor(array[i]), (GameCanvas.getScreenWidth() - stringWidth) / 2, rowY, 0, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
-	public void handleKeys(final int[] keys) {
-		int index = 0;
+	public void handleKeys(final int[] array) {
+		int n = 0;
 		while (true) {
-			final int key = keys[index];
-			if (key == 0) {
+			final int n2 = array[n];
+			if (n2 == 0) {
 				break;
 			}
 			if (this.menuOpen) {
-				this.dialogMessage.handleKey(keys[index]);
+				this.dialogMessage.handleKey(array[n]);
 				if (this.alternateMenu) {
-					if (keys[index] == 4194304 || keys[index] == 16777216 || keys[index] == 8388608) {
+					if (array[n] == 4194304 || array[n] == 16777216 || array[n] == 8388608) {
 						this.alternateMenu = false;
 						this.bannerTop.show(true, 51);
 						this.bannerBottom.show(false, 69);
 					}
-					else if (keys[index] == 2097152) {
+					else if (array[n] == 2097152) {
 						this.finish(true);
 					}
 				}
-				else if (keys[index] == 4194304 || keys[index] == 16777216 || keys[index] == 8388608) {
+				else if (array[n] == 4194304 || array[n] == 16777216 || array[n] == 8388608) {
 					this.menuOpen = false;
 					this.bannerTop.show(true, 121);
 					this.bannerBottom.show(false, -1);
 					this.bannerBottom = null;
 				}
-				else if (keys[index] == 2097152) {
+				else if (array[n] == 2097152) {
 					this.alternateMenu = true;
 					this.bannerTop.show(true, 54);
 					this.bannerBottom.show(false, 53);
 				}
 				return;
 			}
-			if ((key == 4194304 || key == 16777216 || key == 8388608) && this.state != 5) {
+			if ((n2 == 4194304 || n2 == 16777216 || n2 == 8388608) && this.state != 5) {
 				this.openMenu();
 			}
-			if (this.state == 0 && keys[index] == 512) {
+			if (this.state == 0 && array[n] == 512) {
 				this.state = 1;
 				this.stateTime = 0;
 				TrackAndFieldScreen.playSound(TrackAndFieldScreen.navSound);
@@ -410,7 +410,7 @@ public class SprintScene {
 			// Each correct key advances the pose 0 to 3. A completed cycle, back to pose 0, adds
 			// 40 speed. The next key is redrawn until it differs from the previous one, so the
 			// prompt always changes.
-			if (keys[index] == SprintScene.keyMasks[this.targetKey]) {
+			if (array[n] == SprintScene.keyMasks[this.targetKey]) {
 				if (this.state == 3) {
 					if (++this.pose >= 4) {
 						this.pose = 0;
@@ -431,7 +431,7 @@ public class SprintScene {
 					this.speed = 0;
 				}
 			}
-			++index;
+			++n;
 		}
 	}
 

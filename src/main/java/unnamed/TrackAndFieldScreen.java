@@ -175,11 +175,11 @@ public final class TrackAndFieldScreen implements GameScene {
         screenWidth = GameCanvas.getScreenWidth();
         canGoBack = false;
 
-        int medalRecord = textOffset(36);
-        int hurdlesRecord = textOffset(37);
-        int shootingRecord = textOffset(38);
-        int sprintRecord = textOffset(39);
-        int longJumpRecord = textOffset(40);
+        int medalRecord = imageIndexFor(36);
+        int hurdlesRecord = imageIndexFor(37);
+        int shootingRecord = imageIndexFor(38);
+        int sprintRecord = imageIndexFor(39);
+        int longJumpRecord = imageIndexFor(40);
         BitmapFont.writeShort(GameCanvas.sharedData, medalRecord + 1, (short) 1);
         BitmapFont.writeShort(GameCanvas.sharedData, medalRecord + 3, (short) 1);
         BitmapFont.writeShort(GameCanvas.sharedData, hurdlesRecord + 1, (short) 1800);
@@ -1119,11 +1119,11 @@ public final class TrackAndFieldScreen implements GameScene {
         int bottom = top + title.getHeight();
         Message separator = new Message();
         separator.setText(44, 1, 0, 0);
-        int medalRecord = textOffset(36);
-        int hurdlesRecord = textOffset(37);
-        int shootingRecord = textOffset(38);
-        int sprintRecord = textOffset(39);
-        int longJumpRecord = textOffset(40);
+        int medalRecord = imageIndexFor(36);
+        int hurdlesRecord = imageIndexFor(37);
+        int shootingRecord = imageIndexFor(38);
+        int sprintRecord = imageIndexFor(39);
+        int longJumpRecord = imageIndexFor(40);
         Message list = new Message();
         // The table is limited to 66 pixels, or the space left above the soft keys if that is
         // smaller.
@@ -1185,7 +1185,7 @@ public final class TrackAndFieldScreen implements GameScene {
         list.addColumn(values, -30, true);
         Vector rows = new Vector(10);
         rows.addElement(separator);
-        int scoreOffset = textOffset(36);
+        int scoreOffset = imageIndexFor(36);
         int packed = (BitmapFont.readShort(GameCanvas.sharedData, scoreOffset + 1) << 16) | (BitmapFont.readShort(GameCanvas.sharedData, scoreOffset + 1 + 2) & 0xffff);
         Message digits = new Message();
         digits.setTable(-1, -1, screenWidth, 20, 10);
@@ -1198,7 +1198,7 @@ public final class TrackAndFieldScreen implements GameScene {
             // 2 - i << 3 parses as (2 - i) << 3, so i = 0, 1, 2 shifts by 16, 8, 0 and reads the
             // medal counts highest byte first.
             String text = Integer.toString(packed >> (2 - i << 3) & 0xff);
-            int textPos = textOffset(26) + 3 * i;
+            int textPos = imageIndexFor(26) + 3 * i;
             // Each count gets a 3-byte slot, up to two digits and a terminating zero; a value of
             // 100 or more would run into the next slot.
             GameCanvas.sharedData[textPos + text.length()] = 0;
@@ -1319,7 +1319,7 @@ public final class TrackAndFieldScreen implements GameScene {
         screen.add(title);
         Message label = new Message();
         Message value = new Message();
-        nameOffset = textOffset(nameTextId(laneIndex, true));
+        nameOffset = imageIndexFor(nameTextId(laneIndex, true));
         label.setText(nameTextId(laneIndex, false), 1, 25, (screenH >> 1) - BitmapFont.getFontHeight(1) * 2);
         // Byte 124 ('|') at the start of a name buffer is replaced with an empty string before
         // editing.
@@ -1772,7 +1772,7 @@ public final class TrackAndFieldScreen implements GameScene {
             // Byte i of the packed medal counts, highest byte first: i = 0 gives (packed >> 16) &
             // 0xff.
             int digitValue = rankData[recordHolder] >> 16 - (i << 3) & 0xff;
-            int digitPos = textOffset(scoreTextId(recordHolder)) + i * 3;
+            int digitPos = imageIndexFor(scoreTextId(recordHolder)) + i * 3;
             String text = Integer.toString(digitValue);
             GameCanvas.sharedData[digitPos + text.length()] = 0;
             for (int j = text.length() - 1; j >= 0; --j) {
@@ -1840,7 +1840,7 @@ public final class TrackAndFieldScreen implements GameScene {
                 int lane = order[j];
                 Message digitCell = new Message();
                 int digitValue = rankData[lane] >> 16 - (i << 3) & 0xff;
-                int digitPos = textOffset(scoreTextId(lane)) + i * 3;
+                int digitPos = imageIndexFor(scoreTextId(lane)) + i * 3;
                 String text = Integer.toString(digitValue);
                 GameCanvas.sharedData[digitPos + text.length()] = 0;
                 for (int k = text.length() - 1; k >= 0; --k) {
@@ -2035,11 +2035,11 @@ public final class TrackAndFieldScreen implements GameScene {
         int value = results[lane];
         if (eventIndex == 0 || eventIndex == 2) {
             int imageIndex = timeTextId(lane);
-            writeTime(GameCanvas.sharedData, textOffset(imageIndex), value);
+            writeTime(GameCanvas.sharedData, imageIndexFor(imageIndex), value);
             row.setText(imageIndex, 1, 0, 0);
         } else {
             String text = Integer.toString(value);
-            int pos = textOffset(scoreTextId(lane));
+            int pos = imageIndexFor(scoreTextId(lane));
             if (eventIndex == 3) {
                 // For event 3, two more bytes follow the digits. The terminator therefore goes two
                 // places further on, where it ends the text after the space (32) and 'm' (109)
@@ -2085,19 +2085,19 @@ public final class TrackAndFieldScreen implements GameScene {
     private void setTextFlags(boolean on) {
         byte[] data = GameCanvas.sharedData;
         if (on) {
-            data[textOffset(136) - 1] = 10;
-            data[textOffset(137) - 1] = 10;
-            data[textOffset(138) - 1] = 10;
-            data[textOffset(139) - 1] = 10;
-            data[textOffset(140) - 1] = 10;
-            data[textOffset(141) - 1] = 10;
-            data[textOffset(142) - 1] = 10;
+            data[imageIndexFor(136) - 1] = 10;
+            data[imageIndexFor(137) - 1] = 10;
+            data[imageIndexFor(138) - 1] = 10;
+            data[imageIndexFor(139) - 1] = 10;
+            data[imageIndexFor(140) - 1] = 10;
+            data[imageIndexFor(141) - 1] = 10;
+            data[imageIndexFor(142) - 1] = 10;
         } else {
             // Only the odd ids are cleared. The even ones keep their prefix byte from the first
             // call.
-            data[textOffset(137) - 1] = 0;
-            data[textOffset(139) - 1] = 0;
-            data[textOffset(141) - 1] = 0;
+            data[imageIndexFor(137) - 1] = 0;
+            data[imageIndexFor(139) - 1] = 0;
+            data[imageIndexFor(141) - 1] = 0;
         }
     }
 
@@ -2126,7 +2126,7 @@ public final class TrackAndFieldScreen implements GameScene {
         boolean ok;
         int width;
         if (medalRecord) {
-            position = textOffset(36);
+            position = imageIndexFor(36);
             int bestKey = rankKey((BitmapFont.readShort(GameCanvas.sharedData, position + 1) << 16) | (BitmapFont.readShort(GameCanvas.sharedData, position + 1 + 2) & 0xffff));
             int packed = rankData[lane];
             ok = rankKey(packed) > bestKey;
@@ -2141,16 +2141,16 @@ public final class TrackAndFieldScreen implements GameScene {
         } else {
             switch (eventIndex) {
                 case 0:
-                    position = textOffset(37);
+                    position = imageIndexFor(37);
                     break;
                 case 1:
-                    position = textOffset(38);
+                    position = imageIndexFor(38);
                     break;
                 case 2:
-                    position = textOffset(39);
+                    position = imageIndexFor(39);
                     break;
                 case 3:
-                    position = textOffset(40);
+                    position = imageIndexFor(40);
                     break;
             }
 
@@ -2178,9 +2178,9 @@ public final class TrackAndFieldScreen implements GameScene {
                 BitmapFont.writeShort(GameCanvas.sharedData, position + 1 + 2, valueLow);
             }
 
-            int textPos = textOffset(41);
+            int textPos = imageIndexFor(41);
             if (lane < laneCount) {
-                textPos = textOffset(nameTextId(lane, true));
+                textPos = imageIndexFor(nameTextId(lane, true));
             }
 
             // Copies the 10-byte name into the record after its header. Players use their entered
@@ -2288,7 +2288,7 @@ public final class TrackAndFieldScreen implements GameScene {
     /**
      * Looks up the offset of a text entry in the shared data; entries above 45 are shifted by language.
      */
-    public static int textOffset(int id) {
+    public static int imageIndexFor(int id) {
         // Text ids above 45 come in blocks of 98 per value of language. Changing language
         // changes which block they read from.
         if (id > 45) {
@@ -2673,14 +2673,14 @@ public final class TrackAndFieldScreen implements GameScene {
         bufferPos = 0;
         writeSavedInt(language);
         for (int i = 0; i < 15; ++i) {
-            saveBuffer[bufferPos++] = GameCanvas.sharedData[textOffset(36) + i];
+            saveBuffer[bufferPos++] = GameCanvas.sharedData[imageIndexFor(36) + i];
         }
 
         for (int i = 0; i < 13; ++i) {
-            saveBuffer[bufferPos++] = GameCanvas.sharedData[textOffset(37) + i];
-            saveBuffer[bufferPos++] = GameCanvas.sharedData[textOffset(38) + i];
-            saveBuffer[bufferPos++] = GameCanvas.sharedData[textOffset(39) + i];
-            saveBuffer[bufferPos++] = GameCanvas.sharedData[textOffset(40) + i];
+            saveBuffer[bufferPos++] = GameCanvas.sharedData[imageIndexFor(37) + i];
+            saveBuffer[bufferPos++] = GameCanvas.sharedData[imageIndexFor(38) + i];
+            saveBuffer[bufferPos++] = GameCanvas.sharedData[imageIndexFor(39) + i];
+            saveBuffer[bufferPos++] = GameCanvas.sharedData[imageIndexFor(40) + i];
         }
 
         if (!settingsOnly) {
@@ -2700,7 +2700,7 @@ public final class TrackAndFieldScreen implements GameScene {
             // slots 11 bytes apart.
             for (int i = 0; i < laneCount; ++i) {
                 for (int j = 0; j < 10; ++j) {
-                    saveBuffer[bufferPos++] = GameCanvas.sharedData[textOffset(13) + 11 * i + j];
+                    saveBuffer[bufferPos++] = GameCanvas.sharedData[imageIndexFor(13) + 11 * i + j];
                 }
             }
 
@@ -2783,14 +2783,14 @@ public final class TrackAndFieldScreen implements GameScene {
         // changing the other.
         language = (short) readSavedInt();
         for (int i = 0; i < 15; ++i) {
-            GameCanvas.sharedData[textOffset(36) + i] = saveBuffer[bufferPos++];
+            GameCanvas.sharedData[imageIndexFor(36) + i] = saveBuffer[bufferPos++];
         }
 
         for (int i = 0; i < 13; ++i) {
-            GameCanvas.sharedData[textOffset(37) + i] = saveBuffer[bufferPos++];
-            GameCanvas.sharedData[textOffset(38) + i] = saveBuffer[bufferPos++];
-            GameCanvas.sharedData[textOffset(39) + i] = saveBuffer[bufferPos++];
-            GameCanvas.sharedData[textOffset(40) + i] = saveBuffer[bufferPos++];
+            GameCanvas.sharedData[imageIndexFor(37) + i] = saveBuffer[bufferPos++];
+            GameCanvas.sharedData[imageIndexFor(38) + i] = saveBuffer[bufferPos++];
+            GameCanvas.sharedData[imageIndexFor(39) + i] = saveBuffer[bufferPos++];
+            GameCanvas.sharedData[imageIndexFor(40) + i] = saveBuffer[bufferPos++];
         }
 
         canGoBack = saveBuffer[bufferPos++] == 1;
@@ -2809,7 +2809,7 @@ public final class TrackAndFieldScreen implements GameScene {
         laneCount = readSavedInt();
         for (int i = 0; i < laneCount; ++i) {
             for (int j = 0; j < 10; ++j) {
-                GameCanvas.sharedData[textOffset(13) + 11 * i + j] = saveBuffer[bufferPos++];
+                GameCanvas.sharedData[imageIndexFor(13) + 11 * i + j] = saveBuffer[bufferPos++];
             }
         }
 

@@ -171,7 +171,7 @@ final class Phone {
 
     /** Offset of a text id as the game reads it, in the chosen language. */
     static int offset(int id) throws Exception {
-        return ((Integer) type("unnamed.TrackAndFieldScreen").getMethod("textOffset", int.class)
+        return ((Integer) type("unnamed.TrackAndFieldScreen").getMethod("imageIndexFor", int.class)
                 .invoke(null, Integer.valueOf(id))).intValue();
     }
 
