@@ -16,7 +16,7 @@ public class BirdGame {
     private int currentFrame = 0;
     private int gapMoveRange;
     private int maxX = 5500;
-    private boolean recentlyPassed;
+    private boolean leftToRight;
     /**
      * -10000 means the current pipe has not been hit yet. A hit sets it to -frameTime, and it then
      * counts up in milliseconds until the next pipe.
@@ -42,7 +42,7 @@ public class BirdGame {
     private AnimatedSprite finishedPipeSprite;
     private boolean gameOver = false;
     private boolean doConfirmationDialog = false;
-    private boolean isDeath = false;
+    private boolean quit = false;
     private boolean won = false;
     private Message effectMessage;
     private Message effectConfirmMessage;
@@ -70,7 +70,7 @@ public class BirdGame {
         this.gapMoveIndex = -maxX/2;
         this.pipeGapCurrent = Math.abs(BitmapFont.random.nextInt()) % 20 + 5;
         // Picks the travel direction of the pipe with roughly even odds.
-        this.recentlyPassed = BitmapFont.random.nextInt() >= 0;
+        this.leftToRight = BitmapFont.random.nextInt() >= 0;
 
         effectMessage = new Message();
         effectMessage.show(true, 121);
@@ -160,7 +160,7 @@ public class BirdGame {
         // int.
         int y = pipeGapCurrent + (gapMoveIndex*gapMoveIndex*gapMoveRange/(maxX*maxX/4));
         int x;
-        if(recentlyPassed) {
+        if(leftToRight) {
             // Maps gapMoveIndex linearly so the pipe starts fully off the left edge and ends fully
             // off the right. With a 176 px screen and a 24 px pipe, x goes from -24 to 176.
             x = (GameCanvas.getScreenWidth()+pipeSprite.width)*(gapMoveIndex+maxX/2)/maxX -pipeSprite.width;
@@ -462,7 +462,7 @@ public class BirdGame {
         this.gapMoveRange = Math.abs(BitmapFont.random.nextInt()) % 27 + 5;
         this.gapMoveIndex = -maxX/2;
         this.pipeGapCurrent = Math.abs(BitmapFont.random.nextInt()) % 20 + 5;
-        this.recentlyPassed = BitmapFont.random.nextInt() >= 0;
+        this.leftToRight = BitmapFont.random.nextInt() >= 0;
         // obstaclesPassed counts hit pipes and pipes that left the screen unhit alike, so the
         // round ends after 25 pipes whatever the score.
         if(this.obstaclesPassed >= 25) {
@@ -487,9 +487,9 @@ public class BirdGame {
         }
     }
 
-    private void endGame(boolean dontGoToShuffle) {
+    private void endGame(boolean quit) {
         won = true;
-        isDeath = dontGoToShuffle;
+        this.quit = quit;
         if(effectMessage != null) {
             effectMessage.show(true, -1);
         }
@@ -503,7 +503,7 @@ public class BirdGame {
      * from LOSE.
      */
     public boolean isWon() {
-        return isDeath;
+        return quit;
     }
 
     public int getScore() {
